@@ -141,6 +141,9 @@ public class AccountConfigurationManagerImpl implements AccountConfigurationMana
             throw new AccountPasswordPolicyViolationException("Account " + account.getName() + " violated password " +
                     "policy");
         }
+        if (!passwordModified) {
+            account.setPassword(existingAccount.getPassword());
+        }
 
         if (this.isProtectedUser(account)) {
             if (!account.isEnabled()) {
@@ -185,8 +188,8 @@ public class AccountConfigurationManagerImpl implements AccountConfigurationMana
 
         if (!this.accountPasswordPolicyEntity.getPasswordPolicy().isCanMatchPreviousFive()) {
             Set<String> passwordSet = userAccount.getPreviousPasswordSet();
-            if (!passwordSet.isEmpty()) {
-                passwordSet = userAccount.getPreviousPasswordSet();
+            if (passwordSet == null) {
+                passwordSet = new LinkedHashSet<>();
             }
             for (String previousPassword : passwordSet) {
                 if (decryptedPassword.equals(columnEncryptor.decrypt(previousPassword))) {

@@ -1,0 +1,26 @@
+package com.pb.spectrum.platform.server.config.core;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.lang.management.ManagementFactory;
+import javax.management.MBeanServer;
+import javax.management.ObjectName;
+
+import org.junit.jupiter.api.Test;
+
+class ConfigurationServerTest {
+
+    @Test
+    void startExportsTheManagersOverJmx() throws Exception {
+        ServerContext.get();
+        MBeanServer server = ManagementFactory.getPlatformMBeanServer();
+        for (String name : new String[] {
+                "com.pb.spectrum.platform.configuration:manager=AccountConfigurationManager",
+                "com.pb.spectrum.platform.configuration:manager=NoHostOpVerifierConfigurationManager",
+                "com.pb.spectrum.platform.config:manager=EncryptTextManager"}) {
+            assertTrue(server.isRegistered(new ObjectName(name)), name);
+        }
+        assertEquals(8, server.getAttribute(new ObjectName("com.pb.spectrum.platform.configuration:manager=AccountConfigurationManager"), "MinLength"));
+    }
+}

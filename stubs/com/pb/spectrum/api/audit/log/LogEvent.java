@@ -1,0 +1,43 @@
+// Stand-in for the host's audit event: the object it concerns, the event name and its tags.
+package com.pb.spectrum.api.audit.log;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
+public class LogEvent {
+    private String objectId;
+    private String objectType;
+    private String event;
+    private final List<String> tags = new ArrayList<>();
+
+    public LogEvent() {
+    }
+
+    public LogEvent(String objectId, String objectType, String event) {
+        this.objectId = objectId;
+        this.objectType = objectType;
+        this.event = event;
+    }
+
+    public LogEvent tag(String... tags) {
+        Collections.addAll(this.tags, tags);
+        return this;
+    }
+
+    public String getObjectId() {
+        return objectId;
+    }
+
+    public String getObjectType() {
+        return objectType;
+    }
+
+    public String getEvent() {
+        return event;
+    }
+
+    public List<String> getTags() {
+        return tags;
+    }
+}
