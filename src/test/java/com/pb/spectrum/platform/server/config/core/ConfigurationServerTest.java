@@ -18,7 +18,13 @@ class ConfigurationServerTest {
         for (String name : new String[] {
                 "com.pb.spectrum.platform.configuration:manager=AccountConfigurationManager",
                 "com.pb.spectrum.platform.configuration:manager=NoHostOpVerifierConfigurationManager",
-                "com.pb.spectrum.platform.config:manager=EncryptTextManager"}) {
+                "com.pb.spectrum.platform.config:manager=EncryptTextManager",
+                "com.pb.spectrum.platform.configuration:manager=ClusterConfigurationManager",
+                "com.pb.spectrum.platform.configuration:manager=ResourceStatusConfigurationManager",
+                "com.pb.spectrum.platform.configuration:manager=MonitorConfigurationManager",
+                "com.pb.spectrum.platform.configuration:manager=ArchiveConfigurationManager",
+                "com.pb.spectrum.platform.configuration:manager=SocketGatewayConfigurationManager",
+                "com.pb.spectrum.platform.configuration:manager=ViewArchiveConfigurationManager"}) {
             assertTrue(server.isRegistered(new ObjectName(name)), name);
         }
         assertEquals(8, server.getAttribute(new ObjectName("com.pb.spectrum.platform.configuration:manager=AccountConfigurationManager"), "MinLength"));

@@ -198,12 +198,10 @@ public class ClusterConfigurationManagerImpl implements ClusterConfigurationMana
                         clusterListeners.computeIfAbsent(node.getType(), k -> new HashSet<>()).forEach(
                                 clusterListener -> {
                                     // nodeRemoved runs once per listener, so only the first call
-                                    // removes the node; later calls find nothing. Listeners are
-                                    // still told about the node, because the lambda holds its own
-                                    // reference. If a type has no listeners, the node is not
+                                    // removes the node and tells every listener; later calls find
+                                    // nothing. If a type has no listeners, the node is not
                                     // removed at all.
                                     nodeRemoved(node.getId(), node.getType());
-                                    clusterListener.nodeRemoved(node);
                                 });
                     });
 

@@ -160,9 +160,9 @@ public class ResourceStatusConfigurationManagerImpl implements ResourceStatusCon
 
     /**
      * Folds per-node statuses into one resource status. The last node with a non-Available status
-     * decides the result, so node order matters: [Available, Starting] gives Starting, but
-     * [Starting, Available] gives Unavailable, because Available only holds while the running
-     * status is still Unknown or Available. An empty list stays Unknown with empty comments.
+     * decides the result: [Available, Starting] and [Starting, Available] both give Starting, because
+     * an Available node only sets the status while it is still Unknown. An empty list stays Unknown
+     * with empty comments.
      */
     private void calculateStatus(ResourceStatus resourceStatus) {
         Collection<NodeStatus> nodeStatuses = resourceStatus.getNodeStatuses();
@@ -171,8 +171,8 @@ public class ResourceStatusConfigurationManagerImpl implements ResourceStatusCon
         for (NodeStatus node : nodeStatuses) {
             Status nodeStatus = node.getStatus();
 
-            if (nodeStatus == Status.Available && (status == Status.Unknown || status == Status.Available)) {
-                status = Status.Available;
+            if (nodeStatus == Status.Available) {
+                status = status == Status.Unknown ? Status.Available : status;
             } else if (nodeStatus == Status.Starting) {
                 status = Status.Starting;
             } else if (nodeStatus == Status.Unknown) {

@@ -28,11 +28,11 @@ public class ViewConfigurationInstaller implements Installer {
     }
 
     /**
-     * Tests for ViewArchiveMetadata, while install and uninstall act only on a
-     * ViewArchiveDeployment; any other object is logged and otherwise ignored.
+     * Accepts a ViewArchiveDeployment, the only object install and uninstall act on; any other
+     * object is logged and otherwise ignored.
      */
     public boolean accepts(Object obj) {
-        return obj instanceof ViewArchiveMetadata;
+        return obj instanceof ViewArchiveDeployment;
     }
 
     @Override

@@ -1,0 +1,12 @@
+// Stand-in for the host's annotation marking a manager bean. Annotation only.
+package com.g1.dcg.manager;
+
+import java.lang.annotation.ElementType;
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+import java.lang.annotation.Target;
+
+@Retention(RetentionPolicy.RUNTIME)
+@Target(ElementType.TYPE)
+public @interface Manager {
+}

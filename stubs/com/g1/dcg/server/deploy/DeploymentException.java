@@ -1,0 +1,8 @@
+// Stand-in for the host's deployment error.
+package com.g1.dcg.server.deploy;
+
+public class DeploymentException extends Exception {
+    public DeploymentException(String message, Throwable cause) {
+        super(message, cause);
+    }
+}

@@ -1,0 +1,6 @@
+// Stand-in for the host's server node types.
+package com.pb.spectrum.common;
+
+public enum NodeType {
+    Runtime, Transaction, Configuration
+}
