@@ -6,6 +6,11 @@ import org.springframework.security.core.Authentication;
 import org.springframework.security.core.context.SecurityContextHolder;
 
 public class SecurityHelper {
+    private static final SecurityHelper INSTANCE = new SecurityHelper();
+
+    public static SecurityHelper getInstance() {
+        return INSTANCE;
+    }
 
     /** The logged-in user's name, or null when nobody is logged in. */
     public String getLoggedInUsername() {

@@ -24,6 +24,10 @@ public class AuditLogger {
 
     private final List<Entry> entries = new CopyOnWriteArrayList<>();
 
+    public void log(String module, Level level, LogEvent event) {
+        log(module, level, event, null);
+    }
+
     public void log(String module, Level level, LogEvent event, String message, Object... args) {
         String text = message == null ? null : args.length == 0 ? message : String.format(message, args);
         entries.add(new Entry(module, level, event, text));

@@ -25,6 +25,18 @@ public class LogEvent {
         return this;
     }
 
+    public void setObjectId(String objectId) {
+        this.objectId = objectId;
+    }
+
+    public void setObjectType(String objectType) {
+        this.objectType = objectType;
+    }
+
+    public void setEvent(String event) {
+        this.event = event;
+    }
+
     public String getObjectId() {
         return objectId;
     }

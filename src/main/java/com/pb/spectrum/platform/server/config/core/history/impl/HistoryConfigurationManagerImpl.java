@@ -76,12 +76,12 @@ public class HistoryConfigurationManagerImpl implements HistoryConfigurationMana
 	}
 
 	/**
-	 * Looks up by the key passed in; a name that was never deployed, or whose import already
-	 * completed, returns null.
+	 * Looks up by the download URL of the archive's file name; a name that was never deployed, or
+	 * whose import already completed, returns null.
 	 */
 	@FileDownload(urlPath = HistoryConfigurationManagerImpl.ARCHIVE_ENDPOINT)
 	public File getArchiveFile(String name) {
-		return filesBeingDeployed.get(name);
+		return filesBeingDeployed.get(generateUrl(new File(name)));
 	}
 
 	private String generateUrl(File archiveFile) {

@@ -1,0 +1,32 @@
+// Stand-in for the host's cluster information: the configuration server's address and its HTTP
+// port, from settings (this machine by default).
+package com.pb.spectrum.platform.server.common.cluster;
+
+public class ClusterInfo {
+    /** How the cluster's HTTP endpoints are reached. */
+    public class HttpInfo {
+        public String getBaseUrl(String address) {
+            return "http://" + address + ":" + httpPort;
+        }
+    }
+
+    private String configurationAddress = "localhost";
+    private int httpPort = 8080;
+    private final HttpInfo httpInfo = new HttpInfo();
+
+    public void setConfigurationAddress(String configurationAddress) {
+        this.configurationAddress = configurationAddress;
+    }
+
+    public void setHttpPort(int httpPort) {
+        this.httpPort = httpPort;
+    }
+
+    public String getConfigurationAddress() {
+        return configurationAddress;
+    }
+
+    public HttpInfo getHttpInfo() {
+        return httpInfo;
+    }
+}
