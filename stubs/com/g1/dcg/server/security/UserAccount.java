@@ -9,7 +9,7 @@ public class UserAccount implements Serializable {
     private String name;
     private String password;
     private String description;
-    private String email;
+    private String emailAddress;
     private boolean enabled;
     private Set<String> roles = new LinkedHashSet<>();
     private Set<String> previousPasswordSet = new LinkedHashSet<>();
@@ -17,11 +17,11 @@ public class UserAccount implements Serializable {
     public UserAccount() {
     }
 
-    public UserAccount(String name, String password, String description, String email, boolean enabled, Set<String> roles) {
+    public UserAccount(String name, String password, String description, String emailAddress, boolean enabled, Set<String> roles) {
         this.name = name;
         this.password = password;
         this.description = description;
-        this.email = email;
+        this.emailAddress = emailAddress;
         this.enabled = enabled;
         setRoles(roles);
     }
@@ -50,12 +50,12 @@ public class UserAccount implements Serializable {
         this.description = description;
     }
 
-    public String getEmail() {
-        return email;
+    public String getEmailAddress() {
+        return emailAddress;
     }
 
-    public void setEmail(String email) {
-        this.email = email;
+    public void setEmailAddress(String emailAddress) {
+        this.emailAddress = emailAddress;
     }
 
     public boolean isEnabled() {

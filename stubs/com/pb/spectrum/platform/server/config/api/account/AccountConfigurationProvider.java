@@ -14,5 +14,5 @@ public interface AccountConfigurationProvider {
 
     UserAccount getAccount(String name) throws AccountConfigurationException;
 
-    Collection<UserAccount> getAccounts();
+    Collection<UserAccount> getAccounts() throws AccountConfigurationException;
 }

@@ -1,6 +1,5 @@
 package com.pb.spectrum.platform.server.config.core.acl.impl;
 
-import com.g1.cdq.util.security.ColumnEncryptor;
 import com.g1.dcg.server.security.AuthenticationException;
 import com.g1.dcg.server.security.SecurityHelper;
 import com.g1.dcg.server.security.UserAccount;
@@ -125,11 +124,11 @@ public class ProductSecurityConfigurationManager implements ProductSecurityManag
 	public void addUser(ProductSecurityUser user) throws ProductSecurityException {
 		// ProductSecurityUser needs to be translated to com.g1.dcg.server.security.UserAccount
 		try {
-			// The password is encrypted before storing, and the new account is always created with
-			// the flag set to true.
+			// The password goes in plain: addAccount encrypts it before storing. The new account is
+			// always created with the flag set to true.
 			UserAccount account = new UserAccount(
 				user.getName(),
-				ColumnEncryptor.getInstance().encrypt(user.getPassword()),   // Encrypt password
+				user.getPassword(),
 				user.getDescription(),
 				user.getEmailAddress(),
 				true,
