@@ -1,5 +1,6 @@
 // Stand-in for the host's scheduler: hands each task to Spring's ThreadPoolTaskScheduler with a
-// CronTrigger; when it fires, a copy of the runner registered for the task's runnable type runs it.
+// CronTrigger; when it fires, a copy of the runner registered for the task's runnable type runs it
+// as the host's system user.
 package com.pb.spectrum.platform.server.common.scheduling;
 
 import com.pb.spectrum.api.scheduling.ScheduleCondition;
@@ -17,6 +18,9 @@ import javax.xml.parsers.DocumentBuilderFactory;
 import org.springframework.scheduling.concurrent.ThreadPoolTaskScheduler;
 import org.springframework.scheduling.support.CronTrigger;
 import org.springframework.scheduling.support.SimpleTriggerContext;
+import org.springframework.security.authentication.UsernamePasswordAuthenticationToken;
+import org.springframework.security.core.authority.AuthorityUtils;
+import org.springframework.security.core.context.SecurityContextHolder;
 import org.w3c.dom.NodeList;
 import org.xml.sax.InputSource;
 
@@ -32,11 +36,21 @@ public class SchedulerManager implements SchedulerProvider {
     }
 
     private ThreadPoolTaskScheduler taskScheduler;
+    private String systemUser;
+    private String[] systemRoles = {};
     private final Map<GeneralTask.RunnableType, GeneralTaskRunner> runners = new ConcurrentHashMap<>();
     private final Map<String, Scheduled> scheduled = new ConcurrentHashMap<>();
 
     public void setTaskScheduler(ThreadPoolTaskScheduler taskScheduler) {
         this.taskScheduler = taskScheduler;
+    }
+
+    public void setSystemUser(String systemUser) {
+        this.systemUser = systemUser;
+    }
+
+    public void setSystemRoles(String[] systemRoles) {
+        this.systemRoles = systemRoles;
     }
 
     public void setRunners(List<GeneralTaskRunner> runners) {
@@ -73,7 +87,7 @@ public class SchedulerManager implements SchedulerProvider {
         }
         GeneralTaskRunner copy = runner.prototype();
         copy.setTask(task);
-        scheduled.put(key(task), new Scheduled(trigger, taskScheduler.schedule(copy, trigger)));
+        scheduled.put(key(task), new Scheduled(trigger, taskScheduler.schedule(() -> runAsSystem(copy), trigger)));
     }
 
     @Override
@@ -88,6 +102,16 @@ public class SchedulerManager implements SchedulerProvider {
     public Date getNextFireTime(GeneralTask task) {
         Scheduled entry = scheduled.get(key(task));
         return entry == null ? null : entry.trigger.nextExecutionTime(new SimpleTriggerContext());
+    }
+
+    private void runAsSystem(GeneralTaskRunner runner) {
+        SecurityContextHolder.getContext().setAuthentication(
+                new UsernamePasswordAuthenticationToken(systemUser, null, AuthorityUtils.createAuthorityList(systemRoles)));
+        try {
+            runner.run();
+        } finally {
+            SecurityContextHolder.clearContext();
+        }
     }
 
     private static String key(GeneralTask task) {
