@@ -48,10 +48,6 @@ public class GeneralTask implements Serializable {
         return name;
     }
 
-    public String getUserName() {
-        return userName;
-    }
-
     public ConditionType getConditionType() {
         return conditionType;
     }
@@ -62,10 +58,6 @@ public class GeneralTask implements Serializable {
 
     public String getScheduleXml() {
         return scheduleXml;
-    }
-
-    public String getRunnableXml() {
-        return runnableXml;
     }
 
     public boolean isEnabled() {
