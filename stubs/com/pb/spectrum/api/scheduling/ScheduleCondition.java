@@ -1,4 +1,4 @@
-// Stand-in for the host's schedule of a task: a cron expression.
+// Stand-in for the host's schedule condition: when a task fires, as a cron expression.
 package com.pb.spectrum.api.scheduling;
 
 import java.io.Serializable;

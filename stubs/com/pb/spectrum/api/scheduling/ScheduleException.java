@@ -1,4 +1,4 @@
-// Stand-in for the host's error in scheduling a task.
+// Stand-in for the host's scheduling failure.
 package com.pb.spectrum.api.scheduling;
 
 public class ScheduleException extends Exception {

@@ -1,55 +1,135 @@
-// Stand-in for the host's task scheduler: hands each task on to Spring's task scheduler with a cron trigger.
+// Stand-in for the host's scheduler: hands each task to Spring's ThreadPoolTaskScheduler with a
+// CronTrigger; when it fires, a copy of the runner registered for the task's runnable type runs it
+// as the host's system user.
 package com.pb.spectrum.platform.server.common.scheduling;
 
 import com.pb.spectrum.api.scheduling.ScheduleCondition;
 import com.pb.spectrum.api.scheduling.ScheduleException;
+import com.pb.spectrum.platform.server.common.scheduling.task.GeneralTaskRunner;
 
+import java.io.StringReader;
+import java.util.Date;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ScheduledFuture;
+import javax.xml.parsers.DocumentBuilderFactory;
 
-import org.springframework.scheduling.TaskScheduler;
+import org.springframework.scheduling.concurrent.ThreadPoolTaskScheduler;
 import org.springframework.scheduling.support.CronTrigger;
+import org.springframework.scheduling.support.SimpleTriggerContext;
+import org.springframework.security.authentication.UsernamePasswordAuthenticationToken;
+import org.springframework.security.core.authority.AuthorityUtils;
+import org.springframework.security.core.context.SecurityContextHolder;
+import org.w3c.dom.NodeList;
+import org.xml.sax.InputSource;
 
-public class SchedulerManager {
-    private TaskScheduler taskScheduler;
-    private final Map<GeneralTask, ScheduledFuture<?>> futures = new ConcurrentHashMap<>();
-    private final Map<GeneralTask, ScheduleCondition> conditions = new ConcurrentHashMap<>();
+public class SchedulerManager implements SchedulerProvider {
+    private static final class Scheduled {
+        final CronTrigger trigger;
+        final ScheduledFuture<?> future;
 
-    public void setTaskScheduler(TaskScheduler taskScheduler) {
+        Scheduled(CronTrigger trigger, ScheduledFuture<?> future) {
+            this.trigger = trigger;
+            this.future = future;
+        }
+    }
+
+    private ThreadPoolTaskScheduler taskScheduler;
+    private String systemUser;
+    private String[] systemRoles = {};
+    private final Map<GeneralTask.RunnableType, GeneralTaskRunner> runners = new ConcurrentHashMap<>();
+    private final Map<String, Scheduled> scheduled = new ConcurrentHashMap<>();
+
+    public void setTaskScheduler(ThreadPoolTaskScheduler taskScheduler) {
         this.taskScheduler = taskScheduler;
     }
 
-    /** Schedules the task on the condition's cron expression; replace says whether an existing schedule gives way. */
-    public synchronized void addTask(GeneralTask task, ScheduleCondition condition, boolean replace) throws ScheduleException {
-        if (futures.containsKey(task) && !replace) {
-            throw new ScheduleException("Task already scheduled: " + task);
+    public void setSystemUser(String systemUser) {
+        this.systemUser = systemUser;
+    }
+
+    public void setSystemRoles(String[] systemRoles) {
+        this.systemRoles = systemRoles;
+    }
+
+    public void setRunners(List<GeneralTaskRunner> runners) {
+        runners.forEach(runner -> this.runners.put(runner.getType(), runner));
+    }
+
+    @Override
+    public void addTask(GeneralTask task, boolean replace) throws ScheduleException {
+        if (task.getConditionType() != GeneralTask.ConditionType.CRON) {
+            throw new ScheduleException("Unsupported condition type " + task.getConditionType());
         }
+        ScheduleCondition condition = new ScheduleCondition();
+        condition.setCronExpression(readCronExpression(task.getScheduleXml()));
+        addTask(task, condition, replace);
+    }
+
+    public synchronized void addTask(GeneralTask task, ScheduleCondition condition, boolean replace) throws ScheduleException {
         CronTrigger trigger;
         try {
             trigger = new CronTrigger(condition.getCronExpression());
-        } catch (IllegalArgumentException e) {
-            throw new ScheduleException("Invalid cron expression: " + condition.getCronExpression(), e);
+        } catch (IllegalArgumentException | NullPointerException e) {
+            throw new ScheduleException("Invalid cron expression " + condition.getCronExpression(), e);
         }
-        cancel(task);
-        futures.put(task, taskScheduler.schedule(task::run, trigger));
-        conditions.put(task, condition);
-    }
-
-    public synchronized void deleteTask(GeneralTask task) throws Exception {
-        cancel(task);
-    }
-
-    /** The condition the task is scheduled on, or null when it is not scheduled. */
-    public ScheduleCondition getCondition(GeneralTask task) {
-        return conditions.get(task);
-    }
-
-    private void cancel(GeneralTask task) {
-        ScheduledFuture<?> future = futures.remove(task);
-        if (future != null) {
-            future.cancel(false);
+        GeneralTaskRunner runner = runners.get(task.getRunnableType());
+        if (runner == null) {
+            throw new ScheduleException("No runner for " + task.getRunnableType());
         }
-        conditions.remove(task);
+        Scheduled existing = scheduled.get(key(task));
+        if (existing != null) {
+            if (!replace) {
+                throw new ScheduleException("Task " + task.getName() + " is already scheduled");
+            }
+            existing.future.cancel(false);
+        }
+        GeneralTaskRunner copy = runner.prototype();
+        copy.setTask(task);
+        scheduled.put(key(task), new Scheduled(trigger, taskScheduler.schedule(() -> runAsSystem(copy), trigger)));
+    }
+
+    @Override
+    public synchronized void deleteTask(GeneralTask task) {
+        Scheduled removed = scheduled.remove(key(task));
+        if (removed != null) {
+            removed.future.cancel(false);
+        }
+    }
+
+    @Override
+    public Date getNextFireTime(GeneralTask task) {
+        Scheduled entry = scheduled.get(key(task));
+        return entry == null ? null : entry.trigger.nextExecutionTime(new SimpleTriggerContext());
+    }
+
+    private void runAsSystem(GeneralTaskRunner runner) {
+        SecurityContextHolder.getContext().setAuthentication(
+                new UsernamePasswordAuthenticationToken(systemUser, null, AuthorityUtils.createAuthorityList(systemRoles)));
+        try {
+            runner.run();
+        } finally {
+            SecurityContextHolder.clearContext();
+        }
+    }
+
+    private static String key(GeneralTask task) {
+        return task.getId() != null ? task.getId() : task.getName();
+    }
+
+    private static String readCronExpression(String scheduleXml) throws ScheduleException {
+        try {
+            NodeList nodes = DocumentBuilderFactory.newInstance().newDocumentBuilder()
+                    .parse(new InputSource(new StringReader(scheduleXml))).getElementsByTagName("cronExpression");
+            if (nodes.getLength() == 0) {
+                throw new ScheduleException("No cronExpression in schedule " + scheduleXml);
+            }
+            return nodes.item(0).getTextContent().trim();
+        } catch (ScheduleException e) {
+            throw e;
+        } catch (Exception e) {
+            throw new ScheduleException("Unreadable schedule " + scheduleXml, e);
+        }
     }
 }

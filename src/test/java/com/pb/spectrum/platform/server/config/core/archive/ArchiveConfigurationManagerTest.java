@@ -10,6 +10,9 @@ import com.pb.spectrum.platform.server.common.scheduling.SchedulerManager;
 import com.pb.spectrum.platform.server.config.api.archive.ArchiveConfiguration;
 import com.pb.spectrum.platform.server.config.core.ServerContext;
 import com.pb.spectrum.platform.server.config.core.archive.impl.ArchiveConfigurationManagerImpl;
+import com.pb.spectrum.platform.server.transaction.archive.TransactionArchiveRunner;
+
+import java.util.Date;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
@@ -18,6 +21,7 @@ class ArchiveConfigurationManagerTest {
     private final ArchiveConfigurationManagerImpl archive = ServerContext.bean("archiveConfigurationManager", ArchiveConfigurationManagerImpl.class);
     private final SchedulerManager scheduler = ServerContext.bean("schedulerManager", SchedulerManager.class);
     private final GeneralTask task = ServerContext.bean("transactionArchiveTask", GeneralTask.class);
+    private final TransactionArchiveRunner runner = ServerContext.bean("transactionArchiveRunner", TransactionArchiveRunner.class);
 
     @AfterEach
     void restore() {
@@ -26,32 +30,34 @@ class ArchiveConfigurationManagerTest {
         archive.setPurgeOperation("ALL");
     }
 
-    private String scheduledCron() {
-        return scheduler.getCondition(task) == null ? null : scheduler.getCondition(task).getCronExpression();
+    /** Seconds from now to the archive task's next firing, or null when it is not scheduled. */
+    private Long secondsToNextRun() {
+        Date next = scheduler.getNextFireTime(task);
+        return next == null ? null : (next.getTime() - System.currentTimeMillis()) / 1000;
     }
 
     @Test
     void purgeSchedulesTheArchiveTaskOnItsCron() throws Exception {
-        assertNull(scheduledCron());
-        archive.setCronExpression("0 0 1 * * ?");
-        assertNull(scheduledCron());
+        assertNull(secondsToNextRun());
+        archive.setCronExpression("0 0 0 1 1 ?");
+        assertNull(secondsToNextRun());
 
         archive.setPurgeEnabled(true);
-        assertEquals("0 0 1 * * ?", scheduledCron());
-        int runs = task.getRuns().size();
+        assertTrue(secondsToNextRun() > 60, "next New Year's midnight");
+        int runs = runner.getRuns().size();
         archive.setCronExpression("* * * * * ?");
-        assertEquals("* * * * * ?", scheduledCron());
-        for (int i = 0; i < 40 && task.getRuns().size() == runs; i++) {
+        assertTrue(secondsToNextRun() <= 1);
+        for (int i = 0; i < 40 && runner.getRuns().size() == runs; i++) {
             Thread.sleep(100);
         }
-        assertTrue(task.getRuns().size() > runs, "the rescheduled task fires");
+        assertTrue(runner.getRuns().size() > runs, "the rescheduled task fires");
 
         archive.setPurgeEnabled(false);
-        assertNull(scheduledCron());
+        assertNull(secondsToNextRun());
         Thread.sleep(50);
-        runs = task.getRuns().size();
+        runs = runner.getRuns().size();
         Thread.sleep(1200);
-        assertEquals(runs, task.getRuns().size(), "a removed task no longer fires");
+        assertEquals(runs, runner.getRuns().size(), "a removed task no longer fires");
     }
 
     @Test
@@ -65,7 +71,7 @@ class ArchiveConfigurationManagerTest {
         assertEquals(10, config.getArchiveRetain());
         assertEquals("../archive/transaction", config.getArchiveDirectory());
         assertEquals(ArchiveConfiguration.DeleteOperation.SNAPSHOT, config.getPurgeOperation());
-        assertNull(scheduledCron(), "archiving alone schedules nothing");
+        assertNull(secondsToNextRun(), "archiving alone schedules nothing");
 
         archive.setPurgeOperation("BOGUS");
         assertEquals("ALL", archive.getPurgeOperation());
