@@ -123,6 +123,8 @@ public class LoggingConfigurationManagerImpl implements LoggingConfigurationMana
                 } catch (LoggingRuntimeException e) {
                     throw new LoggingConfigurationException(e);
                 }
+            } catch (LoggingConfigurationException e) {
+                throw e;
             } catch (Exception e) {
                 existingConfig = performGet(logName);
                 if (existingConfig == null) {
