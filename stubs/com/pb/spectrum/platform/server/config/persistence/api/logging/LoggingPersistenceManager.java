@@ -1,11 +1,10 @@
 // Stand-in for the host's logging configuration store: in memory, by logger name; it keeps and hands
-// out copies. The configurations stored before this start can be given in the host context.
+// out copies.
 package com.pb.spectrum.platform.server.config.persistence.api.logging;
 
 import com.pb.spectrum.platform.server.config.api.logging.LoggingConfiguration;
 
 import java.util.Collection;
-import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.stream.Collectors;
@@ -14,10 +13,6 @@ import org.apache.commons.lang3.SerializationUtils;
 
 public class LoggingPersistenceManager {
     private final Map<String, LoggingConfiguration> configurations = new ConcurrentHashMap<>();
-
-    public void setStoredConfigurations(List<LoggingConfiguration> stored) {
-        stored.forEach(this::save);
-    }
 
     public Collection<LoggingConfiguration> listLoggingConfigurations() {
         return configurations.values().stream().map(SerializationUtils::clone).collect(Collectors.toList());

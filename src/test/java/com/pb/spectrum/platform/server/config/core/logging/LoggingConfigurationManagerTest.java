@@ -13,6 +13,7 @@ import com.pb.spectrum.platform.server.config.core.ServerContext;
 import com.pb.spectrum.platform.server.config.core.acl.AclConfigurationManager;
 import com.pb.spectrum.platform.server.config.core.acl.ControlledEntity;
 import com.pb.spectrum.platform.server.config.core.logging.impl.LoggingConfigurationManagerImpl;
+import com.pb.spectrum.platform.server.config.persistence.api.logging.LoggingPersistenceManager;
 import com.pb.spectrum.platform.server.runtime.api.logging.LoggingRuntimeException;
 import com.pb.spectrum.platform.server.runtime.api.logging.LoggingRuntimePublisher;
 
@@ -60,7 +61,9 @@ class LoggingConfigurationManagerTest {
     @Test
     void startRegistersTheAclEntryAndAppliesStoredConfigurations() {
         assertTrue(acl.getEntities("Platform.Logging").stream().map(ControlledEntity::getId).anyMatch("log"::equals));
-        assertEquals(Level.WARNING, Logger.getLogger("com.example.stored").getLevel());
+        ServerContext.bean("loggingPersistenceManager", LoggingPersistenceManager.class).save(new LoggingConfiguration("lc.Stored", "Stored", "WARN"));
+        logging.start();
+        assertEquals(Level.WARNING, Logger.getLogger("lc.Stored").getLevel());
     }
 
     @Test
