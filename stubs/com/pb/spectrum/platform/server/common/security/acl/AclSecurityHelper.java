@@ -30,6 +30,7 @@ import org.springframework.security.core.GrantedAuthority;
 import org.springframework.security.core.context.SecurityContextHolder;
 
 public class AclSecurityHelper {
+    private static final int ALL_PERMISSIONS = Arrays.stream(SpectrumPermission.values()).mapToInt(SpectrumPermission::getMask).sum();
     private SpectrumMutableAclService aclService;
     private MutableSidMetadataService sidService;
     private SpectrumPrivilegedRoles privilegedRoles;
@@ -70,13 +71,9 @@ public class AclSecurityHelper {
     /** The mask of the permissions the authentication holds on the entity. */
     public int getPermissions(Authentication authentication, String type, String id) {
         Collection<Sid> sids = getSids(authentication);
-        int all = 0;
-        for (Permission permission : SpectrumPermission.values()) {
-            all |= permission.getMask();
-        }
         for (Sid sid : sids) {
             if (privilegedRoles.isPrivileged(AclSecurityUtil.getSidName(sid), AclSecurityUtil.isPrincipal(sid))) {
-                return all;
+                return ALL_PERMISSIONS;
             }
         }
         int granted = 0;

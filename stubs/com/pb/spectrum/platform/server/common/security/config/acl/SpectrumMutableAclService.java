@@ -39,6 +39,8 @@ public class SpectrumMutableAclService {
         }
     }
 
+    private final AclAuthorizationStrategyImpl authorizationStrategy = new AclAuthorizationStrategyImpl(new SimpleGrantedAuthority("admin"));
+    private final ConsoleAuditLogger auditLogger = new ConsoleAuditLogger();
     private final Map<ObjectIdentity, Entry> entries = new ConcurrentHashMap<>();
     private final Map<SidIdentity, List<AceOverride>> overrides = new ConcurrentHashMap<>();
 
@@ -47,7 +49,7 @@ public class SpectrumMutableAclService {
         if (!entries.containsKey(oid)) {
             return null;
         }
-        return new AclImpl(oid, oid.getIdentifier(), new AclAuthorizationStrategyImpl(new SimpleGrantedAuthority("admin")), new ConsoleAuditLogger());
+        return new AclImpl(oid, oid.getIdentifier(), authorizationStrategy, auditLogger);
     }
 
     public synchronized void createAcl(ObjectIdentity oid, ObjectIdentity parent, boolean canHaveChildren, String owner) {
