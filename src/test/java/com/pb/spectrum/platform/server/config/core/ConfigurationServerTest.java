@@ -26,7 +26,8 @@ class ConfigurationServerTest {
                 "com.pb.spectrum.platform.configuration:manager=SocketGatewayConfigurationManager",
                 "com.pb.spectrum.platform.configuration:manager=ViewArchiveConfigurationManager",
                 "com.pb.spectrum.platform.configuration:manager=SortConfigurationManager",
-                "com.pb.spectrum.platform.configuration:manager=LoggingConfigurationManager"}) {
+                "com.pb.spectrum.platform.configuration:manager=LoggingConfigurationManager",
+                "com.pb.spectrum.platform.configuration:manager=MetadataGraphManager"}) {
             assertTrue(server.isRegistered(new ObjectName(name)), name);
         }
         assertEquals(8, server.getAttribute(new ObjectName("com.pb.spectrum.platform.configuration:manager=AccountConfigurationManager"), "MinLength"));

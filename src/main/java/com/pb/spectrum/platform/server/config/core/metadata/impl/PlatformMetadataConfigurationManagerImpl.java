@@ -297,7 +297,7 @@ public class PlatformMetadataConfigurationManagerImpl implements PlatformMetadat
             for (int i = parts.length - 1; i >= 2; i -= 2) {
                 // The marker sits on the label a hop points to, so the test checks parts[i], not
                 // parts[i-2]. A forward "A-[R]->B" then reverses to an incoming hop.
-                final boolean incoming = parts[i - 2].startsWith(">");
+                final boolean incoming = !parts[i].startsWith(">");
                 if (incoming) {
                     relationshipTransition = relationshipTransition.outgoing(parts[i - 1]).label(strip(parts[i - 2]));
                 } else {

@@ -1,0 +1,6 @@
+// Stand-in for the host's transition inclusion.
+package com.pb.spectrum.api.metadata;
+
+public enum Inclusion {
+    Include, Exclude
+}

@@ -1,0 +1,6 @@
+// Stand-in for the host's graph edge direction.
+package com.pb.spectrum.api.persistence.graph;
+
+public enum Direction {
+    BOTH, OUT, IN
+}
