@@ -100,6 +100,7 @@ public class EntityTypeConfigurationManagerImpl implements EntityTypeConfigurati
         List<VertexCriteria> criterias = new ArrayList<>();
         List<Operator> operators = new ArrayList<>();
         EntityType type = getType(entityParameter.getType(), listEntityTypes());
+        OrderBy orderBy = buildOrderBy(type);
         criterias.addAll(buildCriteria(type));
         operators.addAll(buildOperators(entityParameter, type));
         List<EntityType> types = new ArrayList<>();
@@ -119,7 +120,6 @@ public class EntityTypeConfigurationManagerImpl implements EntityTypeConfigurati
             types.add(type);
             result = new Result[]{Results.alias(type.getName())};
         }
-        OrderBy orderBy = buildOrderBy(type);
         match.returnValue(result).skip(skip).limit(limit).orderBy(new OrderBy[]{orderBy});
         GraphResult graphResult = graph.query(match);
         return getResult(graphResult, types);
@@ -146,6 +146,7 @@ public class EntityTypeConfigurationManagerImpl implements EntityTypeConfigurati
                 if (entity.getParents() != null && entity.getParents().size() > 0) {
                     for (String parent : entity.getParents()) {
                         EntityType p = getEntityType(parent);
+                        if (p == null) throw new EntityException("Undefined entity type " + parent);
                         p.addChild(entity);
                     }
                 }
