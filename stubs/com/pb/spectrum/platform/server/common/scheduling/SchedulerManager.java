@@ -1,4 +1,4 @@
-// Stand-in for the host's scheduler: hands each task to Spring's ThreadPoolTaskScheduler with a
+// Stand-in for the host's scheduler: hands each enabled task to Spring's ThreadPoolTaskScheduler with a
 // CronTrigger; when it fires, a copy of the runner registered for the task's runnable type runs it
 // as the host's system user.
 package com.pb.spectrum.platform.server.common.scheduling;
@@ -59,6 +59,10 @@ public class SchedulerManager implements SchedulerProvider {
 
     @Override
     public void addTask(GeneralTask task, boolean replace) throws ScheduleException {
+        if (!task.isEnabled()) {
+            deleteTask(task);
+            return;
+        }
         if (task.getConditionType() != GeneralTask.ConditionType.CRON) {
             throw new ScheduleException("Unsupported condition type " + task.getConditionType());
         }

@@ -1,11 +1,13 @@
-// Stand-in for the host's version store: versions in memory by id, handing out copies, and which
-// version of each entity is exposed.
+// Stand-in for the host's version store: versions in memory by id, in the order they were committed,
+// handing out copies, and which version of each entity is exposed.
 package com.pb.spectrum.platform.server.config.persistence.api.versioning;
 
 import com.pb.spectrum.platform.server.config.api.flow.EntityType;
 import com.pb.spectrum.platform.server.config.api.versioning.Version;
 import com.pb.spectrum.platform.server.config.api.versioning.VersionDescriptor;
 
+import java.util.Collections;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Objects;
@@ -16,7 +18,7 @@ import java.util.stream.Collectors;
 import org.apache.commons.lang3.SerializationUtils;
 
 public class VersionPersistenceManager<T extends Version> {
-    private final Map<String, T> versions = new ConcurrentHashMap<>();
+    private final Map<String, T> versions = Collections.synchronizedMap(new LinkedHashMap<>());
     /** entity type and id -> id of the exposed version */
     private final Map<String, String> exposed = new ConcurrentHashMap<>();
 

@@ -23,6 +23,7 @@ import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
@@ -55,6 +56,20 @@ class TaskConfigurationManagerTest {
         return prefix + "-" + UUID.randomUUID();
     }
 
+    private static Backupable backupable(Runnable onBackup) {
+        return new Backupable() {
+            @Override
+            public void backup() {
+                onBackup.run();
+            }
+
+            @Override
+            public File getZipFile() {
+                return null;
+            }
+        };
+    }
+
     private static List<String> names(List<GeneralTask> list) {
         return list.stream().map(GeneralTask::getName).toList();
     }
@@ -62,17 +77,7 @@ class TaskConfigurationManagerTest {
     @Test
     void scheduledBackupTaskFiresAndRecordsItsRun() throws Exception {
         CountDownLatch fired = new CountDownLatch(1);
-        backups.setBackupables(List.of(new Backupable() {
-            @Override
-            public void backup() {
-                fired.countDown();
-            }
-
-            @Override
-            public File getZipFile() {
-                return null;
-            }
-        }));
+        backups.setBackupables(List.of(backupable(fired::countDown)));
         GeneralTask task = tasks.addTask(name("nightly"), "admin", "CRON", "BACKUP", EVERY_SECOND, "<backup/>");
         try {
             assertNotNull(task.getId());
@@ -117,8 +122,35 @@ class TaskConfigurationManagerTest {
     }
 
     @Test
-    void storedTasksAreScheduledAgainAtStart() throws Exception {
+    void disabledTaskStopsRunningUntilEnabledAgain() throws Exception {
+        AtomicInteger runs = new AtomicInteger();
+        backups.setBackupables(List.of(backupable(runs::incrementAndGet)));
+        GeneralTask task = tasks.addTask(name("toggled"), "admin", "CRON", "BACKUP", EVERY_SECOND, "<backup/>");
+        try {
+            GeneralTask disabled = tasks.getTask(task.getId());
+            disabled.setEnabled(false);
+            tasks.updateTask(disabled);
+            assertNull(scheduler.getNextFireTime(disabled));
+            Thread.sleep(1000);
+            int before = runs.get();
+            Thread.sleep(2200);
+            assertEquals(before, runs.get());
+
+            assertTrue(tasks.enableTask(task.getId()));
+            long deadline = System.currentTimeMillis() + 5000;
+            while (runs.get() == before && System.currentTimeMillis() < deadline) {
+                Thread.sleep(50);
+            }
+            assertTrue(runs.get() > before);
+        } finally {
+            tasks.removeTask(task.getId());
+        }
+    }
+
+    @Test
+    void storedTasksAreScheduledAgainAtStartUnlessDisabled() throws Exception {
         GeneralTask task = tasks.addTask(name("restart"), "admin", "CRON", "BACKUP", DAILY, "<backup/>");
+        GeneralTask off = tasks.addTask(name("off"), "admin", "CRON", "BACKUP", DAILY, "<backup/>", false);
         try {
             scheduler.deleteTask(task);
             assertNull(tasks.getTask(task.getId()).getNextRun());
@@ -126,8 +158,10 @@ class TaskConfigurationManagerTest {
             ((Lifecycle) tasks).initialize();
 
             assertNotNull(tasks.getTask(task.getId()).getNextRun());
+            assertNull(scheduler.getNextFireTime(off));
         } finally {
             tasks.removeTask(task.getId());
+            tasks.removeTask(off.getId());
         }
     }
 

@@ -11,6 +11,7 @@ import com.pb.spectrum.platform.server.config.core.ServerContext;
 
 import java.util.List;
 import java.util.UUID;
+import java.util.stream.IntStream;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
@@ -49,13 +50,13 @@ class VersionConfigurationManagerTest {
     @Test
     void historyIsOrderedByCommitTimeAndKeptPerEntityType() throws Exception {
         String flow = "DF-" + UUID.randomUUID();
-        for (String name : List.of("one", "two", "three", "four", "five")) {
+        List<String> names = IntStream.range(0, 20).mapToObj(i -> "v" + i).toList();
+        for (String name : names) {
             versions.commit(new TestFlowVersion(flow, EntityType.Dataflow), name, null);
-            Thread.sleep(2);
         }
         versions.commit(new TestFlowVersion(flow, EntityType.ProcessFlow), "other", null);
 
-        assertEquals(List.of("one", "two", "three", "four", "five"),
+        assertEquals(names,
                 versions.getVersionHistory(flow, EntityType.Dataflow).stream().map(VersionHistory::getName).toList());
     }
 
