@@ -5,7 +5,6 @@ package com.pb.spectrum.platform.server.config.persistence.api.metadata;
 import com.pb.spectrum.platform.server.config.api.metadata.entity.EntityType;
 import com.pb.spectrum.platform.server.config.api.metadata.note.EntityNote;
 
-import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -44,7 +43,7 @@ public class EntityNotePersistenceManager {
     }
 
     public synchronized List<EntityNote> findAll(int skip, int limit) {
-        return new ArrayList<>(notes.values()).stream().skip(skip).limit(limit).collect(Collectors.toList());
+        return notes.values().stream().skip(skip).limit(limit).collect(Collectors.toList());
     }
 
     private static boolean matches(EntityNote note, Object parentKey, EntityType type) {

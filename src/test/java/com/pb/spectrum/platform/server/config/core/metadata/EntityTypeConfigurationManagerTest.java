@@ -20,6 +20,7 @@ import com.pb.spectrum.platform.server.config.core.metadata.entity.EntityTypeCon
 
 import java.io.Serializable;
 import java.util.ArrayList;
+import java.util.Collection;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -46,7 +47,7 @@ class EntityTypeConfigurationManagerTest {
         return graph.addVertex(label, Map.of("name", name, "title", "Title " + name));
     }
 
-    private static List<Serializable> ids(java.util.Collection<EntityValue> values) {
+    private static List<Serializable> ids(Collection<EntityValue> values) {
         return values.stream().map(EntityValue::getId).collect(Collectors.toList());
     }
 

@@ -21,6 +21,7 @@ import com.pb.spectrum.platform.server.runtime.api.report.ReportRuntimePublisher
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Set;
 import java.util.UUID;
@@ -39,7 +40,7 @@ class ReportConfigurationManagerTest {
     }
 
     private static List<Object> values(ReportConfiguration c) {
-        return java.util.Arrays.asList(c.getStoreSnapshot(), c.getArchiveReport(), c.getArchiveOverwriteExisting(),
+        return Arrays.asList(c.getStoreSnapshot(), c.getArchiveReport(), c.getArchiveOverwriteExisting(),
                 c.getDefaultOutputFormat(), c.getArchiveOutputFilenameTemplateBitmask(), c.getArchivePath());
     }
 
@@ -47,7 +48,7 @@ class ReportConfigurationManagerTest {
     void theSixReportOptionsAreSetTogetherAndOneByOne() {
         ReportConfigurationManagerImpl impl = (ReportConfigurationManagerImpl) reports;
         assertEquals(2, ServerContext.bean("aclConfigurationManager", AclConfigurationManager.class).getTypes().get(ReportConfigurationManager.REPORT_CONFIG_ACL_TYPE));
-        assertEquals(java.util.Arrays.asList(true, false, false, "pdf", 0, null), values(reports.getSystemReportConfiguration()));
+        assertEquals(Arrays.asList(true, false, false, "pdf", 0, null), values(reports.getSystemReportConfiguration()));
 
         reports.setSystemReportConfiguration(new ReportConfiguration(false, true, true, "html", 5, "/tmp/reports"));
         assertEquals(List.of(false, true, true, "html", 5, "/tmp/reports"), values(reports.getSystemReportConfiguration()));
@@ -60,7 +61,7 @@ class ReportConfigurationManagerTest {
         impl.setDefaultOutputFormat("xls");
         impl.setArchiveOutputFilenameTemplateBitmask(3);
         impl.setArchivePath(null);
-        assertEquals(java.util.Arrays.asList(true, false, false, "xls", 3, null), values(reports.getSystemReportConfiguration()));
+        assertEquals(Arrays.asList(true, false, false, "xls", 3, null), values(reports.getSystemReportConfiguration()));
     }
 
     @Test
