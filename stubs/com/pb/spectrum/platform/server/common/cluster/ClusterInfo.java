@@ -26,6 +26,15 @@ public class ClusterInfo {
         return configurationAddress;
     }
 
+    /** This node's address in the cluster: with one node, the configuration server's. */
+    public String getClusterAddress() {
+        return configurationAddress;
+    }
+
+    public int getConfigurationPort() {
+        return httpPort;
+    }
+
     public HttpInfo getHttpInfo() {
         return httpInfo;
     }

@@ -26,6 +26,11 @@ public class ClusterNode implements Serializable {
         return type;
     }
 
+    /** A node is known by its host address, which is its id. */
+    public String getHost() {
+        return id;
+    }
+
     public String getBrokerId() {
         return brokerId;
     }

@@ -2,5 +2,5 @@
 package com.pb.spectrum.platform.server.common.api.cluster;
 
 public enum Status {
-    Starting, Running, Stopping
+    Starting, Running, Stopping, Stopped
 }

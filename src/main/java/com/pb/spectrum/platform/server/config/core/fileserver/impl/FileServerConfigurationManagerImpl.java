@@ -104,7 +104,7 @@ public class FileServerConfigurationManagerImpl implements FileServerConfigurati
                     esclientResourceConnectionType,
                     FILE_SERVER_ESCLIENT,
                     true,
-                    new HashMap<String, String>()
+                    new HashMap<>()
                     );
         }
 
@@ -135,7 +135,7 @@ public class FileServerConfigurationManagerImpl implements FileServerConfigurati
             		esfileResourceConnectionType,
             		FILE_SERVER_LOCAL_FILE,
                     true,
-                    new HashMap<String, String>()
+                    new HashMap<>()
                     );
         }
 
