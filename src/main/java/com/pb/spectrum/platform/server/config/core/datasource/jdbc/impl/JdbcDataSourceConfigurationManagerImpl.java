@@ -117,13 +117,16 @@ public class JdbcDataSourceConfigurationManagerImpl implements JdbcDataSourceCon
     }
 
     @SystemMethod
-    public void start() {
+    public void start() throws MalformedURLException {
         // Registration at startup covers only persisted drivers that are not auto-deployed.
         // Auto-deployed drivers register themselves later through deployDriver.
         List<DataSourceDriver> drivers = jdbcDataSourcePersistenceManager.listDrivers();
 
         drivers.stream().filter( driver -> !(driver.isAutoDeployed())
         ).forEach( this::registerResourceConnection);
+        for (DataSourceDriver driver : drivers) {
+            if (!driver.isAutoDeployed()) addRegisteredDriver(driver);
+        }
     }
 
     @Override
@@ -526,7 +529,7 @@ public class JdbcDataSourceConfigurationManagerImpl implements JdbcDataSourceCon
 
         // A connection's type name is its driver's name (see convert), so this finds every
         // connection that uses the driver. Any match blocks deletion.
-        List<ResourceConnectionDefinition> resourceConnection = resourceConnectionConfigurationManager.listResourceConnectionDefinitionsType(dataSourceDriver.getName());
+        List<ResourceConnectionDefinition> resourceConnection = resourceConnectionConfigurationManager.listResourceConnectionDefinitionsTypeName(dataSourceDriver.getName());
         if (resourceConnection.size() > 0) {
             List<String> listNames = resourceConnection.stream().map( r -> r.getName()).collect(Collectors.toList() );
 
