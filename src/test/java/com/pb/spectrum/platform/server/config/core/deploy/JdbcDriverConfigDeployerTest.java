@@ -1,0 +1,69 @@
+package com.pb.spectrum.platform.server.config.core.deploy;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.g1.dcg.server.deploy.DeploymentService;
+import com.pb.spectrum.platform.server.config.api.datasource.jdbc.DataSourceConnection;
+import com.pb.spectrum.platform.server.config.api.datasource.jdbc.DataSourceDriver;
+import com.pb.spectrum.platform.server.config.core.ServerContext;
+import com.pb.spectrum.platform.server.config.core.datasource.jdbc.impl.JdbcDataSourceConfigurationManagerImpl;
+import com.pb.spectrum.platform.server.config.core.datasource.jdbc.impl.JdbcDriverDownloader;
+import com.pb.spectrum.platform.server.config.core.deploy.jdbc.driver.JdbcDriverConfigDeployer;
+
+import java.io.InputStream;
+import java.net.URI;
+import java.net.URL;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.Base64;
+import java.util.Map;
+import java.util.Properties;
+import java.util.UUID;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+class JdbcDriverConfigDeployerTest {
+    private final JdbcDataSourceConfigurationManagerImpl jdbc =
+            ServerContext.bean("jdbcDataSourceConfigurationManager", JdbcDataSourceConfigurationManagerImpl.class);
+    private final JdbcDriverConfigDeployer deployer = ServerContext.bean("jdbcDriverConfigDeployer", JdbcDriverConfigDeployer.class);
+
+    @Test
+    void aDroppedDriverJarIsDeployedOnceAndUndeployedWithItsMetadata(@TempDir Path dir) throws Exception {
+        String name = "h2-" + UUID.randomUUID();
+        Path h2 = Path.of(org.h2.Driver.class.getProtectionDomain().getCodeSource().getLocation().toURI());
+        Path jar = Files.copy(h2, dir.resolve(name + ".jar"));
+        URL url = jar.toUri().toURL();
+        DeploymentService service = new DeploymentService();
+        service.setDeployDirectory(dir.toFile());
+        service.setApplicationContext(ServerContext.get());
+        service.scan();
+
+        DataSourceDriver driver = jdbc.getDriverByName(name);
+        assertTrue(driver.isAutoDeployed());
+        assertEquals("org.h2.Driver", driver.getJdbcDriverClassName());
+        Path metadata = Path.of("deploy", name + "driver-metdata.properties");
+        Properties properties = new Properties();
+        try (InputStream in = Files.newInputStream(metadata)) {
+            properties.load(in);
+        }
+        assertEquals(driver.getId(), properties.getProperty("ID"));
+        String key = Base64.getEncoder().encodeToString(url.toString().getBytes());
+        assertEquals(jar.toFile(), ServerContext.bean("jdbcDriverDownloader", JdbcDriverDownloader.class).getDriver(key));
+        DataSourceConnection connection = new DataSourceConnection(null, "deployed", driver);
+        connection.setOptions(Map.of("url", "jdbc:h2:mem:" + name, "user", "sa"));
+        jdbc.testConnection(connection);
+
+        deployer.deploy(url);
+        assertEquals(driver.getId(), jdbc.getDriverByName(name).getId());
+        assertEquals(1, jdbc.listDeployedDrivers().stream().filter(d -> d.getName().equals(name)).count());
+
+        Files.delete(jar);
+        service.scan();
+        assertNull(jdbc.getDriverByName(name));
+        assertFalse(Files.exists(metadata));
+    }
+}
