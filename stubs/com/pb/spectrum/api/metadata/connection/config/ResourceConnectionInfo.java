@@ -19,16 +19,8 @@ public class ResourceConnectionInfo implements Serializable {
         this.options = options;
     }
 
-    public String getId() {
-        return id;
-    }
-
     public String getName() {
         return name;
-    }
-
-    public ResourceConnectionType getType() {
-        return type;
     }
 
     public Map<String, Serializable> getOptions() {

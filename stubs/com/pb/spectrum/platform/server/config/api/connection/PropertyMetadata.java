@@ -9,8 +9,4 @@ public class PropertyMetadata implements Serializable {
     public PropertyMetadata(String name) {
         this.name = name;
     }
-
-    public String getName() {
-        return name;
-    }
 }

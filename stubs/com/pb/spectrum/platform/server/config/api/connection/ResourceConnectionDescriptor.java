@@ -40,10 +40,6 @@ public class ResourceConnectionDescriptor {
         this.connectionFactoryClass = connectionFactoryClass;
     }
 
-    public List<PropertyMetadata> getProperties() {
-        return properties;
-    }
-
     public void setProperties(List<PropertyMetadata> properties) {
         this.properties = properties;
     }

@@ -13,7 +13,6 @@ public class DataSourceDriver implements Serializable {
     private String storedProcedureClassName;
     private final boolean autoDeployed;
     private final String autoDeployedName;
-    private boolean readOnly;
     private List<DataSourceDriverParameter> parameters;
     private List<DataSourceDriverURL> driverURLs;
 
@@ -77,12 +76,9 @@ public class DataSourceDriver implements Serializable {
         return autoDeployedName;
     }
 
+    /** Drivers defined through this API are never read-only. */
     public boolean isReadOnly() {
-        return readOnly;
-    }
-
-    public void setReadOnly(boolean readOnly) {
-        this.readOnly = readOnly;
+        return false;
     }
 
     public List<DataSourceDriverParameter> getParameters() {

@@ -35,16 +35,8 @@ public class JdbcDriverDownload {
         this.driverUrlsToFileMap = driverUrlsToFileMap;
     }
 
-    public String getConfigurationAddress() {
-        return configurationAddress;
-    }
-
     public void setConfigurationAddress(String configurationAddress) {
         this.configurationAddress = configurationAddress;
-    }
-
-    public int getConfigurationPort() {
-        return configurationPort;
     }
 
     public void setConfigurationPort(int configurationPort) {

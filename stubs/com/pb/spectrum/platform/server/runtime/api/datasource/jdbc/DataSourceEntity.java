@@ -1,4 +1,4 @@
-// Stand-in for the host's metadata of one database item: its name and its columns' SQL types, in
+// Stand-in for the host's metadata of one database item: its columns' SQL types, in
 // column order.
 package com.pb.spectrum.platform.server.runtime.api.datasource.jdbc;
 
@@ -6,16 +6,10 @@ import java.io.Serializable;
 import java.util.LinkedHashMap;
 
 public class DataSourceEntity implements Serializable {
-    private final String name;
     private final LinkedHashMap<String, String> columns;
 
-    public DataSourceEntity(String name, LinkedHashMap<String, String> columns) {
-        this.name = name;
+    public DataSourceEntity(LinkedHashMap<String, String> columns) {
         this.columns = columns;
-    }
-
-    public String getName() {
-        return name;
     }
 
     public LinkedHashMap<String, String> getColumns() {

@@ -19,16 +19,8 @@ public class DataSourceItem implements Serializable {
         this.type = type;
     }
 
-    public String getSchema() {
-        return schema;
-    }
-
     public String getName() {
         return name;
-    }
-
-    public String getType() {
-        return type;
     }
 
     @Override

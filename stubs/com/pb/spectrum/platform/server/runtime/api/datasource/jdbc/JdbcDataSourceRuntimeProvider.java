@@ -57,7 +57,7 @@ public class JdbcDataSourceRuntimeProvider {
                     columns.put(rs.getString("COLUMN_NAME"), rs.getString("TYPE_NAME"));
                 }
             }
-            return new DataSourceEntity(itemName, columns);
+            return new DataSourceEntity(columns);
         });
     }
 

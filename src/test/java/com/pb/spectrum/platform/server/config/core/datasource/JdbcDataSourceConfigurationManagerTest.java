@@ -108,7 +108,9 @@ class JdbcDataSourceConfigurationManagerTest {
         assertTrue(jdbc.listDataSourceDrivers().stream().anyMatch(d -> d.getName().equals(name)));
         assertTrue(connections.getResourceConnectionTypes().contains(new ResourceConnectionType(JDBC_FACTORY, name)));
         JdbcDriverDownload download = downloads.getDownloads().get(name);
-        assertEquals(List.of("http://localhost:8080/managers/download/config/driver/" + key(H2_JAR)), download.getDriverUrls());
+        String link = "http://localhost:8080/managers/download/config/driver/" + key(H2_JAR);
+        assertEquals(List.of(link), download.getDriverUrls());
+        assertEquals(Map.of(link, new File(URI.create(H2_JAR)).getName()), download.getDriverUrlsToFileMap());
         assertEquals(new File(URI.create(H2_JAR)), downloader.getDriver(key(H2_JAR)));
 
         DataSourceDriver changed = jdbc.getDriverByName(name);
