@@ -19,4 +19,9 @@ public class ExposedEntityDescriptor implements Serializable {
     public String getVersionId() {
         return versionId;
     }
+
+    /** Whether a version of the entity is exposed. */
+    public boolean isExposed() {
+        return versionId != null;
+    }
 }

@@ -27,6 +27,11 @@ public class VersionPersistenceManager<T extends Version> {
         return id;
     }
 
+    /** Stores a copy of the version under the id it already has, replacing what was there. */
+    public void putVersion(T version) {
+        versions.put(version.getId(), SerializationUtils.clone(version));
+    }
+
     public T loadVersion(String id) {
         T version = id == null ? null : versions.get(id);
         return version == null ? null : SerializationUtils.clone(version);

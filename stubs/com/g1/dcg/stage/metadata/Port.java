@@ -1,0 +1,22 @@
+// Stand-in for the stage SDK's port of a stage: its name and whether it must be connected.
+package com.g1.dcg.stage.metadata;
+
+import java.io.Serializable;
+
+public class Port implements Serializable {
+    private final String name;
+    private final boolean optional;
+
+    public Port(String name, boolean optional) {
+        this.name = name;
+        this.optional = optional;
+    }
+
+    public String getName() {
+        return name;
+    }
+
+    public boolean isOptional() {
+        return optional;
+    }
+}

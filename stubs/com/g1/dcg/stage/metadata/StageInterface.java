@@ -1,0 +1,23 @@
+// Stand-in for the stage SDK's interface of a stage: its input and output ports.
+package com.g1.dcg.stage.metadata;
+
+import java.io.Serializable;
+import java.util.List;
+
+public class StageInterface implements Serializable {
+    private final List<Port> inputPorts;
+    private final List<Port> outputPorts;
+
+    public StageInterface(List<Port> inputPorts, List<Port> outputPorts) {
+        this.inputPorts = inputPorts;
+        this.outputPorts = outputPorts;
+    }
+
+    public List<Port> getInputPorts() {
+        return inputPorts;
+    }
+
+    public List<Port> getOutputPorts() {
+        return outputPorts;
+    }
+}

@@ -1,0 +1,90 @@
+// Stand-in for the host's description of a deployed stage: name, interface, settings class and the
+// module archive it comes from, and for a stage made from an exposed dataflow, that dataflow.
+package com.pb.spectrum.platform.server.common.deploy.car.stage;
+
+import com.g1.dcg.stage.metadata.StageInterface;
+
+import java.io.Serializable;
+
+public class StageMetadata implements Serializable {
+    private String name;
+    private StageInterface stageInterface;
+    private boolean allowDynamicInputPorts;
+    private boolean allowDynamicOutputPorts;
+    private boolean paletteItem;
+    private boolean service;
+    private String carName;
+    private String settingsClassname;
+    private String dataflow;
+    private String dataflowId;
+
+    public String getName() {
+        return name;
+    }
+
+    public void setName(String name) {
+        this.name = name;
+    }
+
+    public StageInterface getStageInterface() {
+        return stageInterface;
+    }
+
+    public void setStageInterface(StageInterface stageInterface) {
+        this.stageInterface = stageInterface;
+    }
+
+    public boolean isAllowDynamicInputPorts() {
+        return allowDynamicInputPorts;
+    }
+
+    public boolean isAllowDynamicOutputPorts() {
+        return allowDynamicOutputPorts;
+    }
+
+    public boolean isPaletteItem() {
+        return paletteItem;
+    }
+
+    public void setPaletteItem(boolean paletteItem) {
+        this.paletteItem = paletteItem;
+    }
+
+    public boolean isService() {
+        return service;
+    }
+
+    public void setService(boolean service) {
+        this.service = service;
+    }
+
+    public String getCarName() {
+        return carName;
+    }
+
+    public String getSettingsClassname() {
+        return settingsClassname;
+    }
+
+    public void setSettingsClassname(String settingsClassname) {
+        this.settingsClassname = settingsClassname;
+    }
+
+    /** Name of the dataflow the stage is made from, or null. */
+    public String getDataflow() {
+        return dataflow;
+    }
+
+    public void setDataflow(String dataflow) {
+        this.dataflow = dataflow;
+    }
+
+    /** Version id of the dataflow the stage is made from, or null. */
+    public String getDataflowId() {
+        return dataflowId;
+    }
+
+    public void setDataflowId(String dataflowId) {
+        this.dataflowId = dataflowId;
+    }
+}

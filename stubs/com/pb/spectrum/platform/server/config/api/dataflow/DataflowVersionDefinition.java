@@ -1,0 +1,78 @@
+// Stand-in for the host's dataflow definition (one version of a dataflow, keyed by its name): type,
+// authors and dates, vendor and version of a template, its stages and its reports.
+package com.pb.spectrum.platform.server.config.api.dataflow;
+
+import com.pb.spectrum.platform.server.config.api.flow.EntityType;
+import com.pb.spectrum.platform.server.config.api.versioning.Version;
+
+import java.util.Date;
+import java.util.LinkedHashSet;
+import java.util.Set;
+
+public class DataflowVersionDefinition extends Version {
+    private final DataflowType type;
+    private String lastModifiedBy;
+    private Date lastModifiedDate;
+    private String vendor;
+    private String version;
+    private DataflowReportConfiguration reportConfiguration;
+    private final Set<DataflowStageDefinition> stages = new LinkedHashSet<>();
+    private final Set<DataflowReportDefinition> reports = new LinkedHashSet<>();
+
+    public DataflowVersionDefinition(String name, DataflowType type) {
+        super(name, EntityType.Dataflow, name);
+        this.type = type;
+    }
+
+    public DataflowType getType() {
+        return type;
+    }
+
+    public String getLastModifiedBy() {
+        return lastModifiedBy;
+    }
+
+    public void setLastModifiedBy(String lastModifiedBy) {
+        this.lastModifiedBy = lastModifiedBy;
+    }
+
+    public Date getLastModifiedDate() {
+        return lastModifiedDate;
+    }
+
+    public void setLastModifiedDate(Date lastModifiedDate) {
+        this.lastModifiedDate = lastModifiedDate;
+    }
+
+    public String getVendor() {
+        return vendor;
+    }
+
+    public void setVendor(String vendor) {
+        this.vendor = vendor;
+    }
+
+    public String getVersion() {
+        return version;
+    }
+
+    public void setVersion(String version) {
+        this.version = version;
+    }
+
+    public DataflowReportConfiguration getReportConfiguration() {
+        return reportConfiguration;
+    }
+
+    public void setReportConfiguration(DataflowReportConfiguration reportConfiguration) {
+        this.reportConfiguration = reportConfiguration;
+    }
+
+    public Set<DataflowStageDefinition> getStages() {
+        return stages;
+    }
+
+    public Set<DataflowReportDefinition> getReports() {
+        return reports;
+    }
+}

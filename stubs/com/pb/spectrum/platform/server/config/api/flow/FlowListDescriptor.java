@@ -1,0 +1,29 @@
+// Stand-in for the host's row of a paged flow listing.
+package com.pb.spectrum.platform.server.config.api.flow;
+
+import java.io.Serializable;
+import java.util.Date;
+
+public class FlowListDescriptor implements Serializable {
+    private final String name;
+    private final String lastModifiedBy;
+    private final Date lastModifiedDate;
+
+    public FlowListDescriptor(String name, String lastModifiedBy, Date lastModifiedDate) {
+        this.name = name;
+        this.lastModifiedBy = lastModifiedBy;
+        this.lastModifiedDate = lastModifiedDate;
+    }
+
+    public String getName() {
+        return name;
+    }
+
+    public String getLastModifiedBy() {
+        return lastModifiedBy;
+    }
+
+    public Date getLastModifiedDate() {
+        return lastModifiedDate;
+    }
+}
