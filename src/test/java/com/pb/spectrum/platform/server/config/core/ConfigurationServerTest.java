@@ -27,7 +27,10 @@ class ConfigurationServerTest {
                 "com.pb.spectrum.platform.configuration:manager=ViewArchiveConfigurationManager",
                 "com.pb.spectrum.platform.configuration:manager=SortConfigurationManager",
                 "com.pb.spectrum.platform.configuration:manager=LoggingConfigurationManager",
-                "com.pb.spectrum.platform.configuration:manager=MetadataGraphManager"}) {
+                "com.pb.spectrum.platform.configuration:manager=MetadataGraphManager",
+                "com.pb.spectrum.platform.configuration:manager=StageConfigurationManager",
+                "com.pb.spectrum.platform.configuration:manager=MicroFlowConfigurationManager",
+                "com.pb.spectrum.platform.configuration:manager=JobConfigurationManager"}) {
             assertTrue(server.isRegistered(new ObjectName(name)), name);
         }
         assertEquals(8, server.getAttribute(new ObjectName("com.pb.spectrum.platform.configuration:manager=AccountConfigurationManager"), "MinLength"));
