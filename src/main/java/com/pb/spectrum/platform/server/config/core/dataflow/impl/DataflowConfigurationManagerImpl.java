@@ -707,7 +707,7 @@ public class DataflowConfigurationManagerImpl implements
 	@Transactional
 	public void checkIn(final String dataflowName)
 			throws DataflowConfigurationException {
-		final String currentUser = getCurrentUser();
+		final String currentUser = getCurrentUser() != null ? getCurrentUser() : SYSTEM;
 
 		final DataflowVersionDefinition persistentDataflow = dataflowPersistenceManager
 				.loadCurrent(dataflowName);

@@ -443,7 +443,7 @@ public class ProcessFlowConfigurationManagerImpl implements ProcessFlowConfigura
 	@Transactional
 	@PreAuthorize("hasPermission(#processId, 'Platform.ProcessFlow', 'WRITE') || hasPermission(#processId, 'Platform.ProcessFlowExpose', 'WRITE')")
 	public void checkIn(String processId) throws ProcessFlowConfigurationException {		
-		String currentUser = getCurrentUser();		
+		String currentUser = getCurrentUser() != null ? getCurrentUser() : "system";		
 		String checkedOutUser = processFlowPersistenceManager.getCheckedOutUser(processId);
 		if (checkedOutUser != null) {
 			if (!checkedOutUser.equals(currentUser)) {

@@ -10,8 +10,10 @@ import com.pb.spectrum.platform.server.config.api.dataflow.DataflowVersionDefini
 import com.pb.spectrum.platform.server.config.core.dataflow.impl.ImportedDataflow;
 
 import java.nio.charset.StandardCharsets;
+import java.time.Instant;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.Date;
 import java.util.List;
 import java.util.Map;
 
@@ -49,6 +51,10 @@ public class DataflowUnmarshallerAdapter {
         DataflowVersionDefinition dataflow = new DataflowVersionDefinition(element.getAttribute(NAME), type == null ? null : DataflowType.valueOf(type));
         dataflow.setVendor(attribute(element, VENDOR));
         dataflow.setVersion(attribute(element, VERSION));
+        dataflow.setCreatedBy(attribute(element, CREATED_BY));
+        dataflow.setCreatedDate(date(attribute(element, CREATED_DATE)));
+        dataflow.setLastModifiedBy(attribute(element, LAST_MODIFIED_BY));
+        dataflow.setLastModifiedDate(date(attribute(element, LAST_MODIFIED_DATE)));
         for (Element stageElement : children(element, STAGE)) {
             DataflowStageDefinition stage = new DataflowStageDefinition(stageElement.getAttribute(NAME), stageElement.getAttribute(LABEL));
             stage.setDataflowLabel(attribute(stageElement, DATAFLOW_LABEL));
@@ -60,6 +66,10 @@ public class DataflowUnmarshallerAdapter {
             dataflow.getReports().add(new DataflowReportDefinition(report.getAttribute(LABEL), report.getAttribute(TEMPLATE)));
         }
         return dataflow;
+    }
+
+    private static Date date(String instant) {
+        return instant == null ? null : Date.from(Instant.parse(instant));
     }
 
     private static String attribute(Element element, String name) {

@@ -14,7 +14,8 @@ import org.w3c.dom.Element;
  * comment in front of it. {@link DataflowUnmarshallerAdapter} reads the same shape:
  * <pre>
  * &lt;imported_dataflow exposed="false"&gt;
- *   &lt;dataflow name="DF1" type="Job" vendor="V" version="1.0"&gt;
+ *   &lt;dataflow name="DF1" type="Job" vendor="V" version="1.0" created_by=".." created_date="2024-01-05T10:30:00Z"
+ *       last_modified_by=".." last_modified_date=".."&gt;
  *     &lt;stage name="Read from File" label="Reader" dataflow_label=".."&gt;
  *       &lt;settings&gt;...&lt;/settings&gt; &lt;dataflow .../&gt; (an embedded flow)
  *     &lt;/stage&gt;
@@ -31,6 +32,10 @@ public class ImportDataflowDefinitionMarshaller {
     static final String TYPE = "type";
     static final String VENDOR = "vendor";
     static final String VERSION = "version";
+    static final String CREATED_BY = "created_by";
+    static final String CREATED_DATE = "created_date";
+    static final String LAST_MODIFIED_BY = "last_modified_by";
+    static final String LAST_MODIFIED_DATE = "last_modified_date";
     static final String STAGE = "stage";
     static final String LABEL = "label";
     static final String DATAFLOW_LABEL = "dataflow_label";
@@ -53,6 +58,10 @@ public class ImportDataflowDefinitionMarshaller {
         setIfPresent(element, TYPE, dataflow.getType() == null ? null : dataflow.getType().name());
         setIfPresent(element, VENDOR, dataflow.getVendor());
         setIfPresent(element, VERSION, dataflow.getVersion());
+        setIfPresent(element, CREATED_BY, dataflow.getCreatedBy());
+        setIfPresent(element, CREATED_DATE, dataflow.getCreatedDate() == null ? null : dataflow.getCreatedDate().toInstant().toString());
+        setIfPresent(element, LAST_MODIFIED_BY, dataflow.getLastModifiedBy());
+        setIfPresent(element, LAST_MODIFIED_DATE, dataflow.getLastModifiedDate() == null ? null : dataflow.getLastModifiedDate().toInstant().toString());
         for (DataflowStageDefinition stage : dataflow.getStages()) {
             Element stageElement = document.createElement(STAGE);
             stageElement.setAttribute(NAME, stage.getStageName());
