@@ -6,6 +6,15 @@ import com.pb.spectrum.platform.server.common.deploy.car.stage.StageMetadata;
 import com.pb.spectrum.platform.server.config.api.dataflow.DataflowStageDefinition;
 import com.pb.spectrum.platform.server.config.api.dataflow.DataflowType;
 import com.pb.spectrum.platform.server.config.api.dataflow.DataflowVersionDefinition;
+import com.pb.spectrum.platform.server.config.api.processflow.ActivityInterface;
+import com.pb.spectrum.platform.server.config.api.processflow.ActivityInterfaceLocation;
+import com.pb.spectrum.platform.server.config.api.processflow.ActivityLocationMetadata;
+import com.pb.spectrum.platform.server.config.api.processflow.ActivityMetadata;
+import com.pb.spectrum.platform.server.config.api.processflow.ConcreteActivityLocation;
+import com.pb.spectrum.platform.server.config.api.processflow.ProcessFlowActivityDefinition;
+import com.pb.spectrum.platform.server.config.api.processflow.ProcessFlowTransitionDefinition;
+import com.pb.spectrum.platform.server.config.api.processflow.ProcessFlowVersionDefinition;
+import com.pb.spectrum.platform.server.config.core.processflow.ProcessFlowConfigurationManager;
 
 import java.util.List;
 import java.util.UUID;
@@ -36,6 +45,43 @@ public final class FlowFixtures {
             dataflow.getStages().add(new DataflowStageDefinition(stageName, stageName));
         }
         return dataflow;
+    }
+
+    /**
+     * A process flow that runs the job (an activity with the input "Read from File", not yet
+     * connected) and then succeeds; registers both activities with the process-flow manager.
+     */
+    public static ProcessFlowVersionDefinition processFlow(String name, String job) throws Exception {
+        ProcessFlowConfigurationManager manager = ServerContext.bean("processFlowConfigurationManager", ProcessFlowConfigurationManager.class);
+        manager.register(new ActivityMetadata(job, JOB_TYPE, "version-of-" + job,
+                new ActivityInterface(false, false, List.of(new ActivityLocationMetadata("Read from File")), List.of())), false);
+        manager.register(new ActivityMetadata("success", "success", null, new ActivityInterface(false, false, List.of(), List.of())), false);
+        ProcessFlowVersionDefinition flow = new ProcessFlowVersionDefinition();
+        flow.setName(name);
+        ProcessFlowActivityDefinition jobActivity = activity("a1", job, JOB_TYPE);
+        ConcreteActivityLocation input = new ConcreteActivityLocation();
+        input.setLocationId("l1");
+        input.setName("Read from File");
+        jobActivity.setInputs(new ActivityInterfaceLocation[] {input});
+        ProcessFlowActivityDefinition success = activity("a2", "success", "success");
+        ProcessFlowTransitionDefinition transition = new ProcessFlowTransitionDefinition();
+        transition.setLabel("t1");
+        transition.setFromActivity(jobActivity);
+        transition.setToActivity(success);
+        flow.setActivities(new java.util.ArrayList<>(List.of(jobActivity, success)));
+        flow.setTransitions(new java.util.ArrayList<>(List.of(transition)));
+        return flow;
+    }
+
+    public static final String JOB_TYPE = "com.g1.dcg.server.processflow.activities.job.JobActivity";
+
+    private static ProcessFlowActivityDefinition activity(String id, String name, String type) {
+        ProcessFlowActivityDefinition activity = new ProcessFlowActivityDefinition();
+        activity.setActivityId(id);
+        activity.setActivityName(name);
+        activity.setType(type);
+        activity.setLabel(name);
+        return activity;
     }
 
     /** A deployed stage with the given ports (names in; names out). */
