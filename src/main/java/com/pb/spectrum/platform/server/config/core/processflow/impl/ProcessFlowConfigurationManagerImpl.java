@@ -674,8 +674,8 @@ public class ProcessFlowConfigurationManagerImpl implements ProcessFlowConfigura
 	}
 
 	private synchronized void add(ProcessFlowVersionDefinition processDefinition, String checkOutUser) throws ProcessFlowConfigurationException {
-		if (processFlowExists(processDefinition.getId())) {
-			throw new ProcessFlowExistsException(processDefinition.getId());
+		if (processFlowExists(processDefinition.getName())) {
+			throw new ProcessFlowExistsException(processDefinition.getName());
 		}
 
 		persistProcessFlow(processDefinition, checkOutUser);
