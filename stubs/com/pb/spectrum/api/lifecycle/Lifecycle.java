@@ -3,7 +3,7 @@
 package com.pb.spectrum.api.lifecycle;
 
 public interface Lifecycle {
-    void initialize();
+    void initialize() throws Exception;
 
     void deinitialize();
 

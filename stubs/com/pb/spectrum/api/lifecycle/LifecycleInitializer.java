@@ -13,7 +13,13 @@ public class LifecycleInitializer implements ApplicationListener<ApplicationEven
     @Override
     public void onApplicationEvent(ApplicationEvent event) {
         if (event instanceof ContextRefreshedEvent) {
-            beans(((ContextRefreshedEvent) event).getApplicationContext()).forEach(Lifecycle::initialize);
+            for (Lifecycle bean : beans(((ContextRefreshedEvent) event).getApplicationContext())) {
+                try {
+                    bean.initialize();
+                } catch (Exception e) {
+                    throw new IllegalStateException("Unable to initialize " + bean, e);
+                }
+            }
         } else if (event instanceof ContextClosedEvent) {
             beans(((ContextClosedEvent) event).getApplicationContext()).forEach(Lifecycle::deinitialize);
         }

@@ -2,5 +2,5 @@
 package com.pb.spectrum.api.persistence.graph;
 
 public enum Direction {
-    BOTH, OUT, IN
+    BOTH, OUTGOING, INCOMING
 }

@@ -19,10 +19,21 @@ public class Graph {
         return vertex;
     }
 
-    public void addEdge(Vertex from, String label, Vertex to) {
+    public Edge addEdge(Vertex from, String label, Vertex to) {
         Edge edge = new Edge(from, label, to);
         from.edges.add(edge);
         to.edges.add(edge);
+        return edge;
+    }
+
+    /** The first vertex with this label whose property has this value, or null. */
+    public Vertex findVertex(String label, String property, Object value) {
+        return vertices.stream().filter(v -> v.getLabel().equals(label) && value.equals(v.getProperty(property)))
+                .findFirst().orElse(null);
+    }
+
+    public void removeEdge(Edge edge) {
+        edge.detach();
     }
 
     public GraphResult query(Match match) {

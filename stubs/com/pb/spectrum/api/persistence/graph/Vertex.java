@@ -24,6 +24,10 @@ public class Vertex {
         return properties.get(name);
     }
 
+    public void setProperty(String name, Object value) {
+        properties.put(name, value);
+    }
+
     public Iterable<Edge> getEdges(Direction direction) {
         return edges.stream().filter(e -> e.leaves(this, direction)).collect(Collectors.toList());
     }
