@@ -1,11 +1,15 @@
-// Stand-in for the host's password encoding: a one-way digest with the JDK's MessageDigest for the
-// algorithm named (e.g. "SHA-256"), given as Base64. Not the host's scheme.
+// Stand-in for the host's password encoding: AES (JDK) under a key made from the digest of the
+// algorithm name (e.g. "SHA-256"), given as Base64; decode reverses encode. Not the host's scheme.
 package com.pb.spectrum.common.encryption;
 
 import java.nio.charset.StandardCharsets;
+import java.security.GeneralSecurityException;
 import java.security.MessageDigest;
-import java.security.NoSuchAlgorithmException;
+import java.util.Arrays;
 import java.util.Base64;
+
+import javax.crypto.Cipher;
+import javax.crypto.spec.SecretKeySpec;
 
 public class CommonPasswordEncodingStrategy {
     private final String algorithm;
@@ -15,11 +19,21 @@ public class CommonPasswordEncodingStrategy {
     }
 
     public String encode(String value) {
+        return Base64.getEncoder().encodeToString(apply(Cipher.ENCRYPT_MODE, value.getBytes(StandardCharsets.UTF_8)));
+    }
+
+    public String decode(String value) {
+        return new String(apply(Cipher.DECRYPT_MODE, Base64.getDecoder().decode(value)), StandardCharsets.UTF_8);
+    }
+
+    private byte[] apply(int mode, byte[] input) {
         try {
-            MessageDigest digest = MessageDigest.getInstance(algorithm);
-            return Base64.getEncoder().encodeToString(digest.digest(value.getBytes(StandardCharsets.UTF_8)));
-        } catch (NoSuchAlgorithmException e) {
-            throw new IllegalArgumentException("Unknown algorithm " + algorithm, e);
+            byte[] key = Arrays.copyOf(MessageDigest.getInstance(algorithm).digest(algorithm.getBytes(StandardCharsets.UTF_8)), 16);
+            Cipher cipher = Cipher.getInstance("AES/ECB/PKCS5Padding");
+            cipher.init(mode, new SecretKeySpec(key, "AES"));
+            return cipher.doFinal(input);
+        } catch (GeneralSecurityException e) {
+            throw new IllegalArgumentException("Unable to apply " + algorithm, e);
         }
     }
 }

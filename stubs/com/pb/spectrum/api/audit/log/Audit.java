@@ -11,6 +11,8 @@ import java.lang.annotation.Target;
 public @interface Audit {
     String module();
 
+    boolean after() default false;
+
     AuditLogger.Level level() default AuditLogger.Level.INFO;
 
     String event();

@@ -1,5 +1,5 @@
 // Stand-in for the host's description of a deployed stage: name, interface, settings class and the
-// module archive it comes from, and for a stage made from an exposed dataflow, that dataflow.
+// module archive it comes from, its version, and for a stage made from an exposed dataflow, that dataflow.
 package com.pb.spectrum.platform.server.common.deploy.car.stage;
 
 import com.g1.dcg.stage.metadata.StageInterface;
@@ -17,6 +17,7 @@ public class StageMetadata implements Serializable {
     private String settingsClassname;
     private String dataflow;
     private String dataflowId;
+    private Version version;
 
     public String getName() {
         return name;
@@ -86,5 +87,13 @@ public class StageMetadata implements Serializable {
 
     public void setDataflowId(String dataflowId) {
         this.dataflowId = dataflowId;
+    }
+
+    public Version getVersion() {
+        return version;
+    }
+
+    public void setVersion(Version version) {
+        this.version = version;
     }
 }

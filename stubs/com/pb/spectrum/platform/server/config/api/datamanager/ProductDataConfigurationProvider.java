@@ -1,0 +1,5 @@
+// Stand-in for the host's product-data API (its members are declared by the manager).
+package com.pb.spectrum.platform.server.config.api.datamanager;
+
+public interface ProductDataConfigurationProvider {
+}
