@@ -118,7 +118,7 @@ public class ProductResourceConfigurationManagerImpl implements
           .registerType("DB Resource." + desc.getLabel(),
               47, true);
       aclConfigurationManager.setSidDefaults("integrator", false,
-          "DB Resource." + product.getLabel(), 32);
+          "DB Resource." + desc.getLabel(), 32);
       store.register(product.getName(), product.getLabel(), desc.getName(),
           desc.getLabel(), desc.isSingleton(), desc.getMaxActive(), desc.getMinimumMemory(),
           desc.getMaximumMemory(), desc.getVmargs(), desc.getJavaProperties(), desc.getEnvironmentVariables(),
@@ -190,11 +190,11 @@ public class ProductResourceConfigurationManagerImpl implements
   @Override
   public void update(ProductResourceConfiguration resourceConfiguration)
       throws ProductResourceConfigurationException {
+    checkConfiguration(resourceConfiguration);
     ProductResourceConfiguration currentConfiguration = convert(store.get(resourceConfiguration.getProduct(),
         resourceConfiguration.getModule(),
         resourceConfiguration.getName()));
     try {
-      checkConfiguration(resourceConfiguration);
       logger.debug("Updating configuration {}", resourceConfiguration);
 
       String displayName = getModuleLabel(
@@ -246,7 +246,6 @@ public class ProductResourceConfigurationManagerImpl implements
       checkId(product, module, name);
       ProductResourceInstance existingResourceInstance = store.get(product, module, name);
       logger.debug("Deleting {}/{}/{}", product, module, name);
-      store.delete(product, module, name);
 
       String displayName = getModuleLabel(product, module);
 
@@ -254,6 +253,7 @@ public class ProductResourceConfigurationManagerImpl implements
           name, "DB Resource." + displayName, SpectrumPermission.DELETE.getMask())) {
         throw new AccessDeniedException("Not authorized to delete resource");
       }
+      store.delete(product, module, name);
 
       aclConfigurationManager.deleteAce("DB Resource."
           + displayName, name);
@@ -490,7 +490,7 @@ public class ProductResourceConfigurationManagerImpl implements
 
     if (!aclConfigurationManager.hasPermission(
         resourceId.getName(), "DB Resource." + displayName, SpectrumPermission.READ.getMask())) {
-      throw new AccessDeniedException("Not authorized to delete resource");
+      throw new AccessDeniedException("Not authorized to read resource");
     }
     return convert(store.get(
         resourceId.getProduct(), resourceId.getModule(), resourceId.getName()));
