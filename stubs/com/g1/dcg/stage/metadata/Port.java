@@ -1,4 +1,4 @@
-// Stand-in for the stage SDK's port of a stage: its name and whether it must be connected.
+// Stand-in for the stage SDK's port of a stage: its name, whether it must be connected, and its schema.
 package com.g1.dcg.stage.metadata;
 
 import java.io.Serializable;
@@ -6,6 +6,7 @@ import java.io.Serializable;
 public class Port implements Serializable {
     private final String name;
     private final boolean optional;
+    private Schema schema;
 
     public Port(String name, boolean optional) {
         this.name = name;
@@ -18,5 +19,13 @@ public class Port implements Serializable {
 
     public boolean isOptional() {
         return optional;
+    }
+
+    public Schema getSchema() {
+        return schema;
+    }
+
+    public void setSchema(Schema schema) {
+        this.schema = schema;
     }
 }

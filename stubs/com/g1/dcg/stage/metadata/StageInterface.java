@@ -1,12 +1,14 @@
-// Stand-in for the stage SDK's interface of a stage: its input and output ports.
+// Stand-in for the stage SDK's interface of a stage: its input and output ports and its options.
 package com.g1.dcg.stage.metadata;
 
 import java.io.Serializable;
+import java.util.ArrayList;
 import java.util.List;
 
 public class StageInterface implements Serializable {
     private final List<Port> inputPorts;
     private final List<Port> outputPorts;
+    private final List<Option> options = new ArrayList<>();
 
     public StageInterface(List<Port> inputPorts, List<Port> outputPorts) {
         this.inputPorts = inputPorts;
@@ -19,5 +21,9 @@ public class StageInterface implements Serializable {
 
     public List<Port> getOutputPorts() {
         return outputPorts;
+    }
+
+    public List<Option> getOptions() {
+        return options;
     }
 }

@@ -1,12 +1,17 @@
 // Stand-in for the host's dataflow definition (one version of a dataflow, keyed by its name): type,
-// authors and dates, vendor and version of a template, its stages and its reports.
+// authors and dates, vendor and version of a template, its stages and its reports;
+// for an exposed flow, the interface of the stage it becomes and its web-service exposures.
 package com.pb.spectrum.platform.server.config.api.dataflow;
 
+import com.g1.dcg.stage.metadata.StageInterface;
+import com.pb.spectrum.platform.server.common.deploy.car.stage.exposure.ServiceExposure;
 import com.pb.spectrum.platform.server.config.api.flow.EntityType;
 import com.pb.spectrum.platform.server.config.api.versioning.Version;
 
+import java.util.ArrayList;
 import java.util.Date;
 import java.util.LinkedHashSet;
+import java.util.List;
 import java.util.Set;
 
 public class DataflowVersionDefinition extends Version {
@@ -18,6 +23,8 @@ public class DataflowVersionDefinition extends Version {
     private DataflowReportConfiguration reportConfiguration;
     private final Set<DataflowStageDefinition> stages = new LinkedHashSet<>();
     private final Set<DataflowReportDefinition> reports = new LinkedHashSet<>();
+    private StageInterface stageInterface = new StageInterface(List.of(), List.of());
+    private final List<ServiceExposure> serviceExposures = new ArrayList<>();
 
     public DataflowVersionDefinition(String name, DataflowType type) {
         super(name, EntityType.Dataflow, name);
@@ -74,5 +81,17 @@ public class DataflowVersionDefinition extends Version {
 
     public Set<DataflowReportDefinition> getReports() {
         return reports;
+    }
+
+    public StageInterface getStageInterface() {
+        return stageInterface;
+    }
+
+    public void setStageInterface(StageInterface stageInterface) {
+        this.stageInterface = stageInterface;
+    }
+
+    public List<ServiceExposure> getServiceExposures() {
+        return serviceExposures;
     }
 }

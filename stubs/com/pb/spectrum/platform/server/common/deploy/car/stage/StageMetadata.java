@@ -1,10 +1,13 @@
 // Stand-in for the host's description of a deployed stage: name, interface, settings class and the
-// module archive it comes from, and for a stage made from an exposed dataflow, that dataflow.
+// module archive it comes from, its web-service exposures, and for a stage made from an exposed dataflow, that dataflow.
 package com.pb.spectrum.platform.server.common.deploy.car.stage;
 
 import com.g1.dcg.stage.metadata.StageInterface;
+import com.pb.spectrum.platform.server.common.deploy.car.stage.exposure.ServiceExposure;
 
 import java.io.Serializable;
+import java.util.ArrayList;
+import java.util.List;
 
 public class StageMetadata implements Serializable {
     private String name;
@@ -17,6 +20,7 @@ public class StageMetadata implements Serializable {
     private String settingsClassname;
     private String dataflow;
     private String dataflowId;
+    private List<ServiceExposure> serviceExposures = new ArrayList<>();
 
     public String getName() {
         return name;
@@ -86,5 +90,13 @@ public class StageMetadata implements Serializable {
 
     public void setDataflowId(String dataflowId) {
         this.dataflowId = dataflowId;
+    }
+
+    public List<ServiceExposure> getServiceExposures() {
+        return serviceExposures;
+    }
+
+    public void setServiceExposures(List<ServiceExposure> serviceExposures) {
+        this.serviceExposures = serviceExposures;
     }
 }

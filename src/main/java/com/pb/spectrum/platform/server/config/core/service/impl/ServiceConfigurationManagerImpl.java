@@ -474,7 +474,7 @@ public class ServiceConfigurationManagerImpl implements EventListener<StageDescr
     public List<AttributeInfo> listAttributes() {
         List<AttributeInfo> attributeInfos = new ArrayList<>();
         attributeInfos.add(new AttributeInfo(DEFAULT_DATAFLOW_POOL_SIZE, Integer.class, "Default dataflow pool size"));
-        attributeInfos.add(new AttributeInfo(DATAFLOW_POOL_EXHAUSTED_ACTION, PoolExhaustedAction.class, "Pool exhausted action (Fail, Block, Grow)"));
+        attributeInfos.add(new AttributeInfo(DATAFLOW_POOL_EXHAUSTED_ACTION, Integer.class, "Pool exhausted action (Fail, Block, Grow)"));
         // Service names are sorted so the attribute list comes out in a stable order.
         List<String> serviceNames = new ArrayList<>(dataflowPoolSizes.keySet());
         Collections.sort(serviceNames);

@@ -1,0 +1,23 @@
+// Stand-in for the stage SDK's schema of a port: its name and fields.
+package com.g1.dcg.stage.metadata;
+
+import java.io.Serializable;
+import java.util.List;
+
+public class Schema implements Serializable {
+    private final String name;
+    private final List<Field> fields;
+
+    public Schema(String name, List<Field> fields) {
+        this.name = name;
+        this.fields = fields;
+    }
+
+    public String getName() {
+        return name;
+    }
+
+    public List<Field> getFields() {
+        return fields;
+    }
+}
