@@ -1,5 +1,6 @@
 // Stand-in for the host's description of a deployed stage: name, interface, settings class and the
-// module archive it comes from, its web-service exposures, and for a stage made from an exposed dataflow, that dataflow.
+// module archive it comes from, its product group and web-service exposures, and for a stage made
+// from an exposed dataflow, that dataflow.
 package com.pb.spectrum.platform.server.common.deploy.car.stage;
 
 import com.g1.dcg.stage.metadata.StageInterface;
@@ -20,6 +21,7 @@ public class StageMetadata implements Serializable {
     private String settingsClassname;
     private String dataflow;
     private String dataflowId;
+    private String productGroup;
     private List<ServiceExposure> serviceExposures = new ArrayList<>();
 
     public String getName() {
@@ -98,5 +100,13 @@ public class StageMetadata implements Serializable {
 
     public void setServiceExposures(List<ServiceExposure> serviceExposures) {
         this.serviceExposures = serviceExposures;
+    }
+
+    public String getProductGroup() {
+        return productGroup;
+    }
+
+    public void setProductGroup(String productGroup) {
+        this.productGroup = productGroup;
     }
 }
