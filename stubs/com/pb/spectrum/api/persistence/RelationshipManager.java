@@ -1,5 +1,6 @@
 // Stand-in for the host's relationship manager: relationships are edges of the graph stand-in
-// between vertices labelled "platform_<entity class>" and keyed by their "id" property (a vertex
+// between vertices labelled "platform_<entity class>" and keyed by their "id" property (or for an
+// entity without one, its "name"; a vertex
 // is made when first related); stored entities ride on their vertex, so related entities can be
 // read back.
 package com.pb.spectrum.api.persistence;
@@ -42,16 +43,36 @@ public class RelationshipManager {
         }
     }
 
+    public synchronized void relate(Object from, String type, Object to, RelationshipProperty... properties) {
+        Edge edge = graph.addEdge(vertex(label(from.getClass()), "id", key(from)), type, vertex(label(to.getClass()), "id", key(to)));
+        for (RelationshipProperty property : properties) {
+            edge.setProperty(property.name(), property.value());
+        }
+    }
+
+    /** Drops the entity's relationships of the type in the direction given. */
+    public synchronized void unrelate(Object entity, String type, Direction direction) {
+        removeEdges(graph.findVertex(label(entity.getClass()), "id", key(entity)), type, direction);
+    }
+
     public synchronized void unrelate(Class<?> fromClass, String fromId, String type) {
         unrelate(label(fromClass), "id", fromId, type);
     }
 
     public synchronized void unrelate(String label, String field, Object value, String type) {
-        Vertex vertex = graph.findVertex(label, field, value);
+        removeEdges(graph.findVertex(label, field, value), type, Direction.BOTH);
+    }
+
+    private void removeEdges(Vertex vertex, String type, Direction direction) {
         if (vertex != null) {
-            StreamSupport.stream(vertex.getEdges(Direction.BOTH).spliterator(), false)
-                    .filter(e -> e.getLabel().equals(type)).forEach(graph::removeEdge);
+            StreamSupport.stream(vertex.getEdges(direction).spliterator(), false)
+                    .filter(e -> e.getLabel().equals(type)).toList().forEach(graph::removeEdge);
         }
+    }
+
+    private static Object key(Object entity) {
+        BeanWrapperImpl bean = new BeanWrapperImpl(entity);
+        return bean.getPropertyValue(bean.isReadableProperty("id") ? "id" : "name");
     }
 
     public synchronized <T> ResultSet<T> findRelated(Class<?> fromClass, String fromId, String type,

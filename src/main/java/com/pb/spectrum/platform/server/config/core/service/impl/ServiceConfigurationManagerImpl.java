@@ -335,6 +335,7 @@ public class ServiceConfigurationManagerImpl implements EventListener<StageDescr
             if (!removedByThisInstance) {
                 return;
             }
+            removePersisterLinks(svc);
         }
         try {
             loggingConfigurationManager.removeLoggingConfiguration("com.g1.dcg.component." + serviceName);

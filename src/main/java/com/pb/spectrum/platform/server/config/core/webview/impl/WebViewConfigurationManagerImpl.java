@@ -77,9 +77,11 @@ public class WebViewConfigurationManagerImpl implements WebViewConfigurationMana
 
 	@Override
 	public synchronized void unregisterWebView(String webViewName) {
-		// This only asserts its argument. The registration stays in webViews and its views remain
-		// in the product group.
 		assert webViewName != null : "webViewName cannot be null";
+		WebViewRegistration webView = webViews.remove(webViewName);
+		if (webView != null) {
+			removeProductView(webView);
+		}
 
 	}
 
@@ -105,7 +107,7 @@ public class WebViewConfigurationManagerImpl implements WebViewConfigurationMana
 
 			if (!productGroupView.getTranslationUrls().contains(url)) {
 				productGroupView.addTranslationUrl(url);
-				productViews.put(resource.getProductGroup(), productGroupView);
+				productViews.put(productGroupView.getProductName(), productGroupView);
 			}
 
 			// Resources are keyed by toUrl(), which is the path readResource expects. A later
@@ -120,9 +122,11 @@ public class WebViewConfigurationManagerImpl implements WebViewConfigurationMana
 	}
 
 	private ServiceViewRegistration buildServiceView(String name) {
-		// The stage metadata is assumed to exist. The not-found exception in getServiceView only
-		// covers the builder returning null.
+		// An unknown stage gives null, which getServiceView reports as not found.
 		StageMetadata stageMetadata = stageDescriptorProvider.getStage(name);
+		if (stageMetadata == null) {
+			return null;
+		}
 
 		String stageName = stageMetadata.getName();
 		StageInterface stageInterface = stageMetadata.getStageInterface();
