@@ -1,6 +1,6 @@
 // Stand-in for the host's description of a deployed stage: name, interface, settings class and the
-// module archive it comes from, its product group and web-service exposures, and for a stage made
-// from an exposed dataflow, that dataflow.
+// module archive it comes from, its version, product group and web-service exposures, and for a stage
+// made from an exposed dataflow, that dataflow.
 package com.pb.spectrum.platform.server.common.deploy.car.stage;
 
 import com.g1.dcg.stage.metadata.StageInterface;
@@ -23,6 +23,7 @@ public class StageMetadata implements Serializable {
     private String dataflowId;
     private String productGroup;
     private List<ServiceExposure> serviceExposures = new ArrayList<>();
+    private Version version;
 
     public String getName() {
         return name;
@@ -108,5 +109,13 @@ public class StageMetadata implements Serializable {
 
     public void setProductGroup(String productGroup) {
         this.productGroup = productGroup;
+    }
+
+    public Version getVersion() {
+        return version;
+    }
+
+    public void setVersion(Version version) {
+        this.version = version;
     }
 }
