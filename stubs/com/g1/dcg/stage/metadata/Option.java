@@ -26,6 +26,13 @@ public class Option implements Serializable {
         this.name = name;
     }
 
+    public Option(String name, boolean dbResource, String product, String module) {
+        this(name);
+        this.dbResource = dbResource;
+        this.product = product;
+        this.module = module;
+    }
+
     public String getName() {
         return name;
     }
@@ -77,13 +84,6 @@ public class Option implements Serializable {
 
     public boolean isDbResource() {
         return dbResource;
-    }
-
-    /** Marks a database-resource option whose resources are of the product and module given. */
-    public void setDbResource(String product, String module) {
-        this.dbResource = true;
-        this.product = product;
-        this.module = module;
     }
 
     public String getProduct() {

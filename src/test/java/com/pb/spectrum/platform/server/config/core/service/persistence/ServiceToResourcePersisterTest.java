@@ -36,8 +36,7 @@ class ServiceToResourcePersisterTest {
 
         StageMetadata stage = stage(unique("Geocode"), List.of("in"), List.of("out"), null);
         stage.setService(true);
-        Option database = new Option("Database");
-        database.setDbResource(product, "geo");
+        Option database = new Option("Database", true, product, "geo");
         database.setDefaultValue("world");
         stage.getStageInterface().getOptions().add(database);
         StageConfigurationManager stages = ServerContext.bean("stageConfigurationManager", StageConfigurationManager.class);
