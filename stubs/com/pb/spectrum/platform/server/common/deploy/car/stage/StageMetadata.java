@@ -1,10 +1,14 @@
 // Stand-in for the host's description of a deployed stage: name, interface, settings class and the
-// module archive it comes from, its version, and for a stage made from an exposed dataflow, that dataflow.
+// module archive it comes from, its version, product group and web-service exposures, and for a stage
+// made from an exposed dataflow, that dataflow.
 package com.pb.spectrum.platform.server.common.deploy.car.stage;
 
 import com.g1.dcg.stage.metadata.StageInterface;
+import com.pb.spectrum.platform.server.common.deploy.car.stage.exposure.ServiceExposure;
 
 import java.io.Serializable;
+import java.util.ArrayList;
+import java.util.List;
 
 public class StageMetadata implements Serializable {
     private String name;
@@ -17,6 +21,8 @@ public class StageMetadata implements Serializable {
     private String settingsClassname;
     private String dataflow;
     private String dataflowId;
+    private String productGroup;
+    private List<ServiceExposure> serviceExposures = new ArrayList<>();
     private Version version;
 
     public String getName() {
@@ -87,6 +93,22 @@ public class StageMetadata implements Serializable {
 
     public void setDataflowId(String dataflowId) {
         this.dataflowId = dataflowId;
+    }
+
+    public List<ServiceExposure> getServiceExposures() {
+        return serviceExposures;
+    }
+
+    public void setServiceExposures(List<ServiceExposure> serviceExposures) {
+        this.serviceExposures = serviceExposures;
+    }
+
+    public String getProductGroup() {
+        return productGroup;
+    }
+
+    public void setProductGroup(String productGroup) {
+        this.productGroup = productGroup;
     }
 
     public Version getVersion() {
