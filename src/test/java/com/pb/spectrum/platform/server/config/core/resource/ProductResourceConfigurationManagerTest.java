@@ -165,6 +165,7 @@ class ProductResourceConfigurationManagerTest {
 
         resources.resourceCreationStart(world, "n1");
         assertEquals(Status.Starting, status(world, "n1").getStatus());
+        Thread.sleep(2); // a node's status keeps only a report newer than the last one
         resources.resourceCreationSuccess(world, new ProductResourceArtifacts(new VersionInfo("Geo", "1.0"), null, List.of(stage)), "n1");
         assertNotNull(stages.getStage(stageName));
         assertEquals(Status.Available, status(world, "n1").getStatus());
@@ -178,6 +179,7 @@ class ProductResourceConfigurationManagerTest {
         assertEquals(Status.Available, status(plain, "n2").getStatus());
         resources.resourceCreationFailed(plain, "n3", "no disk");
         assertEquals("no disk", status(plain, "n3").getComments());
+        Thread.sleep(2);
         resources.resourceRemovalFailure(plain, "n2", "busy");
         assertEquals("Unable to remove resource: busy", status(plain, "n2").getComments());
         resources.resourceRemovalSuccess(plain, "n2");
