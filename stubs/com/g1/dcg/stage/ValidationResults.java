@@ -7,6 +7,10 @@ import java.util.List;
 public class ValidationResults {
     private final List<String> errors = new ArrayList<>();
 
+    public static ValidationResults emptyResults() {
+        return new ValidationResults();
+    }
+
     public void addError(String error) {
         errors.add(error);
     }

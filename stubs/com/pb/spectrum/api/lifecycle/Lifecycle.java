@@ -7,5 +7,6 @@ public interface Lifecycle {
 
     void deinitialize();
 
-    void stop();
+    default void stop() {
+    }
 }

@@ -102,7 +102,7 @@ public class ConversionConfigurationManagerImpl implements ConversionConfigurati
     private static final String[] TIME_PATTERNS = new String[]{"hh:mm:ss.SSSZ", "HH:mm:ss"};
 
     // number patterns
-    private static final String[] NUMBER_PATTERNS = new String[]{"#,##0", "\u00c2\u00a4#,##0.00", "#,##0%"};
+    private static final String[] NUMBER_PATTERNS = new String[]{"#,##0", "\u00a4#,##0.00", "#,##0%"};
 
     // default values
     private static final String DEFAULT_DATE_TIME_VALUE = "1970-01-01T00:00:00";
@@ -1353,6 +1353,16 @@ public class ConversionConfigurationManagerImpl implements ConversionConfigurati
                 // only apply the registered pattern if no pattern has been set yet
                 if (this.getTimePattern() == null) {
                     this.timePattern = (String) value;
+                }
+                break;
+            case "type_converter.double.pattern":
+                if (this.getDoubleNumberPattern() == null) {
+                    this.doubleNumberPattern = (String) value;
+                }
+                break;
+            case "type_converter.integer.pattern":
+                if (this.getIntegerNumberPattern() == null) {
+                    this.integerNumberPattern = (String) value;
                 }
                 break;
             case "type_converter.datetime.default.value":
