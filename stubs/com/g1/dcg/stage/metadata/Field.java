@@ -1,13 +1,23 @@
-// Stand-in for the stage SDK's field of a schema: its name.
+// Stand-in for the stage SDK's field of a schema: its name and type.
 package com.g1.dcg.stage.metadata;
 
 import java.io.Serializable;
 
 public class Field implements Serializable {
     private final String name;
+    private FieldType type;
 
     public Field(String name) {
         this.name = name;
+    }
+
+    public Field(String name, FieldType type) {
+        this.name = name;
+        this.type = type;
+    }
+
+    public FieldType getType() {
+        return type;
     }
 
     public String getName() {

@@ -10,6 +10,10 @@ public class StageInterface implements Serializable {
     private final List<Port> outputPorts;
     private final List<Option> options = new ArrayList<>();
 
+    public StageInterface() {
+        this(new ArrayList<>(), new ArrayList<>());
+    }
+
     public StageInterface(List<Port> inputPorts, List<Port> outputPorts) {
         this.inputPorts = inputPorts;
         this.outputPorts = outputPorts;

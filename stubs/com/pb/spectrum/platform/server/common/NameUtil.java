@@ -2,6 +2,9 @@
 // an underscore, and made only of letters, digits, '_', '-' and '.'.
 package com.pb.spectrum.platform.server.common;
 
+import com.pb.spectrum.platform.server.common.validation.ValidationErrorType;
+import com.pb.spectrum.platform.server.common.validation.ValidationResults;
+
 import java.util.ArrayList;
 import java.util.List;
 
@@ -23,5 +26,12 @@ public final class NameUtil {
             }
         }
         return errors;
+    }
+
+    /** The same errors as validation results of the given item. */
+    public static ValidationResults validateName(String name, String what, ValidationErrorType type, String label) {
+        ValidationResults results = new ValidationResults();
+        results.mergeResults(type, label, null, validateName(name, what));
+        return results;
     }
 }

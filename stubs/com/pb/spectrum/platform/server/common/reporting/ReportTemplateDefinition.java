@@ -1,13 +1,16 @@
 // Stand-in for the host's stored report template: its id (the report name), the template bytes
-// (JRXML) and its origin.
+// (JRXML) and its origin; one read from a CAR is filled in by its setters.
 package com.pb.spectrum.platform.server.common.reporting;
 
 import java.io.Serializable;
 
 public class ReportTemplateDefinition implements Serializable {
-    private final String id;
-    private final byte[] template;
-    private final ReportType type;
+    private String id;
+    private byte[] template;
+    private ReportType type;
+
+    public ReportTemplateDefinition() {
+    }
 
     public ReportTemplateDefinition(String id, byte[] template, ReportType type) {
         this.id = id;
@@ -21,6 +24,14 @@ public class ReportTemplateDefinition implements Serializable {
 
     public byte[] getTemplate() {
         return template;
+    }
+
+    public void setTemplate(byte[] template) {
+        this.template = template;
+    }
+
+    public void setType(ReportType type) {
+        this.type = type;
     }
 
     public ReportType getType() {

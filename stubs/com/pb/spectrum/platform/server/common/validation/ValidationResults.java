@@ -16,12 +16,12 @@ public class ValidationResults implements Serializable {
         addError(type, label, null, message, null, Collections.emptyMap());
     }
 
-    public void addError(ValidationErrorType type, String label, String message, String key, Map<String, String> placeholders) {
+    public void addError(ValidationErrorType type, String label, String message, String key, Map<String, ?> placeholders) {
         addError(type, label, null, message, key, placeholders);
     }
 
     public void addError(ValidationErrorType type, String label, String dataflowLabel, String message, String key,
-                         Map<String, String> placeholders) {
+                         Map<String, ?> placeholders) {
         errors.add(new Error(type, label, dataflowLabel, message, key, placeholders));
     }
 
@@ -45,6 +45,6 @@ public class ValidationResults implements Serializable {
     }
 
     private record Error(ValidationErrorType type, String label, String dataflowLabel, String message, String key,
-                         Map<String, String> placeholders) implements Serializable {
+                         Map<String, ?> placeholders) implements Serializable {
     }
 }

@@ -1,13 +1,20 @@
-// Stand-in for the host's interface of an activity: its named inputs and outputs, or dynamic ones.
+// Stand-in for the host's interface of an activity: its named inputs and outputs, or dynamic ones, and
+// whether it splits, joins or needs configuration.
 package com.pb.spectrum.platform.server.config.api.processflow;
 
 import java.util.List;
 
 public class ActivityInterface {
-    private final boolean dynamicInputs;
-    private final boolean dynamicOutputs;
-    private final List<ActivityLocationMetadata> inputs;
-    private final List<ActivityLocationMetadata> outputs;
+    private boolean dynamicInputs;
+    private boolean dynamicOutputs;
+    private List<ActivityLocationMetadata> inputs = List.of();
+    private List<ActivityLocationMetadata> outputs = List.of();
+    private boolean splitCapable;
+    private boolean joinCapable;
+    private boolean requireConfig;
+
+    public ActivityInterface() {
+    }
 
     public ActivityInterface(boolean dynamicInputs, boolean dynamicOutputs, List<ActivityLocationMetadata> inputs,
                              List<ActivityLocationMetadata> outputs) {
@@ -31,5 +38,37 @@ public class ActivityInterface {
 
     public List<ActivityLocationMetadata> getOutputs() {
         return outputs;
+    }
+
+    public void setDynamicInputs(boolean dynamicInputs) {
+        this.dynamicInputs = dynamicInputs;
+    }
+
+    public void setDynamicOutputs(boolean dynamicOutputs) {
+        this.dynamicOutputs = dynamicOutputs;
+    }
+
+    public boolean isSplitCapable() {
+        return splitCapable;
+    }
+
+    public void setSplitCapable(boolean splitCapable) {
+        this.splitCapable = splitCapable;
+    }
+
+    public boolean isJoinCapable() {
+        return joinCapable;
+    }
+
+    public void setJoinCapable(boolean joinCapable) {
+        this.joinCapable = joinCapable;
+    }
+
+    public boolean isRequireConfig() {
+        return requireConfig;
+    }
+
+    public void setRequireConfig(boolean requireConfig) {
+        this.requireConfig = requireConfig;
     }
 }

@@ -3,10 +3,13 @@
 package com.pb.spectrum.platform.server.config.api.processflow;
 
 public class ActivityMetadata {
-    private final String name;
-    private final String type;
-    private final String jobVersionId;
-    private final ActivityInterface activityInterface;
+    private String name;
+    private String type;
+    private String jobVersionId;
+    private ActivityInterface activityInterface;
+
+    public ActivityMetadata() {
+    }
 
     public ActivityMetadata(String name, String type, String jobVersionId, ActivityInterface activityInterface) {
         this.name = name;
@@ -29,5 +32,17 @@ public class ActivityMetadata {
 
     public ActivityInterface getActivityInterface() {
         return activityInterface;
+    }
+
+    public void setName(String name) {
+        this.name = name;
+    }
+
+    public void setType(String type) {
+        this.type = type;
+    }
+
+    public void setActivityInterface(ActivityInterface activityInterface) {
+        this.activityInterface = activityInterface;
     }
 }

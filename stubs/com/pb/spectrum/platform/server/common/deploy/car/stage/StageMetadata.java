@@ -1,6 +1,6 @@
 // Stand-in for the host's description of a deployed stage: name, interface, settings class and the
-// module archive it comes from, its version, product group and web-service exposures, and for a
-// stage made from an exposed dataflow, that dataflow.
+// module archive it comes from, its version, product group, flags, schema and web-service exposures,
+// and for a stage made from an exposed dataflow, that dataflow.
 package com.pb.spectrum.platform.server.common.deploy.car.stage;
 
 import com.g1.dcg.stage.metadata.StageInterface;
@@ -24,6 +24,12 @@ public class StageMetadata implements Serializable {
     private Version version;
     private String productGroup;
     private List<ServiceExposure> serviceExposures = new ArrayList<>();
+    private String typeName;
+    private String licenseModule;
+    private boolean passthrough;
+    private boolean reportable;
+    private boolean remotable;
+    private DataSchema schema;
 
     public String getName() {
         return name;
@@ -117,5 +123,69 @@ public class StageMetadata implements Serializable {
 
     public void setProductGroup(String productGroup) {
         this.productGroup = productGroup;
+    }
+
+    public void addServiceExposure(ServiceExposure serviceExposure) {
+        serviceExposures.add(serviceExposure);
+    }
+
+    public void setCarName(String carName) {
+        this.carName = carName;
+    }
+
+    public void setAllowDynamicInputPorts(boolean allowDynamicInputPorts) {
+        this.allowDynamicInputPorts = allowDynamicInputPorts;
+    }
+
+    public void setAllowDynamicOutputPorts(boolean allowDynamicOutputPorts) {
+        this.allowDynamicOutputPorts = allowDynamicOutputPorts;
+    }
+
+    public String getTypeName() {
+        return typeName;
+    }
+
+    public void setTypeName(String typeName) {
+        this.typeName = typeName;
+    }
+
+    public String getLicenseModule() {
+        return licenseModule;
+    }
+
+    public void setLicenseModule(String licenseModule) {
+        this.licenseModule = licenseModule;
+    }
+
+    public boolean isPassthrough() {
+        return passthrough;
+    }
+
+    public void setPassthrough(boolean passthrough) {
+        this.passthrough = passthrough;
+    }
+
+    public boolean isReportable() {
+        return reportable;
+    }
+
+    public void setReportable(boolean reportable) {
+        this.reportable = reportable;
+    }
+
+    public boolean isRemotable() {
+        return remotable;
+    }
+
+    public void setRemotable(boolean remotable) {
+        this.remotable = remotable;
+    }
+
+    public DataSchema getSchema() {
+        return schema;
+    }
+
+    public void setSchema(DataSchema schema) {
+        this.schema = schema;
     }
 }

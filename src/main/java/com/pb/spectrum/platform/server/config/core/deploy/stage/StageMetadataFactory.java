@@ -297,8 +297,8 @@ public class StageMetadataFactory {
             // Log an optional debug message indicating that the exposure
             // settings were not found.
             if (log.isDebugEnabled()) {
-                log.debug("Unable to find stage interface file for stage " + stageClassName
-                        + ". Using empty instance.");
+                log.debug("Unable to find service exposure settings file for stage " + stageClassName
+                        + ". Using the annotation's exposure settings.");
             }
 
             // No exposure settings resource found.

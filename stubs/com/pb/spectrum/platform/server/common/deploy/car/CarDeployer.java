@@ -1,0 +1,103 @@
+// Stand-in for the host's CAR deployer: takes the .car files of the deployment folder, unpacks each into
+// a directory of the work folder (named after the file), makes its deployment through the module's
+// factory (the CAR's product group is its manifest's Implementation-Title) and deploys it with the
+// installers; a .car removed from the folder is undeployed.
+package com.pb.spectrum.platform.server.common.deploy.car;
+
+import com.g1.dcg.server.classloader.ClassLoaderManager;
+import com.g1.dcg.server.deploy.AbstractDeployer;
+import com.g1.dcg.server.deploy.DeploymentException;
+import com.g1.dcg.server.deploy.Installer;
+import com.g1.dcg.server.deploy.registry.ModuleInfo;
+import com.pb.spectrum.platform.server.common.deploy.car.metadata.CarMetadata;
+
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.URL;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.Collections;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.jar.JarFile;
+import java.util.jar.Manifest;
+import java.util.zip.ZipEntry;
+
+import org.apache.commons.io.FileUtils;
+
+public class CarDeployer extends AbstractDeployer {
+    private final Map<URL, CarDeployment> deployments = new ConcurrentHashMap<>();
+    private CarDeploymentFactory carDeploymentFactory;
+    private List<Installer> installers;
+    private ClassLoaderManager classLoaderManager;
+    private File workDirectory = new File("cars");
+
+    public void setCarDeploymentFactory(CarDeploymentFactory carDeploymentFactory) {
+        this.carDeploymentFactory = carDeploymentFactory;
+    }
+
+    public void setInstallers(List<Installer> installers) {
+        this.installers = installers;
+    }
+
+    public void setClassLoaderManager(ClassLoaderManager classLoaderManager) {
+        this.classLoaderManager = classLoaderManager;
+    }
+
+    public void setWorkDirectory(File workDirectory) {
+        this.workDirectory = workDirectory;
+    }
+
+    @Override
+    public boolean accepts(URL url) {
+        return url.getPath().endsWith(".car");
+    }
+
+    @Override
+    public void deploy(URL url) throws DeploymentException {
+        File car = new File(url.getPath());
+        String name = car.getName().substring(0, car.getName().length() - ".car".length());
+        try (JarFile jar = new JarFile(car)) {
+            Path dir = workDirectory.toPath().resolve(name).toAbsolutePath();
+            FileUtils.deleteDirectory(dir.toFile());
+            for (ZipEntry entry : Collections.list(jar.entries())) {
+                Path target = dir.resolve(entry.getName()).normalize();
+                if (!target.startsWith(dir)) {
+                    throw new IOException("Entry outside the archive: " + entry.getName());
+                }
+                if (!entry.isDirectory()) {
+                    Files.createDirectories(target.getParent());
+                    try (InputStream in = jar.getInputStream(entry)) {
+                        Files.copy(in, target);
+                    }
+                }
+            }
+            Manifest manifest = jar.getManifest();
+            String group = manifest == null ? null : manifest.getMainAttributes().getValue("Implementation-Title");
+            CarInfo info = new CarInfo(new CarMetadata(name, group), dir.toUri().toURL(),
+                new ModuleInfo(dir.toString(), Map.of()), classLoaderManager.getNamedClassLoader(name));
+            CarDeployment deployment = carDeploymentFactory.create(info);
+            deployment.deploy(installers);
+            deployments.put(url, deployment);
+        } catch (IOException e) {
+            throw new DeploymentException("Unable to read CAR " + url, e);
+        }
+    }
+
+    @Override
+    public void undeploy(URL url) throws DeploymentException {
+        CarDeployment deployment = deployments.remove(url);
+        if (deployment != null) {
+            deployment.undeploy(installers);
+        }
+    }
+
+    @Override
+    protected void undeployAll() throws DeploymentException {
+        for (URL url : List.copyOf(deployments.keySet())) {
+            undeploy(url);
+        }
+    }
+}
