@@ -1,7 +1,7 @@
 // Stand-in for the host's CAR deployer: takes the .car files of the deployment folder, unpacks each into
 // a directory of the work folder (named after the file), makes its deployment through the module's
 // factory (the CAR's product group is its manifest's Implementation-Title) and deploys it with the
-// installers; a .car removed from the folder is undeployed.
+// installers, as the host's system user; a .car removed from the folder is undeployed.
 package com.pb.spectrum.platform.server.common.deploy.car;
 
 import com.g1.dcg.server.classloader.ClassLoaderManager;
@@ -26,6 +26,11 @@ import java.util.jar.Manifest;
 import java.util.zip.ZipEntry;
 
 import org.apache.commons.io.FileUtils;
+import org.springframework.security.authentication.UsernamePasswordAuthenticationToken;
+import org.springframework.security.core.authority.AuthorityUtils;
+import org.springframework.security.core.context.SecurityContext;
+import org.springframework.security.core.context.SecurityContextHolder;
+import org.springframework.security.core.context.SecurityContextImpl;
 
 public class CarDeployer extends AbstractDeployer {
     private final Map<URL, CarDeployment> deployments = new ConcurrentHashMap<>();
@@ -50,13 +55,38 @@ public class CarDeployer extends AbstractDeployer {
         this.workDirectory = workDirectory;
     }
 
+    /** The deployment of the CAR of that name, if deployed. */
+    public CarDeployment getDeployment(String name) {
+        return deployments.values().stream().filter(d -> d.getName().equals(name)).findFirst().orElse(null);
+    }
+
     @Override
     public boolean accepts(URL url) {
         return url.getPath().endsWith(".car");
     }
 
+    /** The host's deployer work, done as its system user (privileged role admin). */
+    private interface Work {
+        void run() throws DeploymentException;
+    }
+
+    private static void asSystem(Work work) throws DeploymentException {
+        SecurityContext caller = SecurityContextHolder.getContext();
+        SecurityContextHolder.setContext(new SecurityContextImpl(
+            new UsernamePasswordAuthenticationToken("system", null, AuthorityUtils.createAuthorityList("admin"))));
+        try {
+            work.run();
+        } finally {
+            SecurityContextHolder.setContext(caller);
+        }
+    }
+
     @Override
     public void deploy(URL url) throws DeploymentException {
+        asSystem(() -> unpackAndDeploy(url));
+    }
+
+    private void unpackAndDeploy(URL url) throws DeploymentException {
         File car = new File(url.getPath());
         String name = car.getName().substring(0, car.getName().length() - ".car".length());
         try (JarFile jar = new JarFile(car)) {
@@ -90,7 +120,7 @@ public class CarDeployer extends AbstractDeployer {
     public void undeploy(URL url) throws DeploymentException {
         CarDeployment deployment = deployments.remove(url);
         if (deployment != null) {
-            deployment.undeploy(installers);
+            asSystem(() -> deployment.undeploy(installers));
         }
     }
 

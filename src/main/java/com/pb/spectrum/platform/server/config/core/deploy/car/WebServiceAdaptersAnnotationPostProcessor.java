@@ -3,9 +3,7 @@ package com.pb.spectrum.platform.server.config.core.deploy.car;
 import com.pb.spectrum.platform.server.config.core.service.validation.rest.RESTAdapterConfigurationManager;
 import com.pb.spectrum.platformsdk.webservice.InputAdapterValidator;
 import com.pb.spectrum.platformsdk.webservice.OutputAdapterValidator;
-import com.pb.spectrum.platformsdk.webservice.annotations.WebServiceInputAdapterFactory;
 import com.pb.spectrum.platformsdk.webservice.annotations.WebServiceInputAdapterValidator;
-import com.pb.spectrum.platformsdk.webservice.annotations.WebServiceOutputAdapterFactory;
 import com.pb.spectrum.platformsdk.webservice.annotations.WebServiceOutputAdapterValidator;
 
 import org.springframework.beans.BeansException;
@@ -76,10 +74,10 @@ public class WebServiceAdaptersAnnotationPostProcessor implements DestructionAwa
 
   @Override
   public boolean requiresDestruction(Object bean) {
-    WebServiceInputAdapterFactory inputAdapterFactory = bean.getClass().getAnnotation(WebServiceInputAdapterFactory.class);
-    WebServiceOutputAdapterFactory outputAdapterFactory = bean.getClass().getAnnotation(WebServiceOutputAdapterFactory.class);
+    WebServiceInputAdapterValidator inputAdapterValidator = bean.getClass().getAnnotation(WebServiceInputAdapterValidator.class);
+    WebServiceOutputAdapterValidator outputAdapterValidator = bean.getClass().getAnnotation(WebServiceOutputAdapterValidator.class);
 
-    return inputAdapterFactory != null || outputAdapterFactory != null;
+    return inputAdapterValidator != null || outputAdapterValidator != null;
   }
 
 }

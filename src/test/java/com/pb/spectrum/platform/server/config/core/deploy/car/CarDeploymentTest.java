@@ -1,0 +1,217 @@
+package com.pb.spectrum.platform.server.config.core.deploy.car;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertInstanceOf;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertSame;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.g1.dcg.activity.ActivityFactoryMetadata;
+import com.g1.dcg.server.deploy.DeploymentService;
+import com.g1.dcg.stage.ValidationResults;
+import com.g1.dcg.stage.annotations.DataflowStage;
+import com.g1.dcg.stage.annotations.ExposureSetting;
+import com.g1.dcg.stage.metadata.StageInterface;
+import com.pb.spectrum.api.fileserver.StreamServer;
+import com.pb.spectrum.api.metadata.connection.ResourceConnectionType;
+import com.pb.spectrum.api.persistence.EntityManager;
+import com.pb.spectrum.platform.server.common.deploy.car.CarDeployer;
+import com.pb.spectrum.platform.server.common.deploy.car.stage.StageMetadata;
+import com.pb.spectrum.platform.server.common.deploy.car.stage.exposure.RESTServiceExposure;
+import com.pb.spectrum.platform.server.config.api.webview.CarViewResource;
+import com.pb.spectrum.platform.server.config.core.FlowFixtures;
+import com.pb.spectrum.platform.server.config.core.ServerContext;
+import com.pb.spectrum.platform.server.config.core.connection.ResourceConnectionConfigurationManager;
+import com.pb.spectrum.platform.server.config.core.datasource.jdbc.JdbcDataSourceConfigurationManager;
+import com.pb.spectrum.platform.server.config.core.metadata.entity.EntityTypeConfigurationManager;
+import com.pb.spectrum.platform.server.config.core.resource.ProductResourceConfigurationManager;
+import com.pb.spectrum.platform.server.config.core.service.validation.rest.RESTAdapterConfigurationManager;
+import com.pb.spectrum.platform.server.config.core.stage.StageConfigurationManager;
+import com.pb.spectrum.platform.server.config.core.type.TypeConfigurationManager;
+import com.pb.spectrum.platform.server.config.core.webview.WebViewConfigurationManager;
+import com.pb.spectrum.platform.server.runtime.api.connection.fileserver.FileServerResourceConnectionFactory;
+import com.pb.spectrum.platformsdk.webservice.OutputAdapterValidator;
+import com.pb.spectrum.platformsdk.webservice.annotations.WebServiceInputAdapterValidator;
+import com.pb.spectrum.platformsdk.webservice.annotations.WebServiceOutputAdapterValidator;
+
+import java.io.IOException;
+import java.io.OutputStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.UUID;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+class CarDeploymentTest {
+    @DataflowStage(name = "CarTestStage", isService = true, exposureSettings = @ExposureSetting(name = "REST.GET.Enabled", value = "true"))
+    public static class TestStage {
+    }
+
+    @StreamServer(label = "Car Test FS", name = "cartestfs", isInternal = true)
+    public static class TestFileServer {
+    }
+
+    @ActivityFactoryMetadata(type = "CarTestActivity", split = true)
+    public static class TestActivity {
+    }
+
+    @WebServiceOutputAdapterValidator
+    public static class TestOutputValidator implements OutputAdapterValidator {
+        public String getName() {
+            return "CARTEST";
+        }
+
+        public ValidationResults validate(StageInterface stageInterface) {
+            return ValidationResults.emptyResults();
+        }
+    }
+
+    @WebServiceInputAdapterValidator
+    public static class NotAValidator {
+    }
+
+    static final String RUN = UUID.randomUUID().toString().substring(0, 8);
+    static final String CAR = "TestCar" + RUN;
+    static final String GROUP = "Test Group " + RUN;
+    @TempDir
+    static Path folder;
+    static DeploymentService service;
+    static ConfigurationCarDeployment deployment;
+
+    static <T> T bean(String name, Class<T> type) {
+        return ServerContext.bean(name, type);
+    }
+
+    static Path car(String name, String... namesAndContents) throws IOException {
+        Path file = folder.resolve(name + ".car");
+        try (OutputStream out = Files.newOutputStream(file); ZipOutputStream zip = new ZipOutputStream(out)) {
+            for (int i = 0; i < namesAndContents.length; i += 2) {
+                zip.putNextEntry(new ZipEntry(namesAndContents[i]));
+                zip.write(namesAndContents[i + 1].getBytes(StandardCharsets.UTF_8));
+                zip.closeEntry();
+            }
+        }
+        return file;
+    }
+
+    static String beans(String body) {
+        return "<beans xmlns=\"http://www.springframework.org/schema/beans\">" + body + "</beans>";
+    }
+
+    static String bean(Class<?> type) {
+        return "<bean id=\"" + type.getSimpleName() + "\" class=\"" + type.getName() + "\"/>";
+    }
+
+    static String driver(String name, String path) {
+        return "<bean id=\"" + name + "\" class=\"com.pb.spectrum.api.datasource.DeployedJdbcDriver\"><property name=\"name\" value=\"" + name
+            + "\"/><property name=\"jdbcDriverClassName\" value=\"org.h2.Driver\"/><property name=\"connectionStringTemplate\" value=\"jdbc:h2:${db}\"/>"
+            + "<property name=\"driverPaths\"><list><value>" + path + "</value></list></property></bean>";
+    }
+
+    @BeforeAll
+    static void dropTheCar() throws Exception {
+        car(CAR, "META-INF/MANIFEST.MF", "Manifest-Version: 1.0\nImplementation-Version: 1.2.3\nImplementation-Vendor: Acme\nImplementation-Title: " + GROUP + "\n",
+            "META-INF/deploy/beanregistry.xml", beans(bean(TestStage.class) + bean(TestFileServer.class) + bean(TestActivity.class)),
+            "META-INF/deploy/configuration.xml", beans(driver("CarDrv" + RUN, "${user.dir}/cars/" + CAR + "/lib/driver.jar")
+                + driver("MissingDrv" + RUN, "/no/such/driver.jar")
+                + "<bean class=\"com.pb.spectrum.platform.server.config.api.type.TypeConfiguration\"><property name=\"name\" value=\"carpoint" + RUN
+                + "\"/><property name=\"typeClassname\" value=\"java.awt.Point\"/></bean>"
+                + "<bean class=\"com.g1.dcg.component.remote.ProductResourceSpecification\"><property name=\"name\" value=\"CarModule" + RUN
+                + "\"/><property name=\"label\" value=\"Car module\"/><property name=\"maxActive\" value=\"2\"/><property name=\"maximumMemory\" value=\"512\"/>"
+                + "<property name=\"unixJavaProperties\"><map><entry key=\"os\" value=\"unix\"/></map></property></bean>"),
+            "lib/driver.jar", "jar",
+            "CAR-INF/components/c.xml", "<component><stage name=\"CompStage" + RUN + "\"><table>Orders</table></stage></component>",
+            "CAR-INF/reports/tables.xml", "<tables><table name=\"Orders\"/><table name=\"Customers\"/></tables>",
+            "CAR-INF/reports/r.jrxml", "<jasperReport name=\"r\"/>",
+            "CAR-INF/templates/f.df", "<dataflow/>",
+            "CAR-INF/entitytypes/entities.json", "[{\"name\":\"CarEntity" + RUN + "\"}]",
+            "CAR-INF/connections/rcm.xml", "<resourceConnectionMetadata><connectionType>Car Test FS</connectionType></resourceConnectionMetadata>",
+            "CAR-INF/views/webview.json", "{\"productName\":\"" + CAR + "\"}",
+            "CAR-INF/views/js/app.js", "console.log('car')");
+        service = new DeploymentService();
+        service.setDeployDirectory(folder.toFile());
+        service.setApplicationContext(ServerContext.get());
+        service.scan();
+        deployment = (ConfigurationCarDeployment) bean("carDeployer", CarDeployer.class).getDeployment(CAR);
+    }
+
+    @Test
+    void aDroppedCarIsReadAndItsContextGetsThePlatformServices() {
+        assertNotNull(deployment);
+        StageMetadata annotated = deployment.getStageMetadatas().stream().filter(s -> s.getName().equals("CarTestStage")).findFirst().orElseThrow();
+        assertEquals(GROUP, annotated.getProductGroup());
+        assertInstanceOf(RESTServiceExposure.class, annotated.getServiceExposures().get(0));
+        StageMetadata component = deployment.getStageMetadatas().stream().filter(s -> s.getName().equals("CompStage" + RUN)).findFirst().orElseThrow();
+        assertEquals("1.2.3", component.getVersion().getVersion());
+        assertEquals("CompStage" + RUN + "Schema", component.getSchema().getName());
+        assertEquals(java.util.List.of("Orders"), component.getSchema().getTables());
+        assertEquals("CarTestActivity", deployment.getActivityMetadatas().get(0).getType());
+        assertTrue(deployment.getActivityMetadatas().get(0).getActivityInterface().isSplitCapable());
+        assertEquals("Acme", deployment.getDataflowTemplateSpecifications().iterator().next().getVendor());
+        assertEquals("1.2.3", deployment.getDataflowTemplateSpecifications().iterator().next().getVersion());
+        assertEquals("CarEntity" + RUN, deployment.getEntityTypeDefinitions().get(0).getName());
+        assertEquals(1, deployment.getReportTemplateDefinitions().size());
+        assertEquals(java.util.List.of("Car Test FS"), deployment.getResourceConnectionMetadata().getConnectionTypes());
+        assertSame(bean("entityManager", EntityManager.class), deployment.getAppContext().getBean("Platform.EntityManager"));
+        assertEquals(CAR + "Configuration", deployment.getAppContext().getDisplayName());
+    }
+
+    @Test
+    void theInstallersRegisterTheCarsStagesEntityTypesFileServersAndViews() throws Exception {
+        FlowFixtures.login("car-admin");
+        StageConfigurationManager stages = bean("stageConfigurationManager", StageConfigurationManager.class);
+        assertNotNull(stages.getStage("CarTestStage"));
+        assertNotNull(stages.getStage("CompStage" + RUN));
+        assertNotNull(bean("entityTypeConfigurationManager", EntityTypeConfigurationManager.class).getEntityType("CarEntity" + RUN));
+        ResourceConnectionConfigurationManager connections = bean("resourceConnectionConfigurationManager", ResourceConnectionConfigurationManager.class);
+        ResourceConnectionType fs = new ResourceConnectionType(FileServerResourceConnectionFactory.class.getName(), "Car Test FS");
+        assertNotNull(connections.getResourceConnectionDescriptor(fs));
+        assertNotNull(connections.getResourceConnectionDefinitionByName(fs, "cartestfs"));
+        WebViewConfigurationManager views = bean("webViewConfigurationManager", WebViewConfigurationManager.class);
+        assertEquals("console.log('car')", views.readResource(new CarViewResource(CAR, GROUP, "localhost", "/js/app.js", null).toUrl()).getContents());
+
+        for (String installer : new String[] {"stageConfigurationInstaller", "entityTypeInstaller", "fileServerConfigurationInstaller", "carViewConfigurationInstaller"}) {
+            assertFalse(bean(installer, com.g1.dcg.server.deploy.Installer.class).accepts("x"), installer);
+        }
+    }
+
+    @Test
+    void thePostProcessorsRegisterTheCarsTypesValidatorsDriversAndModulesUntilTheCarIsRemoved() throws Exception {
+        TypeConfigurationManager types = bean("typeConfigurationManager", TypeConfigurationManager.class);
+        RESTAdapterConfigurationManager adapterManager = bean("adapterConfigurationManager", RESTAdapterConfigurationManager.class);
+        JdbcDataSourceConfigurationManager jdbc = bean("jdbcDataSourceConfigurationManager", JdbcDataSourceConfigurationManager.class);
+        assertEquals(java.awt.Point.class, types.getTypeClass("carpoint" + RUN));
+        assertTrue(jdbc.getDriverByName("CarDrv" + RUN).getDriverURLs().get(0).getURL().endsWith("lib/driver.jar"));
+        assertNull(jdbc.getDriverByName("MissingDrv" + RUN));
+        assertTrue(bean("productResourceConfigurationManager", ProductResourceConfigurationManager.class).listProductResourceModules()
+            .stream().anyMatch(m -> m.getName().equals("CarModule" + RUN) && "unix".equals(m.getJavaProperties().get("os"))));
+
+        Path adapters = car("Adapters" + RUN, "META-INF/deploy/configuration.xml", beans(bean(TestOutputValidator.class)
+            + "<bean class=\"com.pb.spectrum.platform.server.config.api.type.TypeConfiguration\"><property name=\"name\" value=\"carshape" + RUN
+            + "\"/><property name=\"typeClassname\" value=\"java.awt.Rectangle\"/></bean>"));
+        service.scan();
+        assertInstanceOf(TestOutputValidator.class, adapterManager.getOutputAdapterValidator("CARTEST"));
+        assertEquals(java.awt.Rectangle.class, types.getTypeClass("carshape" + RUN));
+        assertNotNull(bean("carDeployer", CarDeployer.class).getDeployment("Adapters" + RUN), "a CAR without views, entities or stages deploys");
+        Files.delete(adapters);
+        service.scan();
+        assertNull(types.getTypeConfiguration("carshape" + RUN));
+        assertNull(adapterManager.getOutputAdapterValidator("CARTEST"));
+    }
+
+    @Test
+    void aCarWhoseValidatorDoesNotImplementItsInterfaceIsNotDeployed() throws Exception {
+        Path bad = car("Bad" + RUN, "META-INF/deploy/configuration.xml", beans(bean(NotAValidator.class)));
+        service.scan();
+        assertNull(bean("carDeployer", CarDeployer.class).getDeployment("Bad" + RUN));
+        Files.delete(bad);
+        service.scan();
+    }
+}
