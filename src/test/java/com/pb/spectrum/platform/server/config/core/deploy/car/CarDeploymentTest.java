@@ -45,6 +45,7 @@ import java.util.UUID;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
+import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -140,6 +141,13 @@ class CarDeploymentTest {
         service.setApplicationContext(ServerContext.get());
         service.scan();
         deployment = (ConfigurationCarDeployment) bean("carDeployer", CarDeployer.class).getDeployment(CAR);
+    }
+
+    /** Installers remove nothing on undeploy; the shared program drops the test's file-server type here. */
+    @AfterAll
+    static void dropTheFileServerType() throws Exception {
+        bean("resourceConnectionConfigurationManager", ResourceConnectionConfigurationManager.class)
+            .unregisterResourceConnection(new ResourceConnectionType(FileServerResourceConnectionFactory.class.getName(), "Car Test FS"));
     }
 
     @Test
