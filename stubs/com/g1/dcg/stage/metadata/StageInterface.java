@@ -1,4 +1,4 @@
-// Stand-in for the stage SDK's interface of a stage: its input and output ports and its options.
+// Stand-in for the stage SDK's interface of a stage: its name, its input and output ports and its options.
 package com.g1.dcg.stage.metadata;
 
 import java.io.Serializable;
@@ -9,6 +9,7 @@ public class StageInterface implements Serializable {
     private final List<Port> inputPorts;
     private final List<Port> outputPorts;
     private final List<Option> options = new ArrayList<>();
+    private String name;
 
     public StageInterface(List<Port> inputPorts, List<Port> outputPorts) {
         this.inputPorts = inputPorts;
@@ -23,7 +24,16 @@ public class StageInterface implements Serializable {
         return outputPorts;
     }
 
+    /** The output port of that name, or null. */
+    public Port getOutputPort(String name) {
+        return outputPorts.stream().filter(p -> p.getName().equals(name)).findFirst().orElse(null);
+    }
+
     public List<Option> getOptions() {
         return options;
+    }
+
+    public void setName(String name) {
+        this.name = name;
     }
 }

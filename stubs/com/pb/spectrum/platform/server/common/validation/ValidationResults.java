@@ -1,5 +1,5 @@
-// Stand-in for the host's validation results: the errors found, each with its kind, the label of the
-// item, the flow's label, the message, and the message key and its placeholders.
+// Stand-in for the host's validation results: the errors found, each with its message, and the message
+// key and its placeholders (the kind, the item's label and the flow's label are taken and not kept).
 package com.pb.spectrum.platform.server.common.validation;
 
 import java.io.Serializable;
@@ -10,7 +10,7 @@ import java.util.Map;
 import java.util.stream.Collectors;
 
 public class ValidationResults implements Serializable {
-    private final List<Error> errors = new ArrayList<>();
+    private final List<ValidationError> errors = new ArrayList<>();
 
     public void addError(ValidationErrorType type, String label, String message) {
         addError(type, label, null, message, null, Collections.emptyMap());
@@ -22,7 +22,7 @@ public class ValidationResults implements Serializable {
 
     public void addError(ValidationErrorType type, String label, String dataflowLabel, String message, String key,
                          Map<String, String> placeholders) {
-        errors.add(new Error(type, label, dataflowLabel, message, key, placeholders));
+        errors.add(new ValidationError(message, key, placeholders));
     }
 
     public void mergeResults(ValidationResults results) {
@@ -41,10 +41,11 @@ public class ValidationResults implements Serializable {
 
     /** The error messages, in the order found. */
     public List<String> getErrors() {
-        return errors.stream().map(Error::message).collect(Collectors.toList());
+        return errors.stream().map(ValidationError::getMessage).collect(Collectors.toList());
     }
 
-    private record Error(ValidationErrorType type, String label, String dataflowLabel, String message, String key,
-                         Map<String, String> placeholders) implements Serializable {
+    /** The errors, in the same order as their messages. */
+    public List<ValidationError> getValidationErrors() {
+        return errors;
     }
 }

@@ -1,6 +1,8 @@
-// Stand-in for the host's validator: runs its rules on the object, then its element rules on each
-// element of the object's collection property named by elementProperty (a flow's stages or
-// activities), and merges the results. A rule may stop everything by throwing.
+// Stand-in for the host's validator: runs its element rules on each element of the object's collection
+// property named by elementProperty (a flow's stages or activities), then its rules on the object, and
+// merges the results. A rule may stop everything by throwing ValidationRuntimeException; the results
+// found so far go with it. Elements come first, so a rule that stops on an unknown stage stops before
+// the object's rules meet that stage.
 package com.pb.spectrum.platform.server.common.validation;
 
 import java.util.Collection;
@@ -27,12 +29,17 @@ public class Validator {
 
     public ValidationResults validate(Object object) {
         ValidationResults results = new ValidationResults();
-        rules.forEach(rule -> results.mergeResults(rule.validate(object)));
-        Collection<?> elements = elementProperty == null ? null : (Collection<?>) new BeanWrapperImpl(object).getPropertyValue(elementProperty);
-        if (elements != null) {
-            for (Object element : elements) {
-                elementRules.forEach(rule -> results.mergeResults(rule.validate(element)));
+        try {
+            Collection<?> elements = elementProperty == null ? null : (Collection<?>) new BeanWrapperImpl(object).getPropertyValue(elementProperty);
+            if (elements != null) {
+                for (Object element : elements) {
+                    elementRules.forEach(rule -> results.mergeResults(rule.validate(element)));
+                }
             }
+            rules.forEach(rule -> results.mergeResults(rule.validate(object)));
+        } catch (ValidationRuntimeException e) {
+            results.mergeResults(e.getResults());
+            throw new ValidationRuntimeException(results);
         }
         return results;
     }

@@ -1,8 +1,11 @@
 // Stand-in for the host's stage of a dataflow definition: the stage type's name, its label, its
-// settings text and, for an embedded flow, the flow it holds.
+// settings text and, for an embedded flow, the flow it holds; its ports, the tablespace it writes to
+// and whether it runs distributed.
 package com.pb.spectrum.platform.server.config.api.dataflow;
 
 import java.io.Serializable;
+import java.util.ArrayList;
+import java.util.List;
 
 public class DataflowStageDefinition implements Serializable {
     private final String stageName;
@@ -10,6 +13,10 @@ public class DataflowStageDefinition implements Serializable {
     private String settings;
     private String dataflowLabel;
     private DataflowVersionDefinition childDataflowVersionDefinition;
+    private final List<DataflowInputPortDefinition> inputPorts = new ArrayList<>();
+    private final List<DataflowOutputPortDefinition> outputPorts = new ArrayList<>();
+    private String tablespaceId;
+    private boolean distributed;
 
     public DataflowStageDefinition(String stageName, String label) {
         this.stageName = stageName;
@@ -47,5 +54,29 @@ public class DataflowStageDefinition implements Serializable {
 
     public void setChildDataflowVersionDefinition(DataflowVersionDefinition childDataflowVersionDefinition) {
         this.childDataflowVersionDefinition = childDataflowVersionDefinition;
+    }
+
+    public List<DataflowInputPortDefinition> getInputPorts() {
+        return inputPorts;
+    }
+
+    public List<DataflowOutputPortDefinition> getOutputPorts() {
+        return outputPorts;
+    }
+
+    public String getTablespaceId() {
+        return tablespaceId;
+    }
+
+    public void setTablespaceId(String tablespaceId) {
+        this.tablespaceId = tablespaceId;
+    }
+
+    public boolean isDistributed() {
+        return distributed;
+    }
+
+    public void setDistributed(boolean distributed) {
+        this.distributed = distributed;
     }
 }

@@ -1,6 +1,7 @@
 // Stand-in for the host's dataflow definition (one version of a dataflow, keyed by its name): type,
 // authors and dates, vendor and version of a template, its stages and its reports;
-// for an exposed flow, the interface of the stage it becomes and its web-service exposures.
+// for an exposed flow, the interface of the stage it becomes and its web-service exposures; its inputs,
+// outputs and channels, and in a nested flow the label it carries.
 package com.pb.spectrum.platform.server.config.api.dataflow;
 
 import com.g1.dcg.stage.metadata.StageInterface;
@@ -25,6 +26,10 @@ public class DataflowVersionDefinition extends Version {
     private final Set<DataflowReportDefinition> reports = new LinkedHashSet<>();
     private StageInterface stageInterface = new StageInterface(List.of(), List.of());
     private final List<ServiceExposure> serviceExposures = new ArrayList<>();
+    private final List<DataflowInputDefinition> inputs = new ArrayList<>();
+    private final List<DataflowOutputDefinition> outputs = new ArrayList<>();
+    private final Set<DataflowChannelDefinition> channels = new LinkedHashSet<>();
+    private String dataflowLabel;
 
     public DataflowVersionDefinition(String name, DataflowType type) {
         super(name, EntityType.Dataflow, name);
@@ -93,5 +98,25 @@ public class DataflowVersionDefinition extends Version {
 
     public List<ServiceExposure> getServiceExposures() {
         return serviceExposures;
+    }
+
+    public List<DataflowInputDefinition> getInputs() {
+        return inputs;
+    }
+
+    public List<DataflowOutputDefinition> getOutputs() {
+        return outputs;
+    }
+
+    public Set<DataflowChannelDefinition> getChannels() {
+        return channels;
+    }
+
+    public String getDataflowLabel() {
+        return dataflowLabel;
+    }
+
+    public void setDataflowLabel(String dataflowLabel) {
+        this.dataflowLabel = dataflowLabel;
     }
 }

@@ -3,9 +3,15 @@ package com.pb.spectrum.platform.server.config.core;
 import com.g1.dcg.stage.metadata.Port;
 import com.g1.dcg.stage.metadata.StageInterface;
 import com.pb.spectrum.platform.server.common.deploy.car.stage.StageMetadata;
+import com.pb.spectrum.platform.server.config.api.dataflow.DataflowChannelDefinition;
+import com.pb.spectrum.platform.server.config.api.dataflow.DataflowInputDefinition;
+import com.pb.spectrum.platform.server.config.api.dataflow.DataflowInputPortDefinition;
+import com.pb.spectrum.platform.server.config.api.dataflow.DataflowOutputDefinition;
+import com.pb.spectrum.platform.server.config.api.dataflow.DataflowOutputPortDefinition;
 import com.pb.spectrum.platform.server.config.api.dataflow.DataflowStageDefinition;
 import com.pb.spectrum.platform.server.config.api.dataflow.DataflowType;
 import com.pb.spectrum.platform.server.config.api.dataflow.DataflowVersionDefinition;
+import com.pb.spectrum.platform.server.config.api.dataflow.SchemaDefinition;
 import com.pb.spectrum.platform.server.config.api.processflow.ActivityInterface;
 import com.pb.spectrum.platform.server.config.api.processflow.ActivityInterfaceLocation;
 import com.pb.spectrum.platform.server.config.api.processflow.ActivityLocationMetadata;
@@ -15,6 +21,7 @@ import com.pb.spectrum.platform.server.config.api.processflow.ProcessFlowActivit
 import com.pb.spectrum.platform.server.config.api.processflow.ProcessFlowTransitionDefinition;
 import com.pb.spectrum.platform.server.config.api.processflow.ProcessFlowVersionDefinition;
 import com.pb.spectrum.platform.server.config.core.processflow.ProcessFlowConfigurationManager;
+import com.pb.spectrum.platform.server.config.core.stage.StageConfigurationManager;
 
 import java.util.List;
 import java.util.UUID;
@@ -45,6 +52,38 @@ public final class FlowFixtures {
             dataflow.getStages().add(new DataflowStageDefinition(stageName, stageName));
         }
         return dataflow;
+    }
+
+    /** Deploys a stage of that name without ports, unless one is deployed; returns the name. */
+    public static String deployed(String name, String settingsClass) {
+        StageConfigurationManager stages = ServerContext.bean("stageConfigurationManager", StageConfigurationManager.class);
+        if (stages.getStage(name) == null) {
+            stages.registerStage(stage(name, List.of(), List.of(), settingsClass), false);
+        }
+        return name;
+    }
+
+    /** A newly deployed stage without ports or settings: a flow of such stages passes validation. */
+    public static String deployedStage() {
+        return deployed(unique("Stage"), null);
+    }
+
+    /** Gives the flow one input and one output joined by a channel, as a service must have. */
+    public static DataflowVersionDefinition passThrough(DataflowVersionDefinition dataflow) {
+        DataflowOutputPortDefinition from = new DataflowOutputPortDefinition("in");
+        DataflowInputPortDefinition to = new DataflowInputPortDefinition("out");
+        connect(dataflow, from, to);
+        dataflow.getInputs().add(new DataflowInputDefinition("Input", new SchemaDefinition(List.of()), from));
+        dataflow.getOutputs().add(new DataflowOutputDefinition("Output", new SchemaDefinition(List.of()), to));
+        return dataflow;
+    }
+
+    /** Joins the two ports by a new channel of the flow. */
+    public static void connect(DataflowVersionDefinition dataflow, DataflowOutputPortDefinition from, DataflowInputPortDefinition to) {
+        DataflowChannelDefinition channel = new DataflowChannelDefinition();
+        from.setChannel(channel);
+        to.setChannel(channel);
+        dataflow.getChannels().add(channel);
     }
 
     /**

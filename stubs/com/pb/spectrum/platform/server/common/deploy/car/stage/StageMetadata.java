@@ -1,5 +1,6 @@
 // Stand-in for the host's description of a deployed stage: name, interface, settings class and the
-// module archive it comes from, its web-service exposures, and for a stage made from an exposed dataflow, that dataflow.
+// module archive it comes from, its web-service exposures, and for a stage made from an exposed dataflow, that dataflow;
+// whether its ports are fixed and whether it feeds reports.
 package com.pb.spectrum.platform.server.common.deploy.car.stage;
 
 import com.g1.dcg.stage.metadata.StageInterface;
@@ -14,6 +15,7 @@ public class StageMetadata implements Serializable {
     private StageInterface stageInterface;
     private boolean allowDynamicInputPorts;
     private boolean allowDynamicOutputPorts;
+    private boolean reportable;
     private boolean paletteItem;
     private boolean service;
     private String carName;
@@ -44,6 +46,14 @@ public class StageMetadata implements Serializable {
 
     public boolean isAllowDynamicOutputPorts() {
         return allowDynamicOutputPorts;
+    }
+
+    public boolean isReportable() {
+        return reportable;
+    }
+
+    public void setReportable(boolean reportable) {
+        this.reportable = reportable;
     }
 
     public boolean isPaletteItem() {

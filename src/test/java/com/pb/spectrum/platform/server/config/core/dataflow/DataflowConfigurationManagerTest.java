@@ -1,6 +1,9 @@
 package com.pb.spectrum.platform.server.config.core.dataflow;
 
+import static com.pb.spectrum.platform.server.config.core.FlowFixtures.connect;
 import static com.pb.spectrum.platform.server.config.core.FlowFixtures.dataflow;
+import static com.pb.spectrum.platform.server.config.core.FlowFixtures.deployed;
+import static com.pb.spectrum.platform.server.config.core.FlowFixtures.deployedStage;
 import static com.pb.spectrum.platform.server.config.core.FlowFixtures.login;
 import static com.pb.spectrum.platform.server.config.core.FlowFixtures.stage;
 import static com.pb.spectrum.platform.server.config.core.FlowFixtures.unique;
@@ -11,20 +14,28 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.pb.spectrum.platform.server.common.reporting.ReportTemplateDefinition;
+import com.pb.spectrum.platform.server.common.reporting.ReportType;
 import com.pb.spectrum.platform.server.config.api.dataflow.DataflowConfigurationException;
 import com.pb.spectrum.platform.server.config.api.dataflow.DataflowDescriptor;
+import com.pb.spectrum.platform.server.config.api.dataflow.DataflowInputPortDefinition;
+import com.pb.spectrum.platform.server.config.api.dataflow.DataflowOutputDefinition;
+import com.pb.spectrum.platform.server.config.api.dataflow.DataflowOutputPortDefinition;
 import com.pb.spectrum.platform.server.config.api.dataflow.DataflowReportDefinition;
+import com.pb.spectrum.platform.server.config.api.dataflow.DataflowReportInputDefinition;
 import com.pb.spectrum.platform.server.config.api.dataflow.DataflowStageDefinition;
 import com.pb.spectrum.platform.server.config.api.dataflow.DataflowTemplateConfiguration;
 import com.pb.spectrum.platform.server.config.api.dataflow.DataflowTemplateSpecification;
 import com.pb.spectrum.platform.server.config.api.dataflow.DataflowType;
 import com.pb.spectrum.platform.server.config.api.dataflow.DataflowVersionDefinition;
+import com.pb.spectrum.platform.server.config.api.dataflow.SchemaDefinition;
 import com.pb.spectrum.platform.server.config.api.flow.EntityType;
 import com.pb.spectrum.platform.server.config.api.flow.FlowListDescriptor;
 import com.pb.spectrum.platform.server.config.core.ServerContext;
 import com.pb.spectrum.platform.server.config.core.dataflow.exposure.DataflowExposureHandler;
 import com.pb.spectrum.platform.server.config.core.dataflow.impl.DataflowConfigurationManagerImpl;
 import com.pb.spectrum.platform.server.config.core.flow.FlowConfigurationManager;
+import com.pb.spectrum.platform.server.config.core.report.ReportConfigurationManager;
 import com.pb.spectrum.platform.server.config.core.stage.StageConfigurationManager;
 import com.pb.spectrum.platform.server.config.core.stage.TestSettings;
 import com.pb.spectrum.platform.server.config.core.versioning.VersionConfigurationManager;
@@ -138,8 +149,8 @@ class DataflowConfigurationManagerTest {
         login("alice");
         String subflow = unique("SF");
         String job = unique("JOB");
-        dataflows.addDataflow(dataflow(subflow, DataflowType.Subflow));
-        dataflows.addDataflow(dataflow(job, DataflowType.Job));
+        dataflows.addDataflow(dataflow(subflow, DataflowType.Subflow, deployedStage()));
+        dataflows.addDataflow(dataflow(job, DataflowType.Job, deployedStage()));
 
         assertTrue(dataflows.expose(flows.getCurrentSavedId(subflow)).isSuccess());
         assertTrue(dataflows.isDataFlowExposed(subflow));
@@ -197,13 +208,15 @@ class DataflowConfigurationManagerTest {
 
         assertEquals("Specified dataflow is not exposed ID=[" + name + "]",
                 assertThrows(DataflowConfigurationException.class, () -> dataflows.exportDataflowByID(name, true)).getMessage());
-        dataflows.expose(flows.getCurrentSavedId(name));
-        String exposedXml = dataflows.exportDataflowByID(name, true);
-        dataflows.deleteDataflow(name);
-        assertNull(stages.getStage(name));
+        String valid = unique("DF");
+        dataflows.addDataflow(dataflow(valid, DataflowType.Subflow, deployedStage()));
+        dataflows.expose(flows.getCurrentSavedId(valid));
+        String exposedXml = dataflows.exportDataflowByID(valid, true);
+        dataflows.deleteDataflow(valid);
+        assertNull(stages.getStage(valid));
         dataflows.importDataflow(exposedXml, false);
-        assertTrue(dataflows.isDataFlowExposed(name));
-        assertNotNull(stages.getStage(name));
+        assertTrue(dataflows.isDataFlowExposed(valid));
+        assertNotNull(stages.getStage(valid));
         assertEquals("Specified dataflow does not exist ID=[nope]",
                 assertThrows(DataflowConfigurationException.class, () -> dataflows.exportDataflowByID("nope")).getMessage());
     }
@@ -252,8 +265,12 @@ class DataflowConfigurationManagerTest {
         String template = unique("Template");
         String a = unique("A");
         String b = unique("B");
-        DataflowVersionDefinition dataflowA = dataflow(a, DataflowType.Subflow, stageName);
-        dataflowA.getReports().add(new DataflowReportDefinition("R", template));
+        DataflowVersionDefinition dataflowA = dataflow(a, DataflowType.Subflow, deployed(stageName, null));
+        ServerContext.bean("reportConfigurationManager", ReportConfigurationManager.class).addReportTemplate(
+                new ReportTemplateDefinition(template, "<jasperReport/>".getBytes(StandardCharsets.UTF_8), ReportType.Imported));
+        DataflowReportDefinition report = new DataflowReportDefinition("R", template);
+        report.getReportInputs().add(new DataflowReportInputDefinition("in", dataflowA.getStages().iterator().next()));
+        dataflowA.getReports().add(report);
         dataflows.addDataflow(dataflowA);
         dataflows.addDataflow(dataflow(b, DataflowType.Job, a));
 
@@ -269,6 +286,7 @@ class DataflowConfigurationManagerTest {
 
         dataflows.expose(flows.getCurrentSavedId(a));
         dataflows.expose(flows.getCurrentSavedId(b));
+        assertTrue(dataflows.isDataFlowExposed(a) && dataflows.isDataFlowExposed(b));
         assertEquals(List.of(), dataflows.unpublishConnectedDataflows(stageName));
         assertFalse(dataflows.isDataFlowExposed(a));
         assertFalse(dataflows.isDataFlowExposed(b));
@@ -284,7 +302,14 @@ class DataflowConfigurationManagerTest {
         stages.registerStage(stage(writer, List.of("in"), List.of(), TestSettings.class.getName()), false);
         stages.registerStage(stage(transform, List.of("in"), List.of("out"), null), false);
         String subflow = unique("SF");
-        dataflows.addDataflow(dataflow(subflow, DataflowType.Subflow, reader));
+        DataflowVersionDefinition readOnly = dataflow(subflow, DataflowType.Subflow, reader);
+        DataflowStageDefinition read = readOnly.getStages().iterator().next();
+        read.setSettings("x");
+        read.getOutputPorts().add(new DataflowOutputPortDefinition("out"));
+        DataflowInputPortDefinition end = new DataflowInputPortDefinition("out");
+        readOnly.getOutputs().add(new DataflowOutputDefinition("Output", new SchemaDefinition(List.of()), end));
+        connect(readOnly, read.getOutputPorts().get(0), end);
+        dataflows.addDataflow(readOnly);
         dataflows.expose(flows.getCurrentSavedId(subflow));
 
         String name = unique("DF");

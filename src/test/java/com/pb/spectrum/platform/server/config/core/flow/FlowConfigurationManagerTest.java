@@ -1,7 +1,9 @@
 package com.pb.spectrum.platform.server.config.core.flow;
 
 import static com.pb.spectrum.platform.server.config.core.FlowFixtures.dataflow;
+import static com.pb.spectrum.platform.server.config.core.FlowFixtures.deployedStage;
 import static com.pb.spectrum.platform.server.config.core.FlowFixtures.login;
+import static com.pb.spectrum.platform.server.config.core.FlowFixtures.passThrough;
 import static com.pb.spectrum.platform.server.config.core.FlowFixtures.processFlow;
 import static com.pb.spectrum.platform.server.config.core.FlowFixtures.unique;
 import static org.junit.jupiter.api.Assertions.assertEquals;
@@ -40,7 +42,7 @@ class FlowConfigurationManagerTest {
         String subflow = unique("SF");
         String job = unique("JOB");
         String processFlow = unique("PF");
-        dataflows.addDataflow(dataflow(subflow, DataflowType.Subflow));
+        dataflows.addDataflow(dataflow(subflow, DataflowType.Subflow, deployedStage()));
         dataflows.expose(flows.getCurrentSavedId(subflow));
         dataflows.addDataflow(dataflow(job, DataflowType.Job, subflow));
         dataflows.expose(flows.getCurrentSavedId(job));
@@ -80,9 +82,9 @@ class FlowConfigurationManagerTest {
         login("alice");
         String subflow = unique("SF");
         String service = unique("SVC");
-        dataflows.addDataflow(dataflow(subflow, DataflowType.Subflow));
+        dataflows.addDataflow(dataflow(subflow, DataflowType.Subflow, deployedStage()));
         dataflows.expose(flows.getCurrentSavedId(subflow));
-        dataflows.addDataflow(dataflow(service, DataflowType.Service, subflow));
+        dataflows.addDataflow(passThrough(dataflow(service, DataflowType.Service, subflow)));
         dataflows.expose(flows.getCurrentSavedId(service));
 
         dataflows.expose(flows.getCurrentSavedId(subflow));

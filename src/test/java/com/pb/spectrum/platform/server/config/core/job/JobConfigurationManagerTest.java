@@ -1,7 +1,10 @@
 package com.pb.spectrum.platform.server.config.core.job;
 
 import static com.pb.spectrum.platform.server.config.core.FlowFixtures.dataflow;
+import static com.pb.spectrum.platform.server.config.core.FlowFixtures.deployed;
+import static com.pb.spectrum.platform.server.config.core.FlowFixtures.deployedStage;
 import static com.pb.spectrum.platform.server.config.core.FlowFixtures.login;
+import static com.pb.spectrum.platform.server.config.core.FlowFixtures.passThrough;
 import static com.pb.spectrum.platform.server.config.core.FlowFixtures.unique;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
@@ -18,6 +21,7 @@ import com.pb.spectrum.platform.server.config.core.ServerContext;
 import com.pb.spectrum.platform.server.config.core.dataflow.DataflowConfigurationManager;
 import com.pb.spectrum.platform.server.config.core.flow.FlowConfigurationManager;
 import com.pb.spectrum.platform.server.config.core.job.impl.InvalidMaximumMalformedRecordsException;
+import com.pb.spectrum.platform.server.config.core.stage.TestSettings;
 import com.pb.spectrum.platform.server.runtime.api.job.StageStreamLocation;
 import com.pb.spectrum.platform.server.transaction.api.job.JobTransactionProvider;
 
@@ -62,6 +66,8 @@ class JobConfigurationManagerTest {
         FlowConfigurationManager flows = ServerContext.bean("flowConfigurationManager", FlowConfigurationManager.class);
         String job = unique("JOB");
         String service = unique("SVC");
+        List.of("Read from File", "splitter", "Writer").forEach(s -> deployed(s, TestSettings.class.getName()));
+        deployed("embeddedflow", null);
         DataflowVersionDefinition jobFlow = dataflow(job, DataflowType.Job, "Read from File", "splitter");
         jobFlow.getStages().forEach(s -> s.setSettings("<settings><url>file:/data/in.csv</url></settings>"));
         DataflowStageDefinition embedded = new DataflowStageDefinition("embeddedflow", "Inner");
@@ -70,7 +76,7 @@ class JobConfigurationManagerTest {
         embedded.setChildDataflowVersionDefinition(child);
         jobFlow.getStages().add(embedded);
         dataflows.addDataflow(jobFlow);
-        dataflows.addDataflow(dataflow(service, DataflowType.Service));
+        dataflows.addDataflow(passThrough(dataflow(service, DataflowType.Service, deployedStage())));
         dataflows.expose(flows.getCurrentSavedId(job));
         dataflows.expose(flows.getCurrentSavedId(service));
 
