@@ -103,7 +103,7 @@ public class PortMatchRule implements ValidationRule {
                     "[" + stageName + "] Number of input ports not correct.  Definition has " +
                             inputPortDefs.size() + " ports defined, but stage has " +
                             inputPortSpecs.size() + " ports",
-                    "dataflow.portmatchrule.stageInputPortsIncorrect",
+                    "pb.validations.flowdesignervalidations.dataflow.portmatchrule.stageInputPortsIncorrect",
                     ValidationUtil.createMap(new String[]{stageName,
                             String.valueOf(inputPortDefs.size()),
                             String.valueOf(inputPortSpecs.size())}));
