@@ -1,6 +1,8 @@
 // Stand-in for the host's cluster information: the configuration server's address and its HTTP
-// port, from settings (this machine by default).
+// port, from settings (this machine by default); every server of the one-node cluster is there.
 package com.pb.spectrum.platform.server.common.cluster;
+
+import java.util.List;
 
 public class ClusterInfo {
     /** How the cluster's HTTP endpoints are reached. */
@@ -26,13 +28,41 @@ public class ClusterInfo {
         return configurationAddress;
     }
 
-    /** This node's address in the cluster: with one node, the configuration server's. */
+    public int getConfigurationPort() {
+        return httpPort;
+    }
+
+    public String getTransactionAddress() {
+        return configurationAddress;
+    }
+
+    public int getTransactionPort() {
+        return httpPort;
+    }
+
+    public String getRuntimeAddress() {
+        return configurationAddress;
+    }
+
+    public int getRuntimePort() {
+        return httpPort;
+    }
+
     public String getClusterAddress() {
         return configurationAddress;
     }
 
-    public int getConfigurationPort() {
-        return httpPort;
+    /** A single server: no cluster and no seeds. */
+    public boolean isClusterEnabled() {
+        return false;
+    }
+
+    public List<String> getClusterSeeds() {
+        return List.of();
+    }
+
+    public List<String> getClusterSeedsIP() {
+        return List.of();
     }
 
     public HttpInfo getHttpInfo() {

@@ -1,6 +1,6 @@
 // Stand-in for the host's description of a deployed stage: name, interface, settings class and the
-// module archive it comes from, its web-service exposures, and for a stage made from an exposed dataflow, that dataflow;
-// whether its ports are fixed and whether it feeds reports.
+// module archive it comes from, its version, product group and web-service exposures, and for a stage
+// made from an exposed dataflow, that dataflow; whether its ports are fixed and whether it feeds reports.
 package com.pb.spectrum.platform.server.common.deploy.car.stage;
 
 import com.g1.dcg.stage.metadata.StageInterface;
@@ -22,7 +22,9 @@ public class StageMetadata implements Serializable {
     private String settingsClassname;
     private String dataflow;
     private String dataflowId;
+    private String productGroup;
     private List<ServiceExposure> serviceExposures = new ArrayList<>();
+    private Version version;
 
     public String getName() {
         return name;
@@ -108,5 +110,21 @@ public class StageMetadata implements Serializable {
 
     public void setServiceExposures(List<ServiceExposure> serviceExposures) {
         this.serviceExposures = serviceExposures;
+    }
+
+    public String getProductGroup() {
+        return productGroup;
+    }
+
+    public void setProductGroup(String productGroup) {
+        this.productGroup = productGroup;
+    }
+
+    public Version getVersion() {
+        return version;
+    }
+
+    public void setVersion(Version version) {
+        this.version = version;
     }
 }
