@@ -11,6 +11,10 @@ public class StageInterface implements Serializable {
     private final List<Option> options = new ArrayList<>();
     private String name;
 
+    public StageInterface() {
+        this(new ArrayList<>(), new ArrayList<>());
+    }
+
     public StageInterface(List<Port> inputPorts, List<Port> outputPorts) {
         this.inputPorts = inputPorts;
         this.outputPorts = outputPorts;

@@ -7,9 +7,9 @@ import java.util.Map;
 public class ValidationError implements Serializable {
     private final String message;
     private final String key;
-    private final Map<String, String> placeholderMap;
+    private final Map<String, ?> placeholderMap;
 
-    ValidationError(String message, String key, Map<String, String> placeholderMap) {
+    ValidationError(String message, String key, Map<String, ?> placeholderMap) {
         this.message = message;
         this.key = key;
         this.placeholderMap = placeholderMap;
@@ -23,7 +23,7 @@ public class ValidationError implements Serializable {
         return key;
     }
 
-    public Map<String, String> getPlaceholderMap() {
+    public Map<String, ?> getPlaceholderMap() {
         return placeholderMap;
     }
 }

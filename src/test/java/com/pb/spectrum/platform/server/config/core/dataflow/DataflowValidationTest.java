@@ -89,6 +89,15 @@ class DataflowValidationTest {
         return stage;
     }
 
+    /** Gives the flow an input In and an output Out with those fields, joined by a channel. */
+    private static void withInterface(DataflowVersionDefinition flow, List<FieldDefinition> in, List<FieldDefinition> out) {
+        DataflowOutputPortDefinition from = new DataflowOutputPortDefinition("in");
+        DataflowInputPortDefinition to = new DataflowInputPortDefinition("out");
+        connect(flow, from, to);
+        flow.getInputs().add(new DataflowInputDefinition("In", new SchemaDefinition(in), from));
+        flow.getOutputs().add(new DataflowOutputDefinition("Out", new SchemaDefinition(out), to));
+    }
+
     private static DataflowStageDefinition stageLabelled(DataflowVersionDefinition flow, String label) {
         return flow.getStages().stream().filter(s -> s.getLabel().equals(label)).findFirst().orElseThrow();
     }
@@ -335,11 +344,7 @@ class DataflowValidationTest {
         stageLabelled(service, "Read").setDistributed(true);
         stageOf(service, used, "Used", List.of(), List.of());
         stageOf(service, "embeddedflow", "Inner", List.of(), List.of()).setChildDataflowVersionDefinition(inner);
-        DataflowOutputPortDefinition from = new DataflowOutputPortDefinition("in");
-        DataflowInputPortDefinition to = new DataflowInputPortDefinition("out");
-        connect(service, from, to);
-        service.getInputs().add(new DataflowInputDefinition("In", new SchemaDefinition(List.of(new FieldDefinition("user_fields", new ConcreteFieldTypeDefinition("string")))), from));
-        service.getOutputs().add(new DataflowOutputDefinition("Out", new SchemaDefinition(List.of()), to));
+        withInterface(service, List.of(new FieldDefinition("user_fields", new ConcreteFieldTypeDefinition("string"))), List.of());
         Port soapIn = new Port("In", false);
         soapIn.setSchema(new Schema("in", List.of(new Field("user_fields"))));
         Port soapOut = new Port("Out", false);
@@ -354,5 +359,23 @@ class DataflowValidationTest {
                 "SOAP: Invalid use of reserved field name in input port In: user_fields"), results.getErrors());
         assertEquals("pb.validations.flowdesignervalidations.dataflow.servicepublishrule.invalidFieldName",
                 results.getValidationErrors().get(0).getKey());
+    }
+
+    @Test
+    void fieldsNeedARegisteredTypeAndConvertersAKnownConversion() {
+        DataflowVersionDefinition flow = flow(unique("DF"), DataflowType.Subflow);
+        withInterface(flow, List.of(new FieldDefinition("Name", new ConcreteFieldTypeDefinition("string")),
+                new FieldDefinition("Count", new ConcreteFieldTypeDefinition("nosuchtype")), new FieldDefinition("Untyped", null)),
+                List.of(new FieldDefinition("Total", new ConcreteFieldTypeDefinition("integer"))));
+        List<FieldTransformerDefinition> transformers = flow.getChannels().iterator().next().getFieldTransformers();
+        List.of("{\"fromType\":\"string\",\"toType\":\"integer\"}", "{\"fromType\":\"boolean\",\"toType\":\"integer\"}",
+                "{\"fromType\":\"nosuchtype\",\"toType\":\"string\"}", "not json").forEach(t -> transformers.add(new FieldTransformerDefinition("converter", t)));
+        List<String> errors = errors(flow);
+        assertEquals(List.of("Field Count declared in input has an unknown type: nosuchtype",
+                "Field Untyped has a null field type in input. Field type cannot be null.",
+                "Unable to find converter to convert from type [boolean] to [integer]",
+                "Unable to find type definition for type name: nosuchtype"), errors.subList(0, 4));
+        assertEquals(5, errors.size(), errors::toString);
+        assertTrue(errors.get(4).startsWith("Unrecognized token 'not'"), errors::toString);
     }
 }
