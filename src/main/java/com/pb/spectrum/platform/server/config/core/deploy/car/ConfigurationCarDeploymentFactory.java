@@ -35,9 +35,6 @@ import com.pb.spectrum.platform.server.config.core.type.TypeConfigurationManager
 import com.pb.spectrum.platform.server.config.properties.PropertiesMBeanFactory;
 import com.pb.spectrum.productsdk.api.separator.SeparatorManager;
 
-import java.util.List;
-
-import org.apache.camel.CamelContext;
 import org.springframework.beans.factory.config.BeanPostProcessor;
 
 /**
@@ -76,10 +73,8 @@ public class ConfigurationCarDeploymentFactory implements CarDeploymentFactory {
     private NoHostOpVerifierManager noHostOpVerifierManager;
     private String version;
     private String displayVersion;
-    private CamelContext fileDownloadContext;
     private PropertiesMBeanFactory propertiesMBeanFactory;
     private DeploymentRegistrar<BeanPostProcessor> deploymentRegistrar;
-    private List<BeanPostProcessor> beanPostProcessors = List.of();
     private GlossaryTypeManager glossaryTypeManager;
     private WorkflowManager workflowManager;
 
@@ -203,20 +198,12 @@ public class ConfigurationCarDeploymentFactory implements CarDeploymentFactory {
         this.displayVersion = displayVersion;
     }
 
-    public void setFileDownloadContext(CamelContext fileDownloadContext) {
-        this.fileDownloadContext = fileDownloadContext;
-    }
-
     public void setPropertiesMBeanFactory(PropertiesMBeanFactory propertiesMBeanFactory) {
         this.propertiesMBeanFactory = propertiesMBeanFactory;
     }
 
     public void setDeploymentRegistrar(DeploymentRegistrar<BeanPostProcessor> deploymentRegistrar) {
         this.deploymentRegistrar = deploymentRegistrar;
-    }
-
-    public void setBeanPostProcessors(List<BeanPostProcessor> beanPostProcessors) {
-        this.beanPostProcessors = beanPostProcessors;
     }
 
     public void setGlossaryTypeManager(GlossaryTypeManager glossaryTypeManager) {
@@ -260,10 +247,8 @@ public class ConfigurationCarDeploymentFactory implements CarDeploymentFactory {
         deployment.setNoHostOpVerifierManager(noHostOpVerifierManager);
         deployment.setVersion(version);
         deployment.setDisplayVersion(displayVersion);
-        deployment.setFileDownloadContext(fileDownloadContext);
         deployment.setPropertiesMBeanFactory(propertiesMBeanFactory);
         deployment.setDeploymentRegistrar(deploymentRegistrar);
-        deployment.setBeanPostProcessors(beanPostProcessors);
         deployment.setGlossaryTypeManager(glossaryTypeManager);
         deployment.setWorkflowManager(workflowManager);
         return deployment;
