@@ -8,7 +8,6 @@ import java.util.regex.Pattern;
 
 public class TypeMetadataService {
     private final Map<String, Integer> types = new ConcurrentHashMap<>();
-    private final Map<String, Boolean> readOnly = new ConcurrentHashMap<>();
 
     /** Types the host registers before any manager starts. */
     public void setInitialTypes(Map<String, Integer> initialTypes) {
@@ -35,13 +34,12 @@ public class TypeMetadataService {
         return matching;
     }
 
+    /** @param readOnly not kept: nothing here reads it */
     public void registerType(String type, int availableBitmaskPermissions, boolean readOnly) {
         types.put(type, availableBitmaskPermissions);
-        this.readOnly.put(type, readOnly);
     }
 
     public void unregisterType(String type) {
         types.remove(type);
-        readOnly.remove(type);
     }
 }
