@@ -78,15 +78,17 @@ public class AclSecurityHelper {
         }
         int granted = 0;
         int decided = 0;
+        List<AceOverride> overrides = new ArrayList<>();
+        for (Sid sid : sids) {
+            overrides.addAll(aclService.getOverrides(identity(sid)));
+        }
         for (ObjectIdentity entity = id == null ? null : new ObjectIdentityImpl(type, id); entity != null; entity = aclService.getParent(entity)) {
             int grant = 0;
             int deny = 0;
-            for (Sid sid : sids) {
-                for (AceOverride override : aclService.getOverrides(identity(sid))) {
-                    if (override.getTypeName().equals(type) && override.getId().equals(entity.getIdentifier().toString())) {
-                        grant |= override.getGrantPermission();
-                        deny |= override.getDenyPermission();
-                    }
+            for (AceOverride override : overrides) {
+                if (SpectrumMutableAclService.matches(override, entity)) {
+                    grant |= override.getGrantPermission();
+                    deny |= override.getDenyPermission();
                 }
             }
             granted |= grant & ~deny & ~decided;

@@ -147,7 +147,8 @@ public class SpectrumMutableAclService {
         overrides.forEach((sid, list) -> new ArrayList<>(list).stream().filter(o -> matches(o, oid)).forEach(o -> action.accept(sid, o)));
     }
 
-    private static boolean matches(AceOverride override, ObjectIdentity oid) {
+    /** Whether the override is on that entity. */
+    public static boolean matches(AceOverride override, ObjectIdentity oid) {
         return override.getTypeName().equals(oid.getType()) && override.getId().equals(oid.getIdentifier().toString());
     }
 }
