@@ -1,5 +1,5 @@
 // Stand-in for the host's base of a CAR's contents: the fields a subclass fills while reading the CAR,
-// and the walk over its entries (an exploded directory, or the entries of a packed archive), each
+// and the walk over the entries of its exploded directory (the CAR deployer unpacks every CAR), each
 // handed to processEntry as a root-relative path with "/" separators.
 package com.pb.spectrum.platform.server.common.deploy.car;
 
@@ -12,11 +12,8 @@ import java.io.IOException;
 import java.net.URL;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.Collections;
-import java.util.jar.JarFile;
 import java.util.jar.Manifest;
 import java.util.stream.Stream;
-import java.util.zip.ZipEntry;
 
 public abstract class CarFile {
     public static final String META_DIR = "META-INF/";
@@ -38,19 +35,9 @@ public abstract class CarFile {
     }
 
     protected void buildEntryLists() throws IOException {
-        if (carFile.isDirectory()) {
-            Path root = carFile.toPath();
-            try (Stream<Path> paths = Files.walk(root)) {
-                paths.filter(Files::isRegularFile).forEach(p -> processEntry(root.relativize(p).toString().replace(File.separatorChar, '/')));
-            }
-        } else {
-            try (JarFile jar = new JarFile(carFile)) {
-                for (ZipEntry entry : Collections.list(jar.entries())) {
-                    if (!entry.isDirectory()) {
-                        processEntry(entry.getName());
-                    }
-                }
-            }
+        Path root = carFile.toPath();
+        try (Stream<Path> paths = Files.walk(root)) {
+            paths.filter(Files::isRegularFile).forEach(p -> processEntry(root.relativize(p).toString().replace(File.separatorChar, '/')));
         }
     }
 
