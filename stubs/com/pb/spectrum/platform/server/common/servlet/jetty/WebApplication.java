@@ -3,8 +3,5 @@ package com.pb.spectrum.platform.server.common.servlet.jetty;
 
 import java.net.URL;
 
-public record WebApplication(URL warUrl) {
-    public URL getWarUrl() {
-        return warUrl;
-    }
+public record WebApplication(URL getWarUrl) {
 }
