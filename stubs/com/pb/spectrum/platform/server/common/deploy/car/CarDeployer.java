@@ -37,7 +37,7 @@ public class CarDeployer extends AbstractDeployer {
     private CarDeploymentFactory carDeploymentFactory;
     private List<Installer> installers;
     private ClassLoaderManager classLoaderManager;
-    private File workDirectory = new File("cars");
+    private final File workDirectory = new File("cars");
 
     public void setCarDeploymentFactory(CarDeploymentFactory carDeploymentFactory) {
         this.carDeploymentFactory = carDeploymentFactory;
@@ -49,10 +49,6 @@ public class CarDeployer extends AbstractDeployer {
 
     public void setClassLoaderManager(ClassLoaderManager classLoaderManager) {
         this.classLoaderManager = classLoaderManager;
-    }
-
-    public void setWorkDirectory(File workDirectory) {
-        this.workDirectory = workDirectory;
     }
 
     /** The deployment of the CAR of that name, if deployed. */
