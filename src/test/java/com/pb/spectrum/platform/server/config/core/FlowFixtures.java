@@ -23,14 +23,21 @@ import com.pb.spectrum.platform.server.config.api.processflow.ProcessFlowVersion
 import com.pb.spectrum.platform.server.config.core.processflow.ProcessFlowConfigurationManager;
 import com.pb.spectrum.platform.server.config.core.stage.StageConfigurationManager;
 
+import java.io.IOException;
+import java.io.OutputStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.List;
 import java.util.UUID;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 import org.springframework.security.authentication.UsernamePasswordAuthenticationToken;
 import org.springframework.security.core.authority.AuthorityUtils;
 import org.springframework.security.core.context.SecurityContextHolder;
 
-/** Users, names, dataflows and stages the flow tests build. */
+/** Users, names, dataflows, stages and archives the tests build. */
 public final class FlowFixtures {
     private FlowFixtures() {
     }
@@ -43,6 +50,18 @@ public final class FlowFixtures {
 
     public static String unique(String prefix) {
         return prefix + "-" + UUID.randomUUID();
+    }
+
+    /** Writes a zip file of the given entries (name, content, name, content, ...); returns the file. */
+    public static Path zip(Path file, String... namesAndContents) throws IOException {
+        try (OutputStream out = Files.newOutputStream(file); ZipOutputStream zip = new ZipOutputStream(out)) {
+            for (int i = 0; i < namesAndContents.length; i += 2) {
+                zip.putNextEntry(new ZipEntry(namesAndContents[i]));
+                zip.write(namesAndContents[i + 1].getBytes(StandardCharsets.UTF_8));
+                zip.closeEntry();
+            }
+        }
+        return file;
     }
 
     /** A dataflow whose stages are of the given stage types, each labelled with its stage type. */

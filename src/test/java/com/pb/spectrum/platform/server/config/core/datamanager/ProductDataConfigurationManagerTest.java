@@ -1,5 +1,6 @@
 package com.pb.spectrum.platform.server.config.core.datamanager;
 
+import static com.pb.spectrum.platform.server.config.core.FlowFixtures.zip;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
@@ -20,15 +21,12 @@ import com.pb.spectrum.platform.server.runtime.api.datamanager.ProductDataRuntim
 import com.pb.spectrum.platform.server.runtime.api.datamanager.ProductDataRuntimePublisher;
 
 import java.io.File;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Base64;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
-import java.util.zip.ZipEntry;
-import java.util.zip.ZipOutputStream;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
@@ -48,14 +46,7 @@ class ProductDataConfigurationManagerTest {
     }
 
     private Path spd(Path dir, String file) throws Exception {
-        Path zip = dir.resolve(file);
-        try (ZipOutputStream out = new ZipOutputStream(Files.newOutputStream(zip))) {
-            out.putNextEntry(new ZipEntry("metadata.properties"));
-            out.write(("id=" + id + "\nproduct=" + product + "\ncomponent=C\n").getBytes(StandardCharsets.UTF_8));
-            out.putNextEntry(new ZipEntry("data/table.txt"));
-            out.write("rows".getBytes(StandardCharsets.UTF_8));
-        }
-        return zip;
+        return zip(dir.resolve(file), "metadata.properties", "id=" + id + "\nproduct=" + product + "\ncomponent=C\n", "data/table.txt", "rows");
     }
 
     @Test
@@ -63,9 +54,7 @@ class ProductDataConfigurationManagerTest {
         data.registerArchiveLocation(product, archive.toString());
         assertEquals(archive.toString(), data.listArchiveLocations().get(product));
         spd(deploy, "demo.spd");
-        DeploymentService service = new DeploymentService();
-        service.setDeployDirectory(deploy.toFile());
-        service.setApplicationContext(ServerContext.get());
+        DeploymentService service = ServerContext.deploymentService(deploy);
         service.scan();
 
         File archived = archive.resolve(product).resolve("C").resolve("demo.spd").toFile();

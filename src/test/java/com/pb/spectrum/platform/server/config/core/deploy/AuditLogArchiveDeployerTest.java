@@ -1,5 +1,6 @@
 package com.pb.spectrum.platform.server.config.core.deploy;
 
+import static com.pb.spectrum.platform.server.config.core.FlowFixtures.zip;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
@@ -12,13 +13,8 @@ import com.pb.spectrum.platform.server.config.core.ServerContext;
 import com.pb.spectrum.platform.server.config.core.deploy.audit.AuditLogArchiveDeployer;
 
 import java.io.File;
-import java.io.OutputStream;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.UUID;
-import java.util.zip.ZipEntry;
-import java.util.zip.ZipOutputStream;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -28,22 +24,11 @@ class AuditLogArchiveDeployerTest {
     private final AuditLogHandler handler = ServerContext.bean("auditLogHandler", AuditLogHandler.class);
     private final AuditLogger auditLogger = ServerContext.bean("auditLogger", AuditLogger.class);
 
-    private static File zip(Path file, String... entries) throws Exception {
-        try (OutputStream out = Files.newOutputStream(file); ZipOutputStream zip = new ZipOutputStream(out)) {
-            for (int i = 0; i < entries.length; i++) {
-                zip.putNextEntry(new ZipEntry("entry" + i + ".json"));
-                zip.write(entries[i].getBytes(StandardCharsets.UTF_8));
-                zip.closeEntry();
-            }
-        }
-        return file.toFile();
-    }
-
     @Test
     void auditArchiveIsImportedLoggedAndRemoved(@TempDir Path dir) throws Exception {
         String run = UUID.randomUUID().toString();
         String entry = "{\"run\":\"" + run + "\",\"event\":\"Create\",\"user\":\"admin\"}";
-        File archive = zip(dir.resolve("node1_audit.zip"), entry, entry, entry);
+        File archive = zip(dir.resolve("node1_audit.zip"), "entry0.json", entry, "entry1.json", entry, "entry2.json", entry).toFile();
         assertFalse(deployer.accepts(dir.resolve("node1.zip").toUri().toURL()));
         assertTrue(deployer.accepts(archive.toURI().toURL()));
 
@@ -58,7 +43,7 @@ class AuditLogArchiveDeployerTest {
 
     @Test
     void unreadableArchiveIsKeptAndReported(@TempDir Path dir) throws Exception {
-        File archive = zip(dir.resolve("broken_audit.zip"), "{\"event\":\"Create\"}", "not json");
+        File archive = zip(dir.resolve("broken_audit.zip"), "entry0.json", "{\"event\":\"Create\"}", "entry1.json", "not json").toFile();
         DeploymentException failed = assertThrows(DeploymentException.class, () -> deployer.deploy(archive.toURI().toURL()));
         assertTrue(failed.getMessage().startsWith("Error deploying audit log archive"));
         assertTrue(archive.exists());

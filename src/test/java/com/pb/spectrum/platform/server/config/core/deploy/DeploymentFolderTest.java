@@ -1,5 +1,6 @@
 package com.pb.spectrum.platform.server.config.core.deploy;
 
+import static com.pb.spectrum.platform.server.config.core.FlowFixtures.zip;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
@@ -12,13 +13,9 @@ import com.pb.spectrum.platform.server.config.core.history.impl.HistoryConfigura
 import com.pb.spectrum.platform.server.config.core.viewarchive.ViewArchiveConfigurationManager;
 
 import java.io.IOException;
-import java.io.OutputStream;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.UUID;
-import java.util.zip.ZipEntry;
-import java.util.zip.ZipOutputStream;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -28,24 +25,6 @@ class DeploymentFolderTest {
     private final AuditLogHandler audit = ServerContext.bean("auditLogHandler", AuditLogHandler.class);
     private final ViewArchiveConfigurationManager views = ServerContext.bean("viewArchiveConfigurationManager", ViewArchiveConfigurationManager.class);
     private final String run = UUID.randomUUID().toString();
-
-    private static Path zip(Path file, String... namesAndContents) throws IOException {
-        try (OutputStream out = Files.newOutputStream(file); ZipOutputStream zip = new ZipOutputStream(out)) {
-            for (int i = 0; i < namesAndContents.length; i += 2) {
-                zip.putNextEntry(new ZipEntry(namesAndContents[i]));
-                zip.write(namesAndContents[i + 1].getBytes(StandardCharsets.UTF_8));
-                zip.closeEntry();
-            }
-        }
-        return file;
-    }
-
-    private static DeploymentService serviceOn(Path dir) {
-        DeploymentService service = new DeploymentService();
-        service.setDeployDirectory(dir.toFile());
-        service.setApplicationContext(ServerContext.get());
-        return service;
-    }
 
     private Path console(Path dir, String name) throws IOException {
         return zip(dir.resolve(name + ".console"), "META-INF/MANIFEST.MF", "Manifest-Version: 1.0\n",
@@ -59,7 +38,7 @@ class DeploymentFolderTest {
         zip(dir.resolve(run + "_audit.zip"), "a.json", entry, "b.json", entry);
         Path console = console(dir, "views");
         Path other = Files.writeString(dir.resolve("notes.txt"), "not for a deployer");
-        DeploymentService service = serviceOn(dir);
+        DeploymentService service = ServerContext.deploymentService(dir);
 
         service.scan();
 
@@ -76,7 +55,7 @@ class DeploymentFolderTest {
     @Test
     void aConsoleWithoutViewArchiveXmlIsRefusedAndTheFolderGoesOn(@TempDir Path dir) throws Exception {
         zip(dir.resolve("empty.console"), "META-INF/MANIFEST.MF", "Manifest-Version: 1.0\n");
-        DeploymentService service = serviceOn(dir);
+        DeploymentService service = ServerContext.deploymentService(dir);
         service.scan();
         assertTrue(views.getRegisteredViewArchives().stream().noneMatch(v -> run.equals(v.getName())));
 

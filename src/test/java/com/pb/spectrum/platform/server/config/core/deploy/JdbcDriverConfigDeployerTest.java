@@ -37,9 +37,7 @@ class JdbcDriverConfigDeployerTest {
         Path h2 = Path.of(org.h2.Driver.class.getProtectionDomain().getCodeSource().getLocation().toURI());
         Path jar = Files.copy(h2, dir.resolve(name + ".jar"));
         URL url = jar.toUri().toURL();
-        DeploymentService service = new DeploymentService();
-        service.setDeployDirectory(dir.toFile());
-        service.setApplicationContext(ServerContext.get());
+        DeploymentService service = ServerContext.deploymentService(dir);
         service.scan();
 
         DataSourceDriver driver = jdbc.getDriverByName(name);

@@ -32,9 +32,7 @@ class LicenseKeyDeployerTest {
         Files.writeString(dir.resolve("refused.key"), "this is not a licence key");
         Path upperCase = Files.writeString(dir.resolve("LICENSE.KEY"), "this is not a licence key");
         int published = publisher.getPublished().size();
-        DeploymentService service = new DeploymentService();
-        service.setDeployDirectory(dir.toFile());
-        service.setApplicationContext(ServerContext.get());
+        DeploymentService service = ServerContext.deploymentService(dir);
 
         service.scan();
 

@@ -37,13 +37,9 @@ import com.pb.spectrum.platformsdk.webservice.annotations.WebServiceInputAdapter
 import com.pb.spectrum.platformsdk.webservice.annotations.WebServiceOutputAdapterValidator;
 
 import java.io.IOException;
-import java.io.OutputStream;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.UUID;
-import java.util.zip.ZipEntry;
-import java.util.zip.ZipOutputStream;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -91,15 +87,7 @@ class CarDeploymentTest {
     }
 
     static Path car(String name, String... namesAndContents) throws IOException {
-        Path file = folder.resolve(name + ".car");
-        try (OutputStream out = Files.newOutputStream(file); ZipOutputStream zip = new ZipOutputStream(out)) {
-            for (int i = 0; i < namesAndContents.length; i += 2) {
-                zip.putNextEntry(new ZipEntry(namesAndContents[i]));
-                zip.write(namesAndContents[i + 1].getBytes(StandardCharsets.UTF_8));
-                zip.closeEntry();
-            }
-        }
-        return file;
+        return FlowFixtures.zip(folder.resolve(name + ".car"), namesAndContents);
     }
 
     static String beans(String body) {
@@ -136,9 +124,7 @@ class CarDeploymentTest {
             "CAR-INF/connections/rcm.xml", "<resourceConnectionMetadata><connectionType>Car Test FS</connectionType></resourceConnectionMetadata>",
             "CAR-INF/views/webview.json", "{\"productName\":\"" + CAR + "\"}",
             "CAR-INF/views/js/app.js", "console.log('car')");
-        service = new DeploymentService();
-        service.setDeployDirectory(folder.toFile());
-        service.setApplicationContext(ServerContext.get());
+        service = ServerContext.deploymentService(folder);
         service.scan();
         deployment = (ConfigurationCarDeployment) bean("carDeployer", CarDeployer.class).getDeployment(CAR);
     }

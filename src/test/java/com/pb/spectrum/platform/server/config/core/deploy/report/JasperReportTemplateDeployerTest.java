@@ -33,9 +33,7 @@ class JasperReportTemplateDeployerTest {
     void aJrxmlDroppedIntoTheFolderIsDeployedAndArchivedAndAgainIsAFailure(@TempDir Path dir) throws Exception {
         String name = "Sales" + UUID.randomUUID();
         jrxml(dir, "sales.jrxml", name);
-        DeploymentService service = new DeploymentService();
-        service.setDeployDirectory(dir.toFile());
-        service.setApplicationContext(ServerContext.get());
+        DeploymentService service = ServerContext.deploymentService(dir);
         service.scan();
         assertNotNull(reports.getReportTemplate(name));
         assertTrue(Files.exists(dir.resolve("success/sales.jrxml")));

@@ -1,5 +1,6 @@
 package com.pb.spectrum.platform.server.config.core.deploy.view;
 
+import static com.pb.spectrum.platform.server.config.core.FlowFixtures.zip;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
@@ -10,14 +11,8 @@ import com.pb.spectrum.platform.server.config.api.viewarchive.LocalViewArchiveRe
 import com.pb.spectrum.platform.server.config.core.ServerContext;
 import com.pb.spectrum.platform.server.config.core.viewarchive.ViewArchiveConfigurationManager;
 
-import java.io.IOException;
-import java.io.OutputStream;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
-import java.util.zip.ZipEntry;
-import java.util.zip.ZipOutputStream;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -25,17 +20,6 @@ import org.junit.jupiter.api.io.TempDir;
 class ViewArchiveDeploymentTest {
     private final ViewConfigurationInstaller installer = ServerContext.bean("viewConfigurationInstaller", ViewConfigurationInstaller.class);
     private final ViewArchiveConfigurationManager views = ServerContext.bean("viewArchiveConfigurationManager", ViewArchiveConfigurationManager.class);
-
-    private static Path zip(Path file, String... namesAndContents) throws IOException {
-        try (OutputStream out = Files.newOutputStream(file); ZipOutputStream zip = new ZipOutputStream(out)) {
-            for (int i = 0; i < namesAndContents.length; i += 2) {
-                zip.putNextEntry(new ZipEntry(namesAndContents[i]));
-                zip.write(namesAndContents[i + 1].getBytes(StandardCharsets.UTF_8));
-                zip.closeEntry();
-            }
-        }
-        return file;
-    }
 
     @Test
     void aViewArchiveIsReadInstalledAndUninstalled(@TempDir Path dir) throws Exception {

@@ -1,6 +1,7 @@
 package com.pb.spectrum.platform.server.config.core.deploy.web;
 
 import static com.pb.spectrum.platform.server.config.core.FlowFixtures.unique;
+import static com.pb.spectrum.platform.server.config.core.FlowFixtures.zip;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
@@ -11,13 +12,9 @@ import com.pb.spectrum.platform.server.config.api.webview.ProductGroupView;
 import com.pb.spectrum.platform.server.config.core.ServerContext;
 import com.pb.spectrum.platform.server.config.core.webview.WebViewConfigurationManager;
 
-import java.io.OutputStream;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
-import java.util.zip.ZipEntry;
-import java.util.zip.ZipOutputStream;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -28,15 +25,9 @@ class WarWebViewInstallerTest {
     @Test
     void aDroppedWarWithAWebViewIsInstalledAndItsViewGoesWhenItIsRemoved(@TempDir Path dir) throws Exception {
         String product = unique("Test");
-        Path war = dir.resolve("test.war");
-        try (OutputStream file = Files.newOutputStream(war); ZipOutputStream zip = new ZipOutputStream(file)) {
-            zip.putNextEntry(new ZipEntry("META-INF/webview.json"));
-            zip.write(("{\"productName\":\"" + product + "\",\"ngModules\":[\"m\"],\"javascriptUrls\":[\"js/a.js\"],\"other\":1}")
-                    .getBytes(StandardCharsets.UTF_8));
-        }
-        DeploymentService service = new DeploymentService();
-        service.setDeployDirectory(dir.toFile());
-        service.setApplicationContext(ServerContext.get());
+        Path war = zip(dir.resolve("test.war"), "META-INF/webview.json",
+                "{\"productName\":\"" + product + "\",\"ngModules\":[\"m\"],\"javascriptUrls\":[\"js/a.js\"],\"other\":1}");
+        DeploymentService service = ServerContext.deploymentService(dir);
 
         service.scan();
         assertEquals(List.of("m"), group(product).getNgModules());
