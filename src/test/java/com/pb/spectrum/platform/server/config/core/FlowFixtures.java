@@ -44,8 +44,12 @@ public final class FlowFixtures {
 
     /** Logs the user in with the privileged role, so the ACL grants every permission. */
     public static void login(String user) {
-        SecurityContextHolder.getContext().setAuthentication(
-                new UsernamePasswordAuthenticationToken(user, null, AuthorityUtils.createAuthorityList("admin")));
+        loginWith(user, "admin");
+    }
+
+    /** Logs the user in with the given roles. */
+    public static void loginWith(String user, String... roles) {
+        SecurityContextHolder.getContext().setAuthentication(new UsernamePasswordAuthenticationToken(user, null, AuthorityUtils.createAuthorityList(roles)));
     }
 
     public static String unique(String prefix) {

@@ -1,5 +1,7 @@
 package com.pb.spectrum.platform.server.config.core.acl;
 
+import static com.pb.spectrum.platform.server.config.core.FlowFixtures.login;
+import static com.pb.spectrum.platform.server.config.core.FlowFixtures.loginWith;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
@@ -21,16 +23,10 @@ import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
-import org.springframework.security.authentication.UsernamePasswordAuthenticationToken;
-import org.springframework.security.core.authority.AuthorityUtils;
 import org.springframework.security.core.context.SecurityContextHolder;
 
 class AclConfigurationManagerTest {
     private final AclConfigurationManager acl = ServerContext.bean("aclConfigurationManager", AclConfigurationManager.class);
-
-    static void logIn(String user, String... roles) {
-        SecurityContextHolder.getContext().setAuthentication(new UsernamePasswordAuthenticationToken(user, null, AuthorityUtils.createAuthorityList(roles)));
-    }
 
     @AfterEach
     void logOut() {
@@ -95,7 +91,7 @@ class AclConfigurationManagerTest {
         acl.createAce("Demo.Gadget", "g1", null, true);
         acl.createAce("Demo.Gadget", "g2");
         acl.createSid("olga", true, false, Map.of());
-        logIn("admin", "admin");
+        login("admin");
         acl.setOverrides("olga", true, List.of(new Ace("Demo.Gadget", "g1", 1, 0), new Ace("Demo.Gadget", "g1", 4, 0),
                 new Ace("Demo.Gadget", "g2", 0, 2), new Ace("Platform.Role", "ops", 1, 0)));
 
@@ -120,11 +116,11 @@ class AclConfigurationManagerTest {
         acl.createAce("Demo.Doc", "d1");
         acl.createAce("Demo.Doc", "d2");
 
-        logIn("admin", "admin");
+        login("admin");
         assertTrue(acl.hasPermission("any", "Demo.*", 1));
         assertTrue(acl.hasDefaultOrOverridePermission("Demo.Sorter", 2));
 
-        logIn("paul", "clerk");
+        loginWith("paul", "clerk");
         assertFalse(acl.hasPermission("d1", "Demo.Doc", 1));
         assertFalse(acl.hasDefaultOrOverridePermission("Demo.Sorter", 2));
         assertFalse(acl.hasPermission("d1", "Nothing.*", 1));

@@ -1,5 +1,7 @@
 package com.pb.spectrum.platform.server.config.core.connection;
 
+import static com.pb.spectrum.platform.server.config.core.FlowFixtures.login;
+import static com.pb.spectrum.platform.server.config.core.FlowFixtures.loginWith;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
@@ -35,8 +37,6 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.springframework.security.access.AccessDeniedException;
-import org.springframework.security.authentication.UsernamePasswordAuthenticationToken;
-import org.springframework.security.core.authority.AuthorityUtils;
 import org.springframework.security.core.context.SecurityContextHolder;
 
 class ResourceConnectionConfigurationManagerTest {
@@ -69,17 +69,12 @@ class ResourceConnectionConfigurationManagerTest {
 
     @BeforeEach
     void logInAsAdmin() {
-        login("admin", "admin");
+        login("admin");
     }
 
     @AfterEach
     void logOut() {
         SecurityContextHolder.clearContext();
-    }
-
-    private static void login(String user, String... roles) {
-        SecurityContextHolder.getContext().setAuthentication(
-                new UsernamePasswordAuthenticationToken(user, null, AuthorityUtils.createAuthorityList(roles)));
     }
 
     private ResourceConnectionType register(String securityType) {
@@ -108,7 +103,7 @@ class ResourceConnectionConfigurationManagerTest {
 
         String user = "rc-" + UUID.randomUUID();
         acl.createSid(user, true, false, Map.of("Resource Connection." + type.getName(), 1));
-        login(user);
+        loginWith(user);
         Set<ResourceConnectionSecurableType> readable = connections.getResourceConnectionSecurableTypes();
         assertTrue(readable.stream().anyMatch(s -> s.getResourceConnectionType().equals(type) && s.getPermissions().equals(Set.of("READ"))));
         assertFalse(readable.stream().anyMatch(s -> s.getResourceConnectionType().getName().equals("pb.fileservers.ftp.name")));

@@ -1,5 +1,6 @@
 package com.pb.spectrum.platform.server.config.core.datamanager;
 
+import static com.pb.spectrum.platform.server.config.core.FlowFixtures.login;
 import static com.pb.spectrum.platform.server.config.core.FlowFixtures.zip;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
@@ -31,8 +32,6 @@ import java.util.UUID;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
-import org.springframework.security.authentication.UsernamePasswordAuthenticationToken;
-import org.springframework.security.core.authority.AuthorityUtils;
 import org.springframework.security.core.context.SecurityContextHolder;
 
 class ProductDataConfigurationManagerTest {
@@ -80,7 +79,7 @@ class ProductDataConfigurationManagerTest {
 
     @Test
     void archiveLocationsAreScannedAndUnknownOrUsedDataIsNotDeleted(@TempDir Path archive, @TempDir Path other) throws Exception {
-        SecurityContextHolder.getContext().setAuthentication(new UsernamePasswordAuthenticationToken("admin", null, AuthorityUtils.createAuthorityList("admin")));
+        login("admin");
         spd(Files.createDirectories(archive.resolve("nested")), "found.spd");
         data.registerArchiveLocation(product, archive.toString());
         assertTrue(data.isRegistered(id));

@@ -1,5 +1,6 @@
 package com.pb.spectrum.platform.server.config.core.datasource;
 
+import static com.pb.spectrum.platform.server.config.core.FlowFixtures.login;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
@@ -45,8 +46,6 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
-import org.springframework.security.authentication.UsernamePasswordAuthenticationToken;
-import org.springframework.security.core.authority.AuthorityUtils;
 import org.springframework.security.core.context.SecurityContextHolder;
 
 class JdbcDataSourceConfigurationManagerTest {
@@ -66,8 +65,7 @@ class JdbcDataSourceConfigurationManagerTest {
 
     @BeforeEach
     void logInAsAdmin() {
-        SecurityContextHolder.getContext().setAuthentication(
-                new UsernamePasswordAuthenticationToken("admin", null, AuthorityUtils.createAuthorityList("admin")));
+        login("admin");
     }
 
     @AfterEach

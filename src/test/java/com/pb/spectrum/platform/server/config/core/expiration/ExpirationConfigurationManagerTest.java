@@ -1,5 +1,6 @@
 package com.pb.spectrum.platform.server.config.core.expiration;
 
+import static com.pb.spectrum.platform.server.config.core.FlowFixtures.login;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -35,8 +36,6 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.extension.RegisterExtension;
-import org.springframework.security.authentication.UsernamePasswordAuthenticationToken;
-import org.springframework.security.core.authority.AuthorityUtils;
 import org.springframework.security.core.context.SecurityContextHolder;
 
 class ExpirationConfigurationManagerTest {
@@ -50,7 +49,7 @@ class ExpirationConfigurationManagerTest {
 
     @BeforeEach
     void logIn() {
-        SecurityContextHolder.getContext().setAuthentication(new UsernamePasswordAuthenticationToken("admin", null, AuthorityUtils.createAuthorityList("admin")));
+        login("admin");
     }
 
     @AfterEach

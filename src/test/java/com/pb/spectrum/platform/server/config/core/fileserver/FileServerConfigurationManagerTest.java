@@ -1,5 +1,6 @@
 package com.pb.spectrum.platform.server.config.core.fileserver;
 
+import static com.pb.spectrum.platform.server.config.core.FlowFixtures.login;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
@@ -25,8 +26,6 @@ import java.util.stream.Collectors;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
-import org.springframework.security.authentication.UsernamePasswordAuthenticationToken;
-import org.springframework.security.core.authority.AuthorityUtils;
 import org.springframework.security.core.context.SecurityContextHolder;
 
 class FileServerConfigurationManagerTest {
@@ -42,8 +41,7 @@ class FileServerConfigurationManagerTest {
 
     @BeforeEach
     void logInAsAdmin() {
-        SecurityContextHolder.getContext().setAuthentication(
-                new UsernamePasswordAuthenticationToken("admin", null, AuthorityUtils.createAuthorityList("admin")));
+        login("admin");
     }
 
     @AfterEach

@@ -1,5 +1,7 @@
 package com.pb.spectrum.platform.server.config.core.license;
 
+import static com.pb.spectrum.platform.server.config.core.FlowFixtures.login;
+import static com.pb.spectrum.platform.server.config.core.FlowFixtures.loginWith;
 import static org.junit.jupiter.api.Assertions.assertDoesNotThrow;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
@@ -33,8 +35,6 @@ import javax.management.ObjectName;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
-import org.springframework.security.authentication.UsernamePasswordAuthenticationToken;
-import org.springframework.security.core.authority.AuthorityUtils;
 import org.springframework.security.core.context.SecurityContextHolder;
 import org.w3c.dom.Document;
 
@@ -48,10 +48,6 @@ class LicenseConfigurationManagerTest {
     @AfterEach
     void logOut() {
         SecurityContextHolder.clearContext();
-    }
-
-    private static void logIn(String user, String... roles) {
-        SecurityContextHolder.getContext().setAuthentication(new UsernamePasswordAuthenticationToken(user, null, AuthorityUtils.createAuthorityList(roles)));
     }
 
     @Test
@@ -90,10 +86,10 @@ class LicenseConfigurationManagerTest {
     void licenseTypeOffersOnlyReadSoOnlyPrivilegedUsersMayWrite() {
         String role = "licence-reader-" + UUID.randomUUID();
         acl.createSid(role, false, false, Map.of(LicenseConfigurationManager.LICENSE_ACL_TYPE, acl.getTypes().get(LicenseConfigurationManager.LICENSE_ACL_TYPE)));
-        logIn("reader-" + UUID.randomUUID(), role);
+        loginWith("reader-" + UUID.randomUUID(), role);
         assertTrue(acl.hasPermission("Platform.License", "Platform.License", 1));
         assertFalse(acl.hasPermission("Platform.License", "Platform.License", 2));
-        logIn("admin", "admin");
+        login("admin");
         assertTrue(acl.hasPermission("Platform.License", "Platform.License", 2));
     }
 

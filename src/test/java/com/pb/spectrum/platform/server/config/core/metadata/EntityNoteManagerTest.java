@@ -1,5 +1,6 @@
 package com.pb.spectrum.platform.server.config.core.metadata;
 
+import static com.pb.spectrum.platform.server.config.core.FlowFixtures.login;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
@@ -17,8 +18,6 @@ import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
-import org.springframework.security.authentication.UsernamePasswordAuthenticationToken;
-import org.springframework.security.core.authority.AuthorityUtils;
 import org.springframework.security.core.context.SecurityContextHolder;
 
 class EntityNoteManagerTest {
@@ -32,7 +31,7 @@ class EntityNoteManagerTest {
     @Test
     void notesArePersistedStampedFoundPagedDeletedAndCleaned() throws Exception {
         assertEquals(3, ServerContext.bean("aclConfigurationManager", AclConfigurationManager.class).getTypes().get("Metadata Insights.Lineage Impact Analysis Notes"));
-        SecurityContextHolder.getContext().setAuthentication(new UsernamePasswordAuthenticationToken("ann", null, AuthorityUtils.createAuthorityList("admin")));
+        login("ann");
         EntityTypeConfigurationManager types = ServerContext.bean("entityTypeConfigurationManager", EntityTypeConfigurationManager.class);
         EntityType dataflow = types.getEntityType("Dataflow");
         EntityType stage = types.getEntityType("Stage");

@@ -1,5 +1,6 @@
 package com.pb.spectrum.platform.server.config.core.platform;
 
+import static com.pb.spectrum.platform.server.config.core.FlowFixtures.login;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 
@@ -24,8 +25,6 @@ import java.util.UUID;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
-import org.springframework.security.authentication.UsernamePasswordAuthenticationToken;
-import org.springframework.security.core.authority.AuthorityUtils;
 import org.springframework.security.core.context.SecurityContextHolder;
 
 class PlatformConfigurationManagerTest {
@@ -42,7 +41,7 @@ class PlatformConfigurationManagerTest {
 
     @Test
     void versionGroupsGatewayAndPlatformInformationDescribeThisServer() throws Exception {
-        SecurityContextHolder.getContext().setAuthentication(new UsernamePasswordAuthenticationToken("admin", null, AuthorityUtils.createAuthorityList("admin")));
+        login("admin");
         String id = UUID.randomUUID().toString();
         StageMetadata service = new StageMetadata();
         service.setName("Geo" + id);

@@ -1,5 +1,7 @@
 package com.pb.spectrum.platform.server.config.core.resource;
 
+import static com.pb.spectrum.platform.server.config.core.FlowFixtures.login;
+import static com.pb.spectrum.platform.server.config.core.FlowFixtures.loginWith;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
@@ -50,8 +52,6 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.springframework.security.access.AccessDeniedException;
-import org.springframework.security.authentication.UsernamePasswordAuthenticationToken;
-import org.springframework.security.core.authority.AuthorityUtils;
 import org.springframework.security.core.context.SecurityContextHolder;
 
 class ProductResourceConfigurationManagerTest {
@@ -63,16 +63,12 @@ class ProductResourceConfigurationManagerTest {
 
     @BeforeEach
     void logIn() {
-        login("admin", "admin");
+        login("admin");
     }
 
     @AfterEach
     void logOut() {
         SecurityContextHolder.clearContext();
-    }
-
-    static void login(String user, String... roles) {
-        SecurityContextHolder.getContext().setAuthentication(new UsernamePasswordAuthenticationToken(user, null, AuthorityUtils.createAuthorityList(roles)));
     }
 
     static ProductResourceModule module(String product, String name, boolean singleton) {
@@ -144,11 +140,11 @@ class ProductResourceConfigurationManagerTest {
         assertEquals("Cannot have null configuration",
                 assertThrows(ProductResourceConfigurationException.class, () -> resources.update(null)).getMessage());
 
-        login("bob");
+        loginWith("bob");
         ProductResourceIdentifier id = new ProductResourceIdentifier(product, "geo", "world");
         assertEquals("Not authorized to read resource", assertThrows(AccessDeniedException.class, () -> resources.get(id)).getMessage());
         assertThrows(AccessDeniedException.class, () -> resources.delete(product, "geo", "world"));
-        login("admin", "admin");
+        login("admin");
         assertTrue(resources.isProductResourceConfigurationExist(product, "geo", "world"));
     }
 

@@ -1,5 +1,6 @@
 package com.pb.spectrum.platform.server.config.core.task;
 
+import static com.pb.spectrum.platform.server.config.core.FlowFixtures.login;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.pb.spectrum.platform.server.common.scheduling.GeneralTask;
@@ -12,8 +13,6 @@ import java.util.UUID;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
-import org.springframework.security.authentication.UsernamePasswordAuthenticationToken;
-import org.springframework.security.core.authority.AuthorityUtils;
 import org.springframework.security.core.context.SecurityContextHolder;
 
 class LicenseUpdateRunnerTest {
@@ -28,8 +27,7 @@ class LicenseUpdateRunnerTest {
 
     @Test
     void scheduledLicenseTaskUpdatesAndPublishesTheLicense() throws Exception {
-        SecurityContextHolder.getContext().setAuthentication(
-                new UsernamePasswordAuthenticationToken("admin", null, AuthorityUtils.createAuthorityList("admin")));
+        login("admin");
         int published = publisher.getPublished().size();
         licenses.updateRestriction(new UsageRestrictionUpdate("R-" + UUID.randomUUID(), 1));
         GeneralTask task = tasks.addTask("licence-" + UUID.randomUUID(), "admin", "CRON", "LICENSE",
