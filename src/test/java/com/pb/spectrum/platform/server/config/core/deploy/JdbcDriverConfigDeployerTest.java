@@ -14,7 +14,6 @@ import com.pb.spectrum.platform.server.config.core.datasource.jdbc.impl.JdbcDriv
 import com.pb.spectrum.platform.server.config.core.deploy.jdbc.driver.JdbcDriverConfigDeployer;
 
 import java.io.InputStream;
-import java.net.URI;
 import java.net.URL;
 import java.nio.file.Files;
 import java.nio.file.Path;

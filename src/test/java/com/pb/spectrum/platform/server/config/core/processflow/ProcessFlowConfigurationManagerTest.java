@@ -38,7 +38,6 @@ import com.pb.spectrum.platform.server.config.persistence.api.processflow.Proces
 
 import java.util.Arrays;
 import java.util.List;
-import java.util.Map;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
