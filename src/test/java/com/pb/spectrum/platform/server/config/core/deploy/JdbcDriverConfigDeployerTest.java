@@ -14,7 +14,6 @@ import com.pb.spectrum.platform.server.config.core.datasource.jdbc.impl.JdbcDriv
 import com.pb.spectrum.platform.server.config.core.deploy.jdbc.driver.JdbcDriverConfigDeployer;
 
 import java.io.InputStream;
-import java.net.URI;
 import java.net.URL;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -37,9 +36,7 @@ class JdbcDriverConfigDeployerTest {
         Path h2 = Path.of(org.h2.Driver.class.getProtectionDomain().getCodeSource().getLocation().toURI());
         Path jar = Files.copy(h2, dir.resolve(name + ".jar"));
         URL url = jar.toUri().toURL();
-        DeploymentService service = new DeploymentService();
-        service.setDeployDirectory(dir.toFile());
-        service.setApplicationContext(ServerContext.get());
+        DeploymentService service = ServerContext.deploymentService(dir);
         service.scan();
 
         DataSourceDriver driver = jdbc.getDriverByName(name);

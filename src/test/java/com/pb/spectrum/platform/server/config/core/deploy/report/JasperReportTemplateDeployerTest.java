@@ -1,6 +1,5 @@
 package com.pb.spectrum.platform.server.config.core.deploy.report;
 
-import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
@@ -33,9 +32,7 @@ class JasperReportTemplateDeployerTest {
     void aJrxmlDroppedIntoTheFolderIsDeployedAndArchivedAndAgainIsAFailure(@TempDir Path dir) throws Exception {
         String name = "Sales" + UUID.randomUUID();
         jrxml(dir, "sales.jrxml", name);
-        DeploymentService service = new DeploymentService();
-        service.setDeployDirectory(dir.toFile());
-        service.setApplicationContext(ServerContext.get());
+        DeploymentService service = ServerContext.deploymentService(dir);
         service.scan();
         assertNotNull(reports.getReportTemplate(name));
         assertTrue(Files.exists(dir.resolve("success/sales.jrxml")));
