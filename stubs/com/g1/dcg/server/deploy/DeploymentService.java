@@ -67,11 +67,6 @@ public class DeploymentService implements ApplicationContextAware, Lifecycle {
         }
     }
 
-    @Override
-    public void stop() {
-        deinitialize();
-    }
-
     /** One pass over the deployment folder. */
     public synchronized void scan() {
         File[] files = deployDirectory.listFiles(File::isFile);
