@@ -36,18 +36,14 @@ public class RelationshipManager {
 
     public synchronized void relate(Object from, String type, String toLabel, String toField, Object toValue,
             RelationshipProperty... properties) {
-        Object id = new BeanWrapperImpl(from).getPropertyValue("id");
-        Edge edge = graph.addEdge(vertex(label(from.getClass()), "id", id), type, vertex(toLabel, toField, toValue));
+        Edge edge = graph.addEdge(vertex(label(from.getClass()), "id", key(from)), type, vertex(toLabel, toField, toValue));
         for (RelationshipProperty property : properties) {
             edge.setProperty(property.name(), property.value());
         }
     }
 
     public synchronized void relate(Object from, String type, Object to, RelationshipProperty... properties) {
-        Edge edge = graph.addEdge(vertex(label(from.getClass()), "id", key(from)), type, vertex(label(to.getClass()), "id", key(to)));
-        for (RelationshipProperty property : properties) {
-            edge.setProperty(property.name(), property.value());
-        }
+        relate(from, type, label(to.getClass()), "id", key(to), properties);
     }
 
     /** Drops the entity's relationships of the type in the direction given. */
