@@ -6,21 +6,15 @@ import java.util.Date;
 
 public class FlowListDescriptor implements Serializable {
     private final String name;
-    private final String lastModifiedBy;
     private final Date lastModifiedDate;
 
-    public FlowListDescriptor(String name, String lastModifiedBy, Date lastModifiedDate) {
+    public FlowListDescriptor(String name, Date lastModifiedDate) {
         this.name = name;
-        this.lastModifiedBy = lastModifiedBy;
         this.lastModifiedDate = lastModifiedDate;
     }
 
     public String getName() {
         return name;
-    }
-
-    public String getLastModifiedBy() {
-        return lastModifiedBy;
     }
 
     public Date getLastModifiedDate() {

@@ -8,9 +8,6 @@ public class RootDirectory implements Serializable {
     private String name;
     private String path;
 
-    public RootDirectory() {
-    }
-
     public RootDirectory(String name, String path) {
         this.name = name;
         this.path = path;
@@ -26,10 +23,6 @@ public class RootDirectory implements Serializable {
 
     public String getName() {
         return name;
-    }
-
-    public void setName(String name) {
-        this.name = name;
     }
 
     public String getPath() {

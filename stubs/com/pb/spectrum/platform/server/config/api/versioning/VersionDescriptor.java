@@ -1,8 +1,6 @@
 // Stand-in for the host's summary of a stored version, with whether it is the exposed one.
 package com.pb.spectrum.platform.server.config.api.versioning;
 
-import com.pb.spectrum.platform.server.config.api.flow.EntityType;
-
 import java.io.Serializable;
 import java.util.Date;
 
@@ -37,13 +35,5 @@ public class VersionDescriptor implements Serializable {
 
     public boolean isExposed() {
         return exposed;
-    }
-
-    public String getEntityId() {
-        return version.getEntityId();
-    }
-
-    public EntityType getEntityType() {
-        return version.getEntityType();
     }
 }

@@ -45,10 +45,6 @@ public class ProductGroupView implements Serializable {
         return label;
     }
 
-    public List<ServiceView> getServiceViews() {
-        return serviceViews;
-    }
-
     public ServiceView getServiceView(String serviceName) {
         return serviceViews.stream().filter(v -> v.getServiceName().equals(serviceName)).findFirst().orElse(null);
     }

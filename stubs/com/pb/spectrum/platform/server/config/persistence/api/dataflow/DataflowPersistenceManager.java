@@ -34,7 +34,7 @@ public class DataflowPersistenceManager extends FlowStore<DataflowVersionDefinit
         Comparator<FlowListDescriptor> order = "lastModifiedDate".equals(orderBy)
                 ? Comparator.comparing(FlowListDescriptor::getLastModifiedDate, Comparator.nullsFirst(Comparator.naturalOrder()))
                 : Comparator.comparing(FlowListDescriptor::getName);
-        return matching(search).map(d -> new FlowListDescriptor(d.getName(), d.getLastModifiedBy(), d.getLastModifiedDate()))
+        return matching(search).map(d -> new FlowListDescriptor(d.getName(), d.getLastModifiedDate()))
                 .sorted(ascending ? order : order.reversed()).skip((long) page * limit).limit(limit).collect(Collectors.toList());
     }
 
