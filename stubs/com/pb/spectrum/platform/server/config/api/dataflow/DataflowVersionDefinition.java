@@ -10,15 +10,12 @@ import com.pb.spectrum.platform.server.config.api.flow.EntityType;
 import com.pb.spectrum.platform.server.config.api.versioning.Version;
 
 import java.util.ArrayList;
-import java.util.Date;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Set;
 
 public class DataflowVersionDefinition extends Version {
     private final DataflowType type;
-    private String lastModifiedBy;
-    private Date lastModifiedDate;
     private String vendor;
     private String version;
     private DataflowReportConfiguration reportConfiguration;
@@ -38,22 +35,6 @@ public class DataflowVersionDefinition extends Version {
 
     public DataflowType getType() {
         return type;
-    }
-
-    public String getLastModifiedBy() {
-        return lastModifiedBy;
-    }
-
-    public void setLastModifiedBy(String lastModifiedBy) {
-        this.lastModifiedBy = lastModifiedBy;
-    }
-
-    public Date getLastModifiedDate() {
-        return lastModifiedDate;
-    }
-
-    public void setLastModifiedDate(Date lastModifiedDate) {
-        this.lastModifiedDate = lastModifiedDate;
     }
 
     public String getVendor() {

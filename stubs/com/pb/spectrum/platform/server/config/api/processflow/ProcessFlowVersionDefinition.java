@@ -7,15 +7,12 @@ import com.pb.spectrum.platform.server.config.api.flow.EntityType;
 import com.pb.spectrum.platform.server.config.api.versioning.Version;
 
 import java.util.ArrayList;
-import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
 public class ProcessFlowVersionDefinition extends Version {
     private String name;
-    private String lastModifiedBy;
-    private Date lastModifiedDate;
     private List<ProcessFlowActivityDefinition> activities = new ArrayList<>();
     private List<ProcessFlowTransitionDefinition> transitions = new ArrayList<>();
     private Map<String, String> properties = new HashMap<>();
@@ -38,22 +35,6 @@ public class ProcessFlowVersionDefinition extends Version {
     @Override
     public String getEntityId() {
         return name;
-    }
-
-    public String getLastModifiedBy() {
-        return lastModifiedBy;
-    }
-
-    public void setLastModifiedBy(String lastModifiedBy) {
-        this.lastModifiedBy = lastModifiedBy;
-    }
-
-    public Date getLastModifiedDate() {
-        return lastModifiedDate;
-    }
-
-    public void setLastModifiedDate(Date lastModifiedDate) {
-        this.lastModifiedDate = lastModifiedDate;
     }
 
     public List<ProcessFlowActivityDefinition> getActivities() {

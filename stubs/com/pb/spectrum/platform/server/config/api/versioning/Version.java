@@ -1,5 +1,5 @@
 // Stand-in for the host's base of a committed flow version: which entity it belongs to and the
-// version's name, comment, author and date.
+// version's name, comment, author and date, and who last changed it and when.
 package com.pb.spectrum.platform.server.config.api.versioning;
 
 import com.pb.spectrum.platform.server.config.api.flow.EntityType;
@@ -16,6 +16,8 @@ public abstract class Version implements Serializable {
     private String versionComment;
     private String createdBy;
     private Date createdDate;
+    private String lastModifiedBy;
+    private Date lastModifiedDate;
 
     protected Version(String entityId, EntityType entityType, String name) {
         this.entityId = entityId;
@@ -73,5 +75,21 @@ public abstract class Version implements Serializable {
 
     public void setCreatedDate(Date createdDate) {
         this.createdDate = createdDate;
+    }
+
+    public String getLastModifiedBy() {
+        return lastModifiedBy;
+    }
+
+    public void setLastModifiedBy(String lastModifiedBy) {
+        this.lastModifiedBy = lastModifiedBy;
+    }
+
+    public Date getLastModifiedDate() {
+        return lastModifiedDate;
+    }
+
+    public void setLastModifiedDate(Date lastModifiedDate) {
+        this.lastModifiedDate = lastModifiedDate;
     }
 }
