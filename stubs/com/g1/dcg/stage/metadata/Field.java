@@ -1,9 +1,7 @@
 // Stand-in for the stage SDK's field of a schema: its name and type.
 package com.g1.dcg.stage.metadata;
 
-import java.io.Serializable;
-
-public class Field implements Serializable {
+public class Field extends ValueObject {
     private final String name;
     private FieldType type;
 

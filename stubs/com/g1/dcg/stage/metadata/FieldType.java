@@ -1,9 +1,7 @@
 // Stand-in for the stage SDK's type of a field: the registered type name it refers to.
 package com.g1.dcg.stage.metadata;
 
-import java.io.Serializable;
-
-public abstract class FieldType implements Serializable {
+public abstract class FieldType extends ValueObject {
     private final String name;
 
     protected FieldType(String name) {

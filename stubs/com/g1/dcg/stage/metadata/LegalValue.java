@@ -1,9 +1,7 @@
 // Stand-in for the stage SDK's legal value of an option: the value, its label and label key.
 package com.g1.dcg.stage.metadata;
 
-import java.io.Serializable;
-
-public class LegalValue implements Serializable {
+public class LegalValue extends ValueObject {
     private final String value;
     private final String label;
     private final String labelId;

@@ -2,11 +2,10 @@
 // layout place, and for a database-resource option the product and module of its resources.
 package com.g1.dcg.stage.metadata;
 
-import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.List;
 
-public class Option implements Serializable {
+public class Option extends ValueObject {
     private final String name;
     private String type;
     private String defaultValue;

@@ -1,9 +1,7 @@
 // Stand-in for the stage SDK's port of a stage: its name, whether it must be connected, and its schema.
 package com.g1.dcg.stage.metadata;
 
-import java.io.Serializable;
-
-public class Port implements Serializable {
+public class Port extends ValueObject {
     private final String name;
     private final boolean optional;
     private Schema schema;

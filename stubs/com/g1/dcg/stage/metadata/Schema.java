@@ -1,10 +1,9 @@
 // Stand-in for the stage SDK's schema of a port: its name and fields.
 package com.g1.dcg.stage.metadata;
 
-import java.io.Serializable;
 import java.util.List;
 
-public class Schema implements Serializable {
+public class Schema extends ValueObject {
     private final String name;
     private final List<Field> fields;
 

@@ -1,11 +1,10 @@
 // Stand-in for the stage SDK's interface of a stage: its name, its input and output ports and its options.
 package com.g1.dcg.stage.metadata;
 
-import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.List;
 
-public class StageInterface implements Serializable {
+public class StageInterface extends ValueObject {
     private final List<Port> inputPorts;
     private final List<Port> outputPorts;
     private final List<Option> options = new ArrayList<>();

@@ -3,10 +3,10 @@
 package com.pb.spectrum.platform.server.common.deploy.car.stage;
 
 import com.g1.cdq.util.XMLUtil;
+import com.g1.dcg.stage.metadata.ValueObject;
 
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.List;
@@ -17,7 +17,7 @@ import org.w3c.dom.Element;
 import org.w3c.dom.NodeList;
 import org.xml.sax.SAXException;
 
-public class DataSchema implements Serializable {
+public class DataSchema extends ValueObject {
     private final List<String> tables;
     private String name;
 

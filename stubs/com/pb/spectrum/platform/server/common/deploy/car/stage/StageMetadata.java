@@ -4,13 +4,13 @@
 package com.pb.spectrum.platform.server.common.deploy.car.stage;
 
 import com.g1.dcg.stage.metadata.StageInterface;
+import com.g1.dcg.stage.metadata.ValueObject;
 import com.pb.spectrum.platform.server.common.deploy.car.stage.exposure.ServiceExposure;
 
-import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.List;
 
-public class StageMetadata implements Serializable {
+public class StageMetadata extends ValueObject {
     private String name;
     private StageInterface stageInterface;
     private boolean allowDynamicInputPorts;

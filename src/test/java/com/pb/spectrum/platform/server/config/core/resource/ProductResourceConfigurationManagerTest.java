@@ -11,7 +11,11 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.g1.dcg.component.ExpirationInfo;
 import com.g1.dcg.component.VersionInfo;
+import com.g1.dcg.stage.metadata.ConcreteFieldType;
+import com.g1.dcg.stage.metadata.Field;
 import com.g1.dcg.stage.metadata.Option;
+import com.g1.dcg.stage.metadata.Port;
+import com.g1.dcg.stage.metadata.Schema;
 import com.g1.dcg.stage.metadata.StageInterface;
 import com.pb.spectrum.api.metadata.stage.DataflowStageInfo;
 import com.pb.spectrum.api.persistence.graph.Direction;
@@ -155,19 +159,18 @@ class ProductResourceConfigurationManagerTest {
         resources.create(config(product, "geo", "plain", Map.of(), 1));
         ProductResourceIdentifier world = new ProductResourceIdentifier(product, "geo", "world");
         String stageName = "GeoLookup" + UUID.randomUUID();
-        StageMetadata stage = new StageMetadata();
-        stage.setName(stageName);
-        stage.setStageInterface(new StageInterface(List.of(), List.of()));
 
         resources.resourceCreationStart(world, "n1");
         assertEquals(Status.Starting, status(world, "n1").getStatus());
         Thread.sleep(2); // a node's status keeps only a report newer than the last one
-        resources.resourceCreationSuccess(world, new ProductResourceArtifacts(new VersionInfo("Geo", "1.0"), null, List.of(stage)), "n1");
+        resources.resourceCreationSuccess(world, artifacts("1.0", stageName), "n1");
         assertNotNull(stages.getStage(stageName));
         assertEquals(Status.Available, status(world, "n1").getStatus());
         assertEquals("1.0", instance("geo", "world").getVersionInfo().getVersion());
-        resources.resourceCreationSuccess(world, new ProductResourceArtifacts(new VersionInfo("Geo", "2.0"), null, List.of(stage)), "n2");
-        assertEquals("Deployed artifacts do not match", status(world, "n2").getComments());
+        resources.resourceCreationSuccess(world, artifacts("1.0", stageName), "n2");
+        assertEquals(Status.Available, status(world, "n2").getStatus());
+        resources.resourceCreationSuccess(world, artifacts("2.0", stageName), "n3");
+        assertEquals("Deployed artifacts do not match", status(world, "n3").getComments());
 
         ProductResourceIdentifier plain = new ProductResourceIdentifier(product, "geo", "plain");
         resources.resourceCreationSuccess(plain, new ProductResourceArtifacts(new VersionInfo("Geo", "1.0"), null, List.of()), "n1");
@@ -188,6 +191,22 @@ class ProductResourceConfigurationManagerTest {
 
         resources.delete(product, "geo", "world");
         assertNull(stages.getStage(stageName));
+    }
+
+    /** A node's report of two stages with ports, schemas and options, built anew for each node. */
+    private static ProductResourceArtifacts artifacts(String version, String stageName) {
+        List<StageMetadata> metadatas = new ArrayList<>();
+        for (String name : List.of(stageName, stageName + "Batch")) {
+            Port port = new Port("input", false);
+            port.setSchema(new Schema("address", List.of(new Field("city", new ConcreteFieldType("string")))));
+            StageInterface stageInterface = new StageInterface(new ArrayList<>(List.of(port)), new ArrayList<>());
+            stageInterface.getOptions().add(new Option("mode"));
+            StageMetadata stage = new StageMetadata();
+            stage.setName(name);
+            stage.setStageInterface(stageInterface);
+            metadatas.add(stage);
+        }
+        return new ProductResourceArtifacts(new VersionInfo("Geo", version), null, metadatas);
     }
 
     private NodeStatus status(ProductResourceIdentifier id, String node) {

@@ -1,9 +1,9 @@
 // Stand-in for the host's REST resource of an exposed stage: HTTP method, adapters and qualifier path.
 package com.pb.spectrum.platform.server.common.deploy.car.stage.exposure;
 
-import java.io.Serializable;
+import com.g1.dcg.stage.metadata.ValueObject;
 
-public class RESTResource implements Serializable {
+public class RESTResource extends ValueObject {
     /** The HTTP methods a resource may be declared with. */
     public enum HttpMethod {
         GET, POST, PUT, DELETE
