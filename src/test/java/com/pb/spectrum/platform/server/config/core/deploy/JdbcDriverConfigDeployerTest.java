@@ -3,6 +3,7 @@ package com.pb.spectrum.platform.server.config.core.deploy;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.g1.dcg.server.deploy.DeploymentService;
@@ -14,6 +15,7 @@ import com.pb.spectrum.platform.server.config.core.datasource.jdbc.impl.JdbcDriv
 import com.pb.spectrum.platform.server.config.core.deploy.jdbc.driver.JdbcDriverConfigDeployer;
 
 import java.io.InputStream;
+import java.io.OutputStream;
 import java.net.URL;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -48,8 +50,8 @@ class JdbcDriverConfigDeployerTest {
             properties.load(in);
         }
         assertEquals(driver.getId(), properties.getProperty("ID"));
-        String key = Base64.getEncoder().encodeToString(url.toString().getBytes());
-        assertEquals(jar.toFile(), ServerContext.bean("jdbcDriverDownloader", JdbcDriverDownloader.class).getDriver(key));
+        JdbcDriverDownloader downloader = ServerContext.bean("jdbcDriverDownloader", JdbcDriverDownloader.class);
+        assertEquals(jar.toFile(), downloader.getDriver(key(url)));
         DataSourceConnection connection = new DataSourceConnection(null, "deployed", driver);
         connection.setOptions(Map.of("url", "jdbc:h2:mem:" + name, "user", "sa"));
         jdbc.testConnection(connection);
@@ -58,9 +60,29 @@ class JdbcDriverConfigDeployerTest {
         assertEquals(driver.getId(), jdbc.getDriverByName(name).getId());
         assertEquals(1, jdbc.listDeployedDrivers().stream().filter(d -> d.getName().equals(name)).count());
 
+        // a jar whose metadata file is still there, as after a restart, keeps its id and downloads
+        String kept = "h2-" + UUID.randomUUID();
+        Properties stored = new Properties();
+        stored.setProperty("ID", "stored-id");
+        try (OutputStream out = Files.newOutputStream(Path.of("deploy", kept + "driver-metdata.properties"))) {
+            stored.store(out, null);
+        }
+        Path keptJar = Files.copy(h2, dir.resolve(kept + ".jar"));
+        service.scan();
+        assertEquals("stored-id", jdbc.getDriverByName(kept).getId());
+        assertEquals(keptJar.toFile(), downloader.getDriver(key(keptJar.toUri().toURL())));
+
         Files.delete(jar);
         service.scan();
         assertNull(jdbc.getDriverByName(name));
         assertFalse(Files.exists(metadata));
+        assertThrows(NullPointerException.class, () -> downloader.getDriver(key(url)));
+        assertEquals(keptJar.toFile(), downloader.getDriver(key(keptJar.toUri().toURL())));
+        Files.delete(keptJar);
+        service.scan();
+    }
+
+    private static String key(URL url) {
+        return Base64.getEncoder().encodeToString(url.toString().getBytes());
     }
 }

@@ -385,16 +385,16 @@ public class JdbcDataSourceConfigurationManagerImpl implements JdbcDataSourceCon
     @Override
     public void deployAutoDeployedDriver(DataSourceDriver dataSourceDriver, boolean isNewDriver) throws DataSourceConfigurationException {
         deployDriver(dataSourceDriver);
-        // Only a new driver is registered and pushed to runtime nodes. A redeploy of an existing
-        // driver updates only the in-memory map and its resource connection. A download failure is
-        // logged, not thrown.
-        if (isNewDriver) {
-            try {
-                addRegisteredDriver(dataSourceDriver);
+        // Every auto-deployed driver is registered for download, a redeployed one too (as at a
+        // restart); only a new driver is pushed to runtime nodes. A download failure is logged,
+        // not thrown.
+        try {
+            addRegisteredDriver(dataSourceDriver);
+            if (isNewDriver) {
                 jdbcRuntimeDownloadProvider.downloadJdbcDriver(getDownloadInfo(dataSourceDriver));
-            } catch (JdbcDriverException | MalformedURLException e) {
-                logger.error(String.format("Unable to deploy driver: %s on runtime node", dataSourceDriver.getName()));
             }
+        } catch (JdbcDriverException | MalformedURLException e) {
+            logger.error(String.format("Unable to deploy driver: %s on runtime node", dataSourceDriver.getName()));
         }
     }
 
