@@ -1,7 +1,9 @@
 // Stand-in for the host's CAR deployer: takes the .car files of the deployment folder, unpacks each into
 // a directory of the work folder (named after the file), makes its deployment through the module's
 // factory (the CAR's product group is its manifest's Implementation-Title) and deploys it with the
-// installers, as the host's system user; a .car removed from the folder is undeployed.
+// installers, as the host's system user and with the CAR's own class loader (over its root folder and the
+// jars of its lib/ folder, named after the CAR in the class-loader manager while it is deployed) as the
+// thread's context class loader; a .car removed from the folder is undeployed.
 package com.pb.spectrum.platform.server.common.deploy.car;
 
 import com.g1.dcg.server.classloader.ClassLoaderManager;
@@ -17,6 +19,7 @@ import java.io.InputStream;
 import java.net.URL;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
@@ -77,6 +80,18 @@ public class CarDeployer extends AbstractDeployer {
         }
     }
 
+    /** Runs the work with the named CAR's class loader as the thread's context class loader. */
+    private void withCarClassLoader(String name, Work work) throws DeploymentException {
+        Thread thread = Thread.currentThread();
+        ClassLoader caller = thread.getContextClassLoader();
+        thread.setContextClassLoader(classLoaderManager.getNamedClassLoader(name));
+        try {
+            work.run();
+        } finally {
+            thread.setContextClassLoader(caller);
+        }
+    }
+
     @Override
     public void deploy(URL url) throws DeploymentException {
         asSystem(() -> unpackAndDeploy(url));
@@ -102,11 +117,23 @@ public class CarDeployer extends AbstractDeployer {
             }
             Manifest manifest = jar.getManifest();
             String group = manifest == null ? null : manifest.getMainAttributes().getValue("Implementation-Title");
+            List<URL> classPath = new ArrayList<>(List.of(dir.toUri().toURL()));
+            File[] jars = dir.resolve("lib").toFile().listFiles((folder, file) -> file.endsWith(".jar"));
+            for (File lib : jars == null ? new File[0] : jars) {
+                classPath.add(lib.toURI().toURL());
+            }
             CarInfo info = new CarInfo(new CarMetadata(name, group), dir.toUri().toURL(),
-                new ModuleInfo(dir.toString(), Map.of()), classLoaderManager.getNamedClassLoader(name));
-            CarDeployment deployment = carDeploymentFactory.create(info);
-            deployment.deploy(installers);
-            deployments.put(url, deployment);
+                new ModuleInfo(dir.toString(), Map.of()), classLoaderManager.createNamedClassLoader(name, classPath.toArray(URL[]::new)));
+            try {
+                withCarClassLoader(name, () -> {
+                    CarDeployment deployment = carDeploymentFactory.create(info);
+                    deployment.deploy(installers);
+                    deployments.put(url, deployment);
+                });
+            } catch (DeploymentException | RuntimeException e) {
+                classLoaderManager.removeNamedClassLoader(name);
+                throw e;
+            }
         } catch (IOException e) {
             throw new DeploymentException("Unable to read CAR " + url, e);
         }
@@ -116,7 +143,11 @@ public class CarDeployer extends AbstractDeployer {
     public void undeploy(URL url) throws DeploymentException {
         CarDeployment deployment = deployments.remove(url);
         if (deployment != null) {
-            asSystem(() -> deployment.undeploy(installers));
+            try {
+                asSystem(() -> withCarClassLoader(deployment.getName(), () -> deployment.undeploy(installers)));
+            } finally {
+                classLoaderManager.removeNamedClassLoader(deployment.getName());
+            }
         }
     }
 

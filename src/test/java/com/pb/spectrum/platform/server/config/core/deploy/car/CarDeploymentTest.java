@@ -8,13 +8,9 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.g1.dcg.activity.ActivityFactoryMetadata;
+import com.g1.dcg.server.classloader.ClassLoaderManager;
 import com.g1.dcg.server.deploy.DeploymentService;
-import com.g1.dcg.stage.ValidationResults;
-import com.g1.dcg.stage.annotations.DataflowStage;
-import com.g1.dcg.stage.annotations.ExposureSetting;
-import com.g1.dcg.stage.metadata.StageInterface;
-import com.pb.spectrum.api.fileserver.StreamServer;
+import com.g1.dcg.stage.Settings;
 import com.pb.spectrum.api.metadata.connection.ResourceConnectionType;
 import com.pb.spectrum.api.persistence.EntityManager;
 import com.pb.spectrum.platform.server.common.deploy.car.CarDeployer;
@@ -29,17 +25,26 @@ import com.pb.spectrum.platform.server.config.core.metadata.entity.EntityTypeCon
 import com.pb.spectrum.platform.server.config.core.resource.ProductResourceConfigurationManager;
 import com.pb.spectrum.platform.server.config.core.service.validation.rest.RESTAdapterConfigurationManager;
 import com.pb.spectrum.platform.server.config.core.stage.StageConfigurationManager;
+import com.pb.spectrum.platform.server.config.core.stage.loader.StageSettingsLoader;
 import com.pb.spectrum.platform.server.config.core.type.TypeConfigurationManager;
 import com.pb.spectrum.platform.server.config.core.webview.WebViewConfigurationManager;
 import com.pb.spectrum.platform.server.runtime.api.connection.fileserver.FileServerResourceConnectionFactory;
-import com.pb.spectrum.platformsdk.webservice.OutputAdapterValidator;
 import com.pb.spectrum.platformsdk.webservice.annotations.WebServiceInputAdapterValidator;
-import com.pb.spectrum.platformsdk.webservice.annotations.WebServiceOutputAdapterValidator;
 
+import java.io.File;
 import java.io.IOException;
+import java.nio.file.FileSystem;
+import java.nio.file.FileSystems;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.UUID;
+
+import javax.tools.JavaCompiler;
+import javax.tools.StandardJavaFileManager;
+import javax.tools.StandardLocation;
+import javax.tools.ToolProvider;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -47,29 +52,6 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 class CarDeploymentTest {
-    @DataflowStage(name = "CarTestStage", isService = true, exposureSettings = @ExposureSetting(name = "REST.GET.Enabled", value = "true"))
-    public static class TestStage {
-    }
-
-    @StreamServer(label = "Car Test FS", name = "cartestfs", isInternal = true)
-    public static class TestFileServer {
-    }
-
-    @ActivityFactoryMetadata(type = "CarTestActivity", split = true)
-    public static class TestActivity {
-    }
-
-    @WebServiceOutputAdapterValidator
-    public static class TestOutputValidator implements OutputAdapterValidator {
-        public String getName() {
-            return "CARTEST";
-        }
-
-        public ValidationResults validate(StageInterface stageInterface) {
-            return ValidationResults.emptyResults();
-        }
-    }
-
     @WebServiceInputAdapterValidator
     public static class NotAValidator {
     }
@@ -94,8 +76,24 @@ class CarDeploymentTest {
         return "<beans xmlns=\"http://www.springframework.org/schema/beans\">" + body + "</beans>";
     }
 
-    static String bean(Class<?> type) {
-        return "<bean id=\"" + type.getSimpleName() + "\" class=\"" + type.getName() + "\"/>";
+    static String bean(String className) {
+        return "<bean id=\"" + className + "\" class=\"" + className + "\"/>";
+    }
+
+    /** Compiles the classes (simple name, then source), of package carclasses, into the CAR file only. */
+    static Path withClasses(Path car, String... namesAndSources) throws IOException {
+        Path sources = Files.createTempDirectory("car-sources");
+        List<File> files = new ArrayList<>();
+        for (int i = 0; i < namesAndSources.length; i += 2) {
+            files.add(Files.writeString(sources.resolve(namesAndSources[i] + ".java"), "package carclasses;\n" + namesAndSources[i + 1]).toFile());
+        }
+        JavaCompiler javac = ToolProvider.getSystemJavaCompiler();
+        try (FileSystem zip = FileSystems.newFileSystem(car); StandardJavaFileManager manager = javac.getStandardFileManager(null, null, null)) {
+            manager.setLocationFromPaths(StandardLocation.CLASS_OUTPUT, List.of(zip.getPath("/")));
+            assertTrue(javac.getTask(null, manager, null, List.of("-classpath", System.getProperty("java.class.path")), null,
+                manager.getJavaFileObjectsFromFiles(files)).call());
+        }
+        return car;
     }
 
     static String driver(String name, String path) {
@@ -106,8 +104,8 @@ class CarDeploymentTest {
 
     @BeforeAll
     static void dropTheCar() throws Exception {
-        car(CAR, "META-INF/MANIFEST.MF", "Manifest-Version: 1.0\nImplementation-Version: 1.2.3\nImplementation-Vendor: Acme\nImplementation-Title: " + GROUP + "\n",
-            "META-INF/deploy/beanregistry.xml", beans(bean(TestStage.class) + bean(TestFileServer.class) + bean(TestActivity.class)),
+        withClasses(car(CAR, "META-INF/MANIFEST.MF", "Manifest-Version: 1.0\nImplementation-Version: 1.2.3\nImplementation-Vendor: Acme\nImplementation-Title: " + GROUP + "\n",
+            "META-INF/deploy/beanregistry.xml", beans(bean("carclasses.CarStage") + bean("carclasses.CarFileServer") + bean("carclasses.CarActivity")),
             "META-INF/deploy/configuration.xml", beans(driver("CarDrv" + RUN, "${user.dir}/cars/" + CAR + "/lib/driver.jar")
                 + driver("MissingDrv" + RUN, "/no/such/driver.jar")
                 + "<bean class=\"com.pb.spectrum.platform.server.config.api.type.TypeConfiguration\"><property name=\"name\" value=\"carpoint" + RUN
@@ -123,7 +121,13 @@ class CarDeploymentTest {
             "CAR-INF/entitytypes/entities.json", "[{\"name\":\"CarEntity" + RUN + "\"}]",
             "CAR-INF/connections/rcm.xml", "<resourceConnectionMetadata><connectionType>Car Test FS</connectionType></resourceConnectionMetadata>",
             "CAR-INF/views/webview.json", "{\"productName\":\"" + CAR + "\"}",
-            "CAR-INF/views/js/app.js", "console.log('car')");
+            "CAR-INF/views/js/app.js", "console.log('car')"),
+            "CarStage", "@com.g1.dcg.stage.annotations.DataflowStage(name = \"CarTestStage\", isService = true, settingsClass = CarSettings.class,"
+                + " exposureSettings = @com.g1.dcg.stage.annotations.ExposureSetting(name = \"REST.GET.Enabled\", value = \"true\")) public class CarStage {}",
+            "CarSettings", "public class CarSettings implements com.g1.dcg.stage.Settings { public com.g1.dcg.stage.ValidationResults initialize(String s) {"
+                + " return com.g1.dcg.stage.ValidationResults.emptyResults(); } }",
+            "CarFileServer", "@com.pb.spectrum.api.fileserver.StreamServer(label = \"Car Test FS\", name = \"cartestfs\", isInternal = true) public class CarFileServer {}",
+            "CarActivity", "@com.g1.dcg.activity.ActivityFactoryMetadata(type = \"CarTestActivity\", split = true) public class CarActivity {}");
         service = ServerContext.deploymentService(folder);
         service.scan();
         deployment = (ConfigurationCarDeployment) bean("carDeployer", CarDeployer.class).getDeployment(CAR);
@@ -145,14 +149,14 @@ class CarDeploymentTest {
         StageMetadata component = deployment.getStageMetadatas().stream().filter(s -> s.getName().equals("CompStage" + RUN)).findFirst().orElseThrow();
         assertEquals("1.2.3", component.getVersion().getVersion());
         assertEquals("CompStage" + RUN + "Schema", component.getSchema().getName());
-        assertEquals(java.util.List.of("Orders"), component.getSchema().getTables());
+        assertEquals(List.of("Orders"), component.getSchema().getTables());
         assertEquals("CarTestActivity", deployment.getActivityMetadatas().get(0).getType());
         assertTrue(deployment.getActivityMetadatas().get(0).getActivityInterface().isSplitCapable());
         assertEquals("Acme", deployment.getDataflowTemplateSpecifications().iterator().next().getVendor());
         assertEquals("1.2.3", deployment.getDataflowTemplateSpecifications().iterator().next().getVersion());
         assertEquals("CarEntity" + RUN, deployment.getEntityTypeDefinitions().get(0).getName());
         assertEquals(1, deployment.getReportTemplateDefinitions().size());
-        assertEquals(java.util.List.of("Car Test FS"), deployment.getResourceConnectionMetadata().getConnectionTypes());
+        assertEquals(List.of("Car Test FS"), deployment.getResourceConnectionMetadata().getConnectionTypes());
         assertSame(bean("entityManager", EntityManager.class), deployment.getAppContext().getBean("Platform.EntityManager"));
         assertEquals(CAR + "Configuration", deployment.getAppContext().getDisplayName());
     }
@@ -162,6 +166,9 @@ class CarDeploymentTest {
         FlowFixtures.login("car-admin");
         StageConfigurationManager stages = bean("stageConfigurationManager", StageConfigurationManager.class);
         assertNotNull(stages.getStage("CarTestStage"));
+        Settings settings = bean("stageSettingsLoader", StageSettingsLoader.class).loadSettings(stages.getStage("CarTestStage"), "s", "s", "x", true);
+        assertEquals("carclasses.CarSettings", settings.getClass().getName());
+        assertSame(bean("classLoaderManager", ClassLoaderManager.class).getNamedClassLoader(CAR), settings.getClass().getClassLoader());
         assertNotNull(stages.getStage("CompStage" + RUN));
         assertNotNull(bean("entityTypeConfigurationManager", EntityTypeConfigurationManager.class).getEntityType("CarEntity" + RUN));
         ResourceConnectionConfigurationManager connections = bean("resourceConnectionConfigurationManager", ResourceConnectionConfigurationManager.class);
@@ -187,11 +194,14 @@ class CarDeploymentTest {
         assertTrue(bean("productResourceConfigurationManager", ProductResourceConfigurationManager.class).listProductResourceModules()
             .stream().anyMatch(m -> m.getName().equals("CarModule" + RUN) && "unix".equals(m.getJavaProperties().get("os"))));
 
-        Path adapters = car("Adapters" + RUN, "META-INF/deploy/configuration.xml", beans(bean(TestOutputValidator.class)
+        Path adapters = withClasses(car("Adapters" + RUN, "META-INF/deploy/configuration.xml", beans(bean("carclasses.CarValidator")
             + "<bean class=\"com.pb.spectrum.platform.server.config.api.type.TypeConfiguration\"><property name=\"name\" value=\"carshape" + RUN
-            + "\"/><property name=\"typeClassname\" value=\"java.awt.Rectangle\"/></bean>"));
+            + "\"/><property name=\"typeClassname\" value=\"java.awt.Rectangle\"/></bean>")),
+            "CarValidator", "@com.pb.spectrum.platformsdk.webservice.annotations.WebServiceOutputAdapterValidator public class CarValidator"
+                + " implements com.pb.spectrum.platformsdk.webservice.OutputAdapterValidator { public String getName() { return \"CARTEST\"; }"
+                + " public com.g1.dcg.stage.ValidationResults validate(com.g1.dcg.stage.metadata.StageInterface i) { return null; } }");
         service.scan();
-        assertInstanceOf(TestOutputValidator.class, adapterManager.getOutputAdapterValidator("CARTEST"));
+        assertEquals("carclasses.CarValidator", adapterManager.getOutputAdapterValidator("CARTEST").getClass().getName());
         assertEquals(java.awt.Rectangle.class, types.getTypeClass("carshape" + RUN));
         assertNotNull(bean("carDeployer", CarDeployer.class).getDeployment("Adapters" + RUN), "a CAR without views, entities or stages deploys");
         Files.delete(adapters);
@@ -201,11 +211,14 @@ class CarDeploymentTest {
     }
 
     @Test
-    void aCarWhoseValidatorDoesNotImplementItsInterfaceIsNotDeployed() throws Exception {
-        Path bad = car("Bad" + RUN, "META-INF/deploy/configuration.xml", beans(bean(NotAValidator.class)));
+    void aCarWhoseValidatorDoesNotImplementItsInterfaceOrWhoseRegistryNamesAMissingClassIsNotDeployed() throws Exception {
+        Path bad = car("Bad" + RUN, "META-INF/deploy/configuration.xml", beans(bean(NotAValidator.class.getName())));
+        Path missing = car("Missing" + RUN, "META-INF/deploy/beanregistry.xml", beans(bean("carclasses.Missing")));
         service.scan();
         assertNull(bean("carDeployer", CarDeployer.class).getDeployment("Bad" + RUN));
+        assertNull(bean("carDeployer", CarDeployer.class).getDeployment("Missing" + RUN));
         Files.delete(bad);
+        Files.delete(missing);
         service.scan();
     }
 }
