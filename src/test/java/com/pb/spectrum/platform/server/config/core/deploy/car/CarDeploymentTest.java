@@ -46,6 +46,7 @@ import javax.tools.StandardJavaFileManager;
 import javax.tools.StandardLocation;
 import javax.tools.ToolProvider;
 
+import org.apache.commons.io.FileUtils;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -92,6 +93,8 @@ class CarDeploymentTest {
             manager.setLocationFromPaths(StandardLocation.CLASS_OUTPUT, List.of(zip.getPath("/")));
             assertTrue(javac.getTask(null, manager, null, List.of("-classpath", System.getProperty("java.class.path")), null,
                 manager.getJavaFileObjectsFromFiles(files)).call());
+        } finally {
+            FileUtils.deleteDirectory(sources.toFile());
         }
         return car;
     }
