@@ -122,10 +122,11 @@ public class JdbcDataSourceConfigurationManagerImpl implements JdbcDataSourceCon
         // Auto-deployed drivers register themselves later through deployDriver.
         List<DataSourceDriver> drivers = jdbcDataSourcePersistenceManager.listDrivers();
 
-        drivers.stream().filter( driver -> !(driver.isAutoDeployed())
-        ).forEach( this::registerResourceConnection);
         for (DataSourceDriver driver : drivers) {
-            if (!driver.isAutoDeployed()) addRegisteredDriver(driver);
+            if (!driver.isAutoDeployed()) {
+                registerResourceConnection(driver);
+                addRegisteredDriver(driver);
+            }
         }
     }
 
