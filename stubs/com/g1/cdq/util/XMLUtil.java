@@ -19,6 +19,7 @@ import javax.xml.transform.dom.DOMSource;
 import javax.xml.transform.stream.StreamResult;
 
 import org.w3c.dom.Document;
+import org.w3c.dom.Node;
 import org.xml.sax.InputSource;
 import org.xml.sax.SAXException;
 
@@ -43,11 +44,11 @@ public final class XMLUtil {
         return builder().parse(in);
     }
 
-    public static String asXML(Document document) throws TransformerException {
+    public static String asXML(Node node) throws TransformerException {
         Transformer transformer = TransformerFactory.newInstance().newTransformer();
         transformer.setOutputProperty(OutputKeys.OMIT_XML_DECLARATION, "yes");
         StringWriter out = new StringWriter();
-        transformer.transform(new DOMSource(document), new StreamResult(out));
+        transformer.transform(new DOMSource(node), new StreamResult(out));
         return out.toString();
     }
 

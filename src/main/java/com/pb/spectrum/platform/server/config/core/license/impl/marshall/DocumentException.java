@@ -8,8 +8,4 @@ public class DocumentException extends Exception {
     public DocumentException(String message, Throwable cause) {
         super(message, cause);
     }
-
-    public DocumentException(Throwable cause) {
-        super(cause);
-    }
 }

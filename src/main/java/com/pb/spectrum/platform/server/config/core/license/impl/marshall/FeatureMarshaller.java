@@ -17,7 +17,6 @@ public class FeatureMarshaller extends MarshallerBase implements Marshaller {
     public static final String ID_ELEMENT = "id";
     public static final String NAME_ELEMENT = "name";
     public static final String ENABLED_ELEMENT = "enabled";
-    public static final String INFO_ELEMENT = "info";
     public static final String MODES_ELEMENT = "modes";
     public static final String MODE_ELEMENT = "mode";
     public static final String RESTRICTION_REF_ELEMENT = "restriction_ref";

@@ -44,9 +44,4 @@ public class FeatureUnmarshaller extends MarshallerBase implements Unmarshaller 
             throw new LicenseConfigurationException(e);
         }
     }
-
-    private String getInfo(Element element) throws DocumentException {
-        Element infoElement = getFirstElement(element, FeatureMarshaller.INFO_ELEMENT);
-        return infoElement == null ? null : asXML(infoElement);
-    }
 }

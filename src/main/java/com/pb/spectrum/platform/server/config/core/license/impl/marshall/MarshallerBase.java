@@ -1,18 +1,13 @@
 package com.pb.spectrum.platform.server.config.core.license.impl.marshall;
 
+import com.g1.cdq.util.XMLUtil;
 import com.pb.spectrum.platform.server.config.api.license.LicenseConfigurationException;
 
 import java.io.StringReader;
-import java.io.StringWriter;
 import java.util.ArrayList;
 import java.util.List;
 
 import javax.xml.parsers.DocumentBuilderFactory;
-import javax.xml.transform.OutputKeys;
-import javax.xml.transform.Transformer;
-import javax.xml.transform.TransformerFactory;
-import javax.xml.transform.dom.DOMSource;
-import javax.xml.transform.stream.StreamResult;
 
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
@@ -45,11 +40,7 @@ public class MarshallerBase {
 
     protected String asXML(Node node) throws DocumentException {
         try {
-            Transformer transformer = TransformerFactory.newInstance().newTransformer();
-            transformer.setOutputProperty(OutputKeys.OMIT_XML_DECLARATION, "yes");
-            StringWriter out = new StringWriter();
-            transformer.transform(new DOMSource(node), new StreamResult(out));
-            return out.toString();
+            return XMLUtil.asXML(node);
         } catch (Exception e) {
             throw new DocumentException("Unable to write XML", e);
         }
@@ -90,6 +81,14 @@ public class MarshallerBase {
         } catch (DocumentException e) {
             throw new LicenseMarshallException(e);
         }
+    }
+
+    /**
+     * The XML of the element's info element, or null when it has none.
+     */
+    protected String getInfo(Element element) throws DocumentException {
+        Element infoElement = getFirstElement(element, "info");
+        return infoElement == null ? null : asXML(infoElement);
     }
 
     /**

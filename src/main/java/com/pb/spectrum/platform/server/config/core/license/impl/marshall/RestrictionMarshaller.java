@@ -18,7 +18,6 @@ public class RestrictionMarshaller extends MarshallerBase implements Marshaller 
     public static final String ID_ELEMENT = "id";
     public static final String TYPE_ELEMENT = "type";
     public static final String TYPE_NAME_ELEMENT = "type_name";
-    public static final String INFO_ELEMENT = "info";
     public static final String START_DATE_ELEMENT = "start_date";
     public static final String LIMIT_ELEMENT = "limit";
     public static final String ROLLOVER_DURATION_ELEMENT = "rollover_duration";

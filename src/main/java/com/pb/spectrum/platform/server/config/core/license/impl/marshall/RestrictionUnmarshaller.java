@@ -23,8 +23,7 @@ public class RestrictionUnmarshaller extends MarshallerBase implements Unmarshal
             String typeName = getElementValue(element, RestrictionMarshaller.TYPE_NAME_ELEMENT);
             Restriction restriction = type == UsageRestriction.TYPE ? new UsageRestriction(typeName) : new Restriction(type, typeName);
             restriction.setId(getElementValue(element, RestrictionMarshaller.ID_ELEMENT));
-            Element infoElement = getFirstElement(element, RestrictionMarshaller.INFO_ELEMENT);
-            restriction.setInfo(infoElement == null ? null : asXML(infoElement));
+            restriction.setInfo(getInfo(element));
             restriction.setStartDate(getDate(element, RestrictionMarshaller.START_DATE_ELEMENT));
             restriction.setLimit(Long.parseLong(getElementValue(element, RestrictionMarshaller.LIMIT_ELEMENT)));
             restriction.setRolloverDuration(getElementIntegerValue(element, RestrictionMarshaller.ROLLOVER_DURATION_ELEMENT, 0));
