@@ -11,6 +11,7 @@ import com.pb.spectrum.api.persistence.graph.Graph;
 import com.pb.spectrum.api.persistence.graph.GraphProvider;
 import com.pb.spectrum.api.persistence.graph.Vertex;
 
+import java.util.List;
 import java.util.Map;
 import java.util.stream.Collectors;
 import java.util.stream.StreamSupport;
@@ -61,9 +62,14 @@ public class RelationshipManager {
 
     private void removeEdges(Vertex vertex, String type, Direction direction) {
         if (vertex != null) {
-            StreamSupport.stream(vertex.getEdges(direction).spliterator(), false)
-                    .filter(e -> e.getLabel().equals(type)).toList().forEach(graph::removeEdge);
+            edges(vertex, type, direction).forEach(graph::removeEdge);
         }
+    }
+
+    /** The vertex's edges of that type in that direction, as a list of their own. */
+    private static List<Edge> edges(Vertex vertex, String type, Direction direction) {
+        return StreamSupport.stream(vertex.getEdges(direction).spliterator(), false)
+                .filter(e -> e.getLabel().equals(type)).toList();
     }
 
     private static Object key(Object entity) {
@@ -75,10 +81,9 @@ public class RelationshipManager {
             Class<T> resultClass, Direction direction) {
         Vertex vertex = graph.findVertex(label(fromClass), "id", fromId);
         if (vertex == null) {
-            return new ResultSet<>(java.util.List.of());
+            return new ResultSet<>(List.of());
         }
-        return new ResultSet<>(StreamSupport.stream(vertex.getEdges(direction).spliterator(), false)
-                .filter(e -> e.getLabel().equals(type)).map(e -> e.getOther(vertex))
+        return new ResultSet<>(edges(vertex, type, direction).stream().map(e -> e.getOther(vertex))
                 .filter(v -> v.getLabel().equals(label(resultClass)) && v.getProperty(ENTITY) != null)
                 .map(v -> resultClass.cast(v.getProperty(ENTITY))).collect(Collectors.toList()));
     }

@@ -20,6 +20,7 @@ import java.util.List;
 import java.util.Properties;
 import java.util.Set;
 import java.util.jar.JarFile;
+import java.util.zip.ZipEntry;
 import java.util.stream.Collectors;
 
 public final class JdbcDriverDeployerUtil {
@@ -83,10 +84,11 @@ public final class JdbcDriverDeployerUtil {
 
     private static List<String> driverClasses(URL url) throws IOException {
         try (JarFile jar = new JarFile(new File(url.getPath()))) {
-            if (jar.getEntry(SERVICES) == null) {
+            ZipEntry services = jar.getEntry(SERVICES);
+            if (services == null) {
                 return Collections.emptyList();
             }
-            try (BufferedReader reader = new BufferedReader(new InputStreamReader(jar.getInputStream(jar.getEntry(SERVICES)), StandardCharsets.UTF_8))) {
+            try (BufferedReader reader = new BufferedReader(new InputStreamReader(jar.getInputStream(services), StandardCharsets.UTF_8))) {
                 return reader.lines().map(String::trim)
                         .filter(l -> !l.isEmpty() && !l.startsWith("#")).collect(Collectors.toList());
             }

@@ -117,12 +117,13 @@ public class CarDeployer extends AbstractDeployer {
             }
             Manifest manifest = jar.getManifest();
             String group = manifest == null ? null : manifest.getMainAttributes().getValue("Implementation-Title");
-            List<URL> classPath = new ArrayList<>(List.of(dir.toUri().toURL()));
+            URL root = dir.toUri().toURL();
+            List<URL> classPath = new ArrayList<>(List.of(root));
             File[] jars = dir.resolve("lib").toFile().listFiles((folder, file) -> file.endsWith(".jar"));
             for (File lib : jars == null ? new File[0] : jars) {
                 classPath.add(lib.toURI().toURL());
             }
-            CarInfo info = new CarInfo(new CarMetadata(name, group), dir.toUri().toURL(),
+            CarInfo info = new CarInfo(new CarMetadata(name, group), root,
                 new ModuleInfo(dir.toString(), Map.of()), classLoaderManager.createNamedClassLoader(name, classPath.toArray(URL[]::new)));
             try {
                 withCarClassLoader(name, () -> {

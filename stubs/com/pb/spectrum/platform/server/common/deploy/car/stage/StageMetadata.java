@@ -149,10 +149,6 @@ public class StageMetadata extends ValueObject {
         this.typeName = typeName;
     }
 
-    public String getLicenseModule() {
-        return licenseModule;
-    }
-
     public void setLicenseModule(String licenseModule) {
         this.licenseModule = licenseModule;
     }
@@ -171,10 +167,6 @@ public class StageMetadata extends ValueObject {
 
     public void setReportable(boolean reportable) {
         this.reportable = reportable;
-    }
-
-    public boolean isRemotable() {
-        return remotable;
     }
 
     public void setRemotable(boolean remotable) {

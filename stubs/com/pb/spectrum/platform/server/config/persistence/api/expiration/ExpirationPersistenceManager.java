@@ -25,8 +25,8 @@ public class ExpirationPersistenceManager {
     }
 
     public Collection<ExpirationConfiguration> listByProductAndModule(String product, String module) {
-        return listAll().stream().filter(c -> c.getId().getProduct().equals(product) && c.getId().getModule().equals(module))
-                .collect(Collectors.toList());
+        return configurations.values().stream().filter(c -> c.getId().getProduct().equals(product) && c.getId().getModule().equals(module))
+                .map(SerializationUtils::clone).collect(Collectors.toList());
     }
 
     public Collection<ExpirationConfiguration> listAll() {
