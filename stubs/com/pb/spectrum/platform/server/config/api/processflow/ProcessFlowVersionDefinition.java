@@ -12,7 +12,6 @@ import java.util.List;
 import java.util.Map;
 
 public class ProcessFlowVersionDefinition extends Version {
-    private String name;
     private List<ProcessFlowActivityDefinition> activities = new ArrayList<>();
     private List<ProcessFlowTransitionDefinition> transitions = new ArrayList<>();
     private Map<String, String> properties = new HashMap<>();
@@ -22,19 +21,9 @@ public class ProcessFlowVersionDefinition extends Version {
         super(null, EntityType.ProcessFlow, null);
     }
 
-    @Override
-    public String getName() {
-        return name;
-    }
-
-    public void setName(String name) {
-        this.name = name;
-    }
-
     /** A process flow is its name. */
-    @Override
-    public String getEntityId() {
-        return name;
+    public void setName(String name) {
+        setEntityName(name);
     }
 
     public List<ProcessFlowActivityDefinition> getActivities() {

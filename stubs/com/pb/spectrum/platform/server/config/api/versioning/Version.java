@@ -45,6 +45,12 @@ public abstract class Version implements Serializable {
         return name;
     }
 
+    /** For a flow that is its name: sets the entity id and the name together. */
+    protected void setEntityName(String name) {
+        this.entityId = name;
+        this.name = name;
+    }
+
     public String getVersionName() {
         return versionName;
     }
