@@ -3,7 +3,6 @@
 package com.pb.spectrum.platform.server.config.api.webview;
 
 import java.io.Serializable;
-import java.util.ArrayList;
 import java.util.Collection;
 import java.util.List;
 import java.util.Map;
@@ -77,7 +76,7 @@ public class ProductGroupView implements Serializable {
 
     private void add(String kind, Collection<?> items) {
         if (items != null) {
-            views(kind).addAll(new ArrayList<>(items));
+            views(kind).addAll(items);
         }
     }
 
