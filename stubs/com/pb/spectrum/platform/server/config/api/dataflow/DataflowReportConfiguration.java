@@ -6,10 +6,6 @@ import java.io.Serializable;
 public class DataflowReportConfiguration implements Serializable {
     private String dataflowDefinitionId;
 
-    public String getDataflowDefinitionId() {
-        return dataflowDefinitionId;
-    }
-
     public void setDataflowDefinitionId(String dataflowDefinitionId) {
         this.dataflowDefinitionId = dataflowDefinitionId;
     }

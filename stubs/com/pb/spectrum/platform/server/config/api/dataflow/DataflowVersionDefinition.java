@@ -57,10 +57,6 @@ public class DataflowVersionDefinition extends Version {
         return reportConfiguration;
     }
 
-    public void setReportConfiguration(DataflowReportConfiguration reportConfiguration) {
-        this.reportConfiguration = reportConfiguration;
-    }
-
     public Set<DataflowStageDefinition> getStages() {
         return stages;
     }
@@ -95,9 +91,5 @@ public class DataflowVersionDefinition extends Version {
 
     public String getDataflowLabel() {
         return dataflowLabel;
-    }
-
-    public void setDataflowLabel(String dataflowLabel) {
-        this.dataflowLabel = dataflowLabel;
     }
 }

@@ -19,10 +19,6 @@ public class PlatformGatewayConfiguration {
         this.configurationHost = configurationHost;
     }
 
-    public int getConfigurationPort() {
-        return configurationPort;
-    }
-
     public void setConfigurationPort(int configurationPort) {
         this.configurationPort = configurationPort;
     }
@@ -33,10 +29,6 @@ public class PlatformGatewayConfiguration {
 
     public void setTransactionHost(String transactionHost) {
         this.transactionHost = transactionHost;
-    }
-
-    public int getTransactionPort() {
-        return transactionPort;
     }
 
     public void setTransactionPort(int transactionPort) {
@@ -57,10 +49,6 @@ public class PlatformGatewayConfiguration {
 
     public void setRuntimePort(int runtimePort) {
         this.runtimePort = runtimePort;
-    }
-
-    public boolean isClusterEnabled() {
-        return clusterEnabled;
     }
 
     public void setClusterEnabled(boolean clusterEnabled) {

@@ -56,16 +56,8 @@ public class ActivityInterface {
         this.splitCapable = splitCapable;
     }
 
-    public boolean isJoinCapable() {
-        return joinCapable;
-    }
-
     public void setJoinCapable(boolean joinCapable) {
         this.joinCapable = joinCapable;
-    }
-
-    public boolean isRequireConfig() {
-        return requireConfig;
     }
 
     public void setRequireConfig(boolean requireConfig) {

@@ -44,16 +44,8 @@ public class ProductResourceConfiguration {
         return product;
     }
 
-    public String getProductLabel() {
-        return productLabel;
-    }
-
     public String getModule() {
         return module;
-    }
-
-    public String getModuleLabel() {
-        return moduleLabel;
     }
 
     public String getName() {

@@ -9,8 +9,4 @@ public class DataflowStageRegistrationConfiguration {
     public DataflowStageRegistrationConfiguration(DataflowVersionDefinition dataflow) {
         this.dataflow = dataflow;
     }
-
-    public DataflowVersionDefinition getDataflow() {
-        return dataflow;
-    }
 }

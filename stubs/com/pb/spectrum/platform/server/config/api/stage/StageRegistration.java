@@ -15,8 +15,4 @@ public class StageRegistration {
     public StageMetadata getMetadata() {
         return metadata;
     }
-
-    public DataflowStageRegistrationConfiguration getConfiguration() {
-        return configuration;
-    }
 }

@@ -23,10 +23,6 @@ public class StageTypeDefinition {
         return name;
     }
 
-    public boolean isPaletteItem() {
-        return paletteItem;
-    }
-
     /** False for a stage made from a dataflow. */
     public boolean isBuiltIn() {
         return builtIn;

@@ -20,24 +20,12 @@ public class ServiceViewRegistration implements Serializable {
         this.serviceName = serviceName;
     }
 
-    public String getServiceName() {
-        return serviceName;
-    }
-
     public Part getCategory(String id) {
         return layout.part(id);
     }
 
-    public Schema getInputSchema() {
-        return inputSchema;
-    }
-
     public void setInputSchema(Schema inputSchema) {
         this.inputSchema = inputSchema;
-    }
-
-    public Schema getOutputSchema() {
-        return outputSchema;
     }
 
     public void setOutputSchema(Schema outputSchema) {
