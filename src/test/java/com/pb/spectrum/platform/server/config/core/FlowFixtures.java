@@ -11,6 +11,7 @@ import com.pb.spectrum.platform.server.config.api.dataflow.DataflowOutputPortDef
 import com.pb.spectrum.platform.server.config.api.dataflow.DataflowStageDefinition;
 import com.pb.spectrum.platform.server.config.api.dataflow.DataflowType;
 import com.pb.spectrum.platform.server.config.api.dataflow.DataflowVersionDefinition;
+import com.pb.spectrum.platform.server.config.api.dataflow.FieldDefinition;
 import com.pb.spectrum.platform.server.config.api.dataflow.SchemaDefinition;
 import com.pb.spectrum.platform.server.config.api.processflow.ActivityInterface;
 import com.pb.spectrum.platform.server.config.api.processflow.ActivityInterfaceLocation;
@@ -79,9 +80,14 @@ public final class FlowFixtures {
 
     /** Deploys a stage of that name without ports, unless one is deployed; returns the name. */
     public static String deployed(String name, String settingsClass) {
+        return deployed(name, List.of(), List.of(), settingsClass);
+    }
+
+    /** Deploys a stage of that name with those input and output ports, unless one is deployed; returns the name. */
+    public static String deployed(String name, List<String> inputs, List<String> outputs, String settingsClass) {
         StageConfigurationManager stages = ServerContext.bean("stageConfigurationManager", StageConfigurationManager.class);
         if (stages.getStage(name) == null) {
-            stages.registerStage(stage(name, List.of(), List.of(), settingsClass), false);
+            stages.registerStage(stage(name, inputs, outputs, settingsClass), false);
         }
         return name;
     }
@@ -93,11 +99,16 @@ public final class FlowFixtures {
 
     /** Gives the flow one input and one output joined by a channel, as a service must have. */
     public static DataflowVersionDefinition passThrough(DataflowVersionDefinition dataflow) {
+        return withInterface(dataflow, List.of(), List.of());
+    }
+
+    /** Gives the flow an input In and an output Out with those fields, joined by a channel. */
+    public static DataflowVersionDefinition withInterface(DataflowVersionDefinition dataflow, List<FieldDefinition> in, List<FieldDefinition> out) {
         DataflowOutputPortDefinition from = new DataflowOutputPortDefinition("in");
         DataflowInputPortDefinition to = new DataflowInputPortDefinition("out");
         connect(dataflow, from, to);
-        dataflow.getInputs().add(new DataflowInputDefinition("Input", new SchemaDefinition(List.of()), from));
-        dataflow.getOutputs().add(new DataflowOutputDefinition("Output", new SchemaDefinition(List.of()), to));
+        dataflow.getInputs().add(new DataflowInputDefinition("In", new SchemaDefinition(in), from));
+        dataflow.getOutputs().add(new DataflowOutputDefinition("Out", new SchemaDefinition(out), to));
         return dataflow;
     }
 

@@ -5,7 +5,6 @@ import static com.pb.spectrum.platform.server.config.core.FlowFixtures.dataflow;
 import static com.pb.spectrum.platform.server.config.core.FlowFixtures.deployed;
 import static com.pb.spectrum.platform.server.config.core.FlowFixtures.deployedStage;
 import static com.pb.spectrum.platform.server.config.core.FlowFixtures.login;
-import static com.pb.spectrum.platform.server.config.core.FlowFixtures.stage;
 import static com.pb.spectrum.platform.server.config.core.FlowFixtures.unique;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
@@ -101,8 +100,7 @@ class DataflowConfigurationManagerTest {
         dataflows.addDataflow(dataflow(name, DataflowType.Job));
         assertEquals("Unable to add dataflow. An entity with the name [" + name + "] already exists.",
                 assertThrows(DataflowConfigurationException.class, () -> dataflows.addDataflow(dataflow(name, DataflowType.Job))).getMessage());
-        String stageName = unique("Stage");
-        stages.registerStage(stage(stageName, List.of("in"), List.of(), null), false);
+        String stageName = deployedStage();
         assertThrows(DataflowConfigurationException.class, () -> dataflows.addDataflow(dataflow(stageName, DataflowType.Job)));
 
         String unknown = unique("nope");
@@ -295,12 +293,9 @@ class DataflowConfigurationManagerTest {
     @Test
     void sourceAndSinkStagesAreNamedThroughEmbeddedFlowsAndExposedSubflows() throws Exception {
         login("alice");
-        String reader = unique("Reader");
-        String writer = unique("Writer");
-        String transform = unique("Transform");
-        stages.registerStage(stage(reader, List.of(), List.of("out"), TestSettings.WithUrl.class.getName()), false);
-        stages.registerStage(stage(writer, List.of("in"), List.of(), TestSettings.class.getName()), false);
-        stages.registerStage(stage(transform, List.of("in"), List.of("out"), null), false);
+        String reader = deployed(unique("Reader"), List.of(), List.of("out"), TestSettings.WithUrl.class.getName());
+        String writer = deployed(unique("Writer"), List.of("in"), List.of(), TestSettings.class.getName());
+        String transform = deployed(unique("Transform"), List.of("in"), List.of("out"), null);
         String subflow = unique("SF");
         DataflowVersionDefinition readOnly = dataflow(subflow, DataflowType.Subflow, reader);
         DataflowStageDefinition read = readOnly.getStages().iterator().next();

@@ -7,6 +7,7 @@ import static com.pb.spectrum.platform.server.config.core.FlowFixtures.login;
 import static com.pb.spectrum.platform.server.config.core.FlowFixtures.passThrough;
 import static com.pb.spectrum.platform.server.config.core.FlowFixtures.stage;
 import static com.pb.spectrum.platform.server.config.core.FlowFixtures.unique;
+import static com.pb.spectrum.platform.server.config.core.FlowFixtures.withInterface;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
@@ -58,17 +59,12 @@ import org.springframework.security.core.context.SecurityContextHolder;
 class DataflowValidationTest {
     private final DataflowConfigurationManager dataflows = ServerContext.bean("dataflowConfigurationManager", DataflowConfigurationManager.class);
     private final StageConfigurationManager stages = ServerContext.bean("stageConfigurationManager", StageConfigurationManager.class);
-    private final String reader = register(unique("Reader"), List.of(), List.of("out"));
-    private final String writer = register(unique("Writer"), List.of("in"), List.of());
+    private static final String reader = deployed(unique("Reader"), List.of(), List.of("out"), null);
+    private static final String writer = deployed(unique("Writer"), List.of("in"), List.of(), null);
 
     @AfterEach
     void logOut() {
         SecurityContextHolder.clearContext();
-    }
-
-    private String register(String name, List<String> in, List<String> out) {
-        stages.registerStage(stage(name, in, out, null), false);
-        return name;
     }
 
     /** A flow that passes: a reader stage labelled Read feeding a writer stage labelled Write. */
@@ -87,15 +83,6 @@ class DataflowValidationTest {
         out.forEach(p -> stage.getOutputPorts().add(new DataflowOutputPortDefinition(p)));
         flow.getStages().add(stage);
         return stage;
-    }
-
-    /** Gives the flow an input In and an output Out with those fields, joined by a channel. */
-    private static void withInterface(DataflowVersionDefinition flow, List<FieldDefinition> in, List<FieldDefinition> out) {
-        DataflowOutputPortDefinition from = new DataflowOutputPortDefinition("in");
-        DataflowInputPortDefinition to = new DataflowInputPortDefinition("out");
-        connect(flow, from, to);
-        flow.getInputs().add(new DataflowInputDefinition("In", new SchemaDefinition(in), from));
-        flow.getOutputs().add(new DataflowOutputDefinition("Out", new SchemaDefinition(out), to));
     }
 
     private static DataflowStageDefinition stageLabelled(DataflowVersionDefinition flow, String label) {
@@ -301,9 +288,7 @@ class DataflowValidationTest {
     void nestedFlowsAreValidatedThroughTheirStageAndACollectorMayNotStartAnIteratedFlow() {
         deployed("embeddedflow", null);
         deployed("nesteddataflowiterator", null);
-        if (stages.getStage("collector") == null) {
-            register("collector", List.of("in"), List.of("out"));
-        }
+        deployed("collector", List.of("in"), List.of("out"), null);
         DataflowVersionDefinition iterated = dataflow("Iterated", DataflowType.Subflow);
         DataflowStageDefinition combine = stageOf(iterated, "collector", "Combine", List.of("in"), List.of("out"));
         DataflowOutputPortDefinition in = new DataflowOutputPortDefinition("in");
