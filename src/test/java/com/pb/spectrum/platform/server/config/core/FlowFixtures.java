@@ -1,5 +1,7 @@
 package com.pb.spectrum.platform.server.config.core;
 
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
 import com.g1.dcg.stage.metadata.Port;
 import com.g1.dcg.stage.metadata.StageInterface;
 import com.pb.spectrum.platform.server.common.deploy.car.stage.StageMetadata;
@@ -31,6 +33,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
 import java.util.UUID;
+import java.util.concurrent.Callable;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -55,6 +58,15 @@ public final class FlowFixtures {
 
     public static String unique(String prefix) {
         return prefix + "-" + UUID.randomUUID();
+    }
+
+    /** Waits up to 5 seconds, polling every 50 ms, for the condition, and asserts it. */
+    public static void await(Callable<Boolean> done) throws Exception {
+        long deadline = System.currentTimeMillis() + 5000;
+        while (!done.call() && System.currentTimeMillis() < deadline) {
+            Thread.sleep(50);
+        }
+        assertTrue(done.call());
     }
 
     /** Writes a zip file of the given entries (name, content, name, content, ...); returns the file. */

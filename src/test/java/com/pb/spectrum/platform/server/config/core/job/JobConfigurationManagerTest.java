@@ -21,6 +21,7 @@ import com.pb.spectrum.platform.server.config.core.ServerContext;
 import com.pb.spectrum.platform.server.config.core.dataflow.DataflowConfigurationManager;
 import com.pb.spectrum.platform.server.config.core.flow.FlowConfigurationManager;
 import com.pb.spectrum.platform.server.config.core.job.impl.InvalidMaximumMalformedRecordsException;
+import com.pb.spectrum.platform.server.config.core.job.impl.JobConfigurationManagerImpl;
 import com.pb.spectrum.platform.server.config.core.stage.TestSettings;
 import com.pb.spectrum.platform.server.runtime.api.job.StageStreamLocation;
 import com.pb.spectrum.platform.server.transaction.api.job.JobTransactionProvider;
@@ -34,7 +35,7 @@ import org.junit.jupiter.api.Test;
 import org.springframework.security.core.context.SecurityContextHolder;
 
 class JobConfigurationManagerTest {
-    private final JobConfigurationManager jobs = ServerContext.bean("jobConfigurationManager", JobConfigurationManager.class);
+    private final JobConfigurationManagerImpl jobs = ServerContext.bean("jobConfigurationManager", JobConfigurationManagerImpl.class);
 
     @AfterEach
     void logOut() {
@@ -43,19 +44,17 @@ class JobConfigurationManagerTest {
 
     @Test
     void theMalformedRecordLimitIsMinusOneOrMoreAndThePreviewLimitIsOnJmx() throws Exception {
-        com.pb.spectrum.platform.server.config.core.job.impl.JobConfigurationManagerImpl impl =
-                ServerContext.bean("jobConfigurationManager", com.pb.spectrum.platform.server.config.core.job.impl.JobConfigurationManagerImpl.class);
-        long before = impl.getMaximumMalformedRecords();
+        long before = jobs.getMaximumMalformedRecords();
         try {
             jobs.setMaximumMalformedRecords(-1);
-            assertEquals(-1, impl.getMaximumMalformedRecords());
+            assertEquals(-1, jobs.getMaximumMalformedRecords());
             assertEquals("Invalid maximum malformed records value: -2",
                     assertThrows(InvalidMaximumMalformedRecordsException.class, () -> jobs.setMaximumMalformedRecords(-2)).getMessage());
-            assertEquals(-1, impl.getMaximumMalformedRecords());
+            assertEquals(-1, jobs.getMaximumMalformedRecords());
         } finally {
             jobs.setMaximumMalformedRecords(before);
         }
-        assertEquals(impl.getMaximumPreviewRecords(), ManagementFactory.getPlatformMBeanServer()
+        assertEquals(jobs.getMaximumPreviewRecords(), ManagementFactory.getPlatformMBeanServer()
                 .getAttribute(new ObjectName("com.pb.spectrum.platform.configuration:manager=JobConfigurationManager"), "MaximumPreviewRecords"));
     }
 

@@ -22,7 +22,6 @@ class MetadataGraphManagerMBeanTest {
 
     @Test
     void transitionsAreRegisteredAndReadBackOverJmx() throws Exception {
-        ServerContext.get();
         MBeanServer server = ManagementFactory.getPlatformMBeanServer();
         ObjectName name = new ObjectName("com.pb.spectrum.platform.configuration:manager=MetadataGraphManager");
         String label = "mg_" + UUID.randomUUID();

@@ -1,7 +1,8 @@
 package com.pb.spectrum.platform.server.config.core.task;
 
+import static com.pb.spectrum.platform.server.config.core.FlowFixtures.await;
 import static com.pb.spectrum.platform.server.config.core.FlowFixtures.login;
-import static org.junit.jupiter.api.Assertions.assertTrue;
+import static com.pb.spectrum.platform.server.config.core.FlowFixtures.unique;
 
 import com.pb.spectrum.platform.server.common.scheduling.GeneralTask;
 import com.pb.spectrum.platform.server.config.api.license.UsageRestrictionUpdate;
@@ -9,7 +10,6 @@ import com.pb.spectrum.platform.server.config.core.ServerContext;
 import com.pb.spectrum.platform.server.config.core.license.impl.LicenseConfigurationManagerImpl;
 import com.pb.spectrum.platform.server.runtime.api.license.LicenseRuntimePublisher;
 
-import java.util.UUID;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
@@ -29,15 +29,10 @@ class LicenseUpdateRunnerTest {
     void scheduledLicenseTaskUpdatesAndPublishesTheLicense() throws Exception {
         login("admin");
         int published = publisher.getPublished().size();
-        licenses.updateRestriction(new UsageRestrictionUpdate("R-" + UUID.randomUUID(), 1));
-        GeneralTask task = tasks.addTask("licence-" + UUID.randomUUID(), "admin", "CRON", "LICENSE",
-                "<schedule><cronExpression>* * * * * *</cronExpression></schedule>", "<license/>");
+        licenses.updateRestriction(new UsageRestrictionUpdate(unique("R"), 1));
+        GeneralTask task = tasks.addTask(unique("licence"), "admin", "CRON", "LICENSE", TaskConfigurationManagerTest.EVERY_SECOND, "<license/>");
         try {
-            long deadline = System.currentTimeMillis() + 5000;
-            while (publisher.getPublished().size() == published && System.currentTimeMillis() < deadline) {
-                Thread.sleep(50);
-            }
-            assertTrue(publisher.getPublished().size() > published);
+            await(() -> publisher.getPublished().size() > published);
         } finally {
             tasks.removeTask(task.getId());
         }

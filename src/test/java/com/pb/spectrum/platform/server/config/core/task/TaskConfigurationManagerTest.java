@@ -1,6 +1,8 @@
 package com.pb.spectrum.platform.server.config.core.task;
 
+import static com.pb.spectrum.platform.server.config.core.FlowFixtures.await;
 import static com.pb.spectrum.platform.server.config.core.FlowFixtures.login;
+import static com.pb.spectrum.platform.server.config.core.FlowFixtures.unique;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
@@ -21,7 +23,6 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 import java.util.Set;
-import java.util.UUID;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -32,7 +33,7 @@ import org.junit.jupiter.api.Test;
 import org.springframework.security.core.context.SecurityContextHolder;
 
 class TaskConfigurationManagerTest {
-    private static final String EVERY_SECOND = "<schedule><cronExpression>* * * * * *</cronExpression></schedule>";
+    static final String EVERY_SECOND = "<schedule><cronExpression>* * * * * *</cronExpression></schedule>";
     private static final String DAILY = "<schedule><cronExpression>0 0 2 * * *</cronExpression></schedule>";
 
     private final TaskConfigurationManager tasks = ServerContext.bean("taskConfigurationManager", TaskConfigurationManager.class);
@@ -48,10 +49,6 @@ class TaskConfigurationManagerTest {
     void restore() {
         backups.setBackupables(new ArrayList<>());
         SecurityContextHolder.clearContext();
-    }
-
-    private static String name(String prefix) {
-        return prefix + "-" + UUID.randomUUID();
     }
 
     private static Backupable backupable(Runnable onBackup) {
@@ -76,17 +73,13 @@ class TaskConfigurationManagerTest {
     void scheduledBackupTaskFiresAndRecordsItsRun() throws Exception {
         CountDownLatch fired = new CountDownLatch(1);
         backups.setBackupables(List.of(backupable(fired::countDown)));
-        GeneralTask task = tasks.addTask(name("nightly"), "admin", "CRON", "BACKUP", EVERY_SECOND, "<backup/>");
+        GeneralTask task = tasks.addTask(unique("nightly"), "admin", "CRON", "BACKUP", EVERY_SECOND, "<backup/>");
         try {
             assertNotNull(task.getId());
             assertTrue(task.getNextRun().getTime() - System.currentTimeMillis() <= 1000);
             assertTrue(tasks.isTaskExist(task.getName()));
             assertTrue(fired.await(5, TimeUnit.SECONDS));
-            long deadline = System.currentTimeMillis() + 5000;
-            while (tasks.getTask(task.getId()).getLastRun() == null && System.currentTimeMillis() < deadline) {
-                Thread.sleep(50);
-            }
-            assertNotNull(tasks.getTask(task.getId()).getLastRun());
+            await(() -> tasks.getTask(task.getId()).getLastRun() != null);
         } finally {
             tasks.removeTask(task.getId());
         }
@@ -97,7 +90,7 @@ class TaskConfigurationManagerTest {
 
     @Test
     void tasksAreListedEnabledAndStampedWithTheirLastRun() throws Exception {
-        GeneralTask task = tasks.addTask(name("weekly"), "admin", "CRON", "BACKUP", DAILY, "<backup/>", false);
+        GeneralTask task = tasks.addTask(unique("weekly"), "admin", "CRON", "BACKUP", DAILY, "<backup/>", false);
         try {
             assertNull(task.getNextRun());
             assertTrue(names(tasks.getTasks("CRON")).contains(task.getName()));
@@ -123,7 +116,7 @@ class TaskConfigurationManagerTest {
     void disabledTaskStopsRunningUntilEnabledAgain() throws Exception {
         AtomicInteger runs = new AtomicInteger();
         backups.setBackupables(List.of(backupable(runs::incrementAndGet)));
-        GeneralTask task = tasks.addTask(name("toggled"), "admin", "CRON", "BACKUP", EVERY_SECOND, "<backup/>");
+        GeneralTask task = tasks.addTask(unique("toggled"), "admin", "CRON", "BACKUP", EVERY_SECOND, "<backup/>");
         try {
             GeneralTask disabled = tasks.getTask(task.getId());
             disabled.setEnabled(false);
@@ -135,11 +128,7 @@ class TaskConfigurationManagerTest {
             assertEquals(before, runs.get());
 
             assertTrue(tasks.enableTask(task.getId()));
-            long deadline = System.currentTimeMillis() + 5000;
-            while (runs.get() == before && System.currentTimeMillis() < deadline) {
-                Thread.sleep(50);
-            }
-            assertTrue(runs.get() > before);
+            await(() -> runs.get() > before);
         } finally {
             tasks.removeTask(task.getId());
         }
@@ -147,8 +136,8 @@ class TaskConfigurationManagerTest {
 
     @Test
     void storedTasksAreScheduledAgainAtStartUnlessDisabled() throws Exception {
-        GeneralTask task = tasks.addTask(name("restart"), "admin", "CRON", "BACKUP", DAILY, "<backup/>");
-        GeneralTask off = tasks.addTask(name("off"), "admin", "CRON", "BACKUP", DAILY, "<backup/>", false);
+        GeneralTask task = tasks.addTask(unique("restart"), "admin", "CRON", "BACKUP", DAILY, "<backup/>");
+        GeneralTask off = tasks.addTask(unique("off"), "admin", "CRON", "BACKUP", DAILY, "<backup/>", false);
         try {
             scheduler.deleteTask(task);
             assertNull(tasks.getTask(task.getId()).getNextRun());
@@ -170,6 +159,6 @@ class TaskConfigurationManagerTest {
         assertEquals("Task cannot be null.",
                 assertThrows(TaskConfigurationException.class, () -> tasks.updateTask(null)).getMessage());
         assertThrows(IllegalArgumentException.class,
-                () -> tasks.addTask(name("bad"), "admin", "CRON", "FOO", DAILY, "<r/>"));
+                () -> tasks.addTask(unique("bad"), "admin", "CRON", "FOO", DAILY, "<r/>"));
     }
 }

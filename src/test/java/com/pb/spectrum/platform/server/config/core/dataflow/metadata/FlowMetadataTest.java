@@ -1,5 +1,6 @@
 package com.pb.spectrum.platform.server.config.core.dataflow.metadata;
 
+import static com.pb.spectrum.platform.server.config.core.FlowFixtures.JOB_TYPE;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -23,7 +24,6 @@ import java.util.Map;
 import org.junit.jupiter.api.Test;
 
 class FlowMetadataTest {
-    private static final String JOB_TYPE = "com.g1.dcg.server.processflow.activities.job.JobActivity";
     private final MetadataGraphManagerMBean graph = ServerContext.bean("metadataGraphManagerMBean", MetadataGraphManagerMBean.class);
 
     @Test
