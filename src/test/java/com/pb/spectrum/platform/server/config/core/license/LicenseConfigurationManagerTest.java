@@ -12,13 +12,20 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.pb.spectrum.api.audit.log.AuditLogger;
 import com.pb.spectrum.api.cache.EntityCache;
+import com.pb.spectrum.platform.server.config.api.license.ExpirationRestriction;
+import com.pb.spectrum.platform.server.config.api.license.Feature;
 import com.pb.spectrum.platform.server.config.api.license.License;
 import com.pb.spectrum.platform.server.config.api.license.LicenseConfigurationException;
+import com.pb.spectrum.platform.server.config.api.license.Mode;
+import com.pb.spectrum.platform.server.config.api.license.Module;
+import com.pb.spectrum.platform.server.config.api.license.Restriction;
+import com.pb.spectrum.platform.server.config.api.license.UsageRestriction;
 import com.pb.spectrum.platform.server.config.api.license.UsageRestrictionUpdate;
 import com.pb.spectrum.platform.server.config.core.ServerContext;
 import com.pb.spectrum.platform.server.config.core.acl.AclConfigurationManager;
 import com.pb.spectrum.platform.server.config.core.acl.ControlledEntity;
 import com.pb.spectrum.platform.server.config.core.license.impl.LicenseConfigurationManagerImpl;
+import com.pb.spectrum.platform.server.config.core.license.impl.marshall.LicenseMarshaller;
 import com.pb.spectrum.platform.server.config.core.license.impl.marshall.LicenseUnmarshaller;
 import com.pb.spectrum.platform.server.config.core.license.impl.marshall.MarshallerBase;
 import com.pb.spectrum.platform.server.runtime.api.license.LicenseRuntimePublisher;
@@ -27,6 +34,7 @@ import java.io.FileNotFoundException;
 import java.lang.management.ManagementFactory;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.Date;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.UUID;
@@ -72,6 +80,38 @@ class LicenseConfigurationManagerTest {
 
         assertThrows(LicenseConfigurationException.class, () -> new LicenseUnmarshaller(
                 MarshallerBase.createDocument("<license version=\"1.0\"><name>x</name><modules/></license>")));
+
+        Mode mode = new Mode();
+        mode.setName("Full");
+        ExpirationRestriction expiration = new ExpirationRestriction("Expiration");
+        expiration.setId("R1");
+        expiration.setStartDate(new Date());
+        expiration.setLimit(30);
+        UsageRestriction usage = new UsageRestriction("Usage");
+        usage.setId("R2");
+        usage.setLimit(100);
+        usage.setUsages(7);
+        Restriction other = new Restriction(9, "Other");
+        other.setId("R3");
+        mode.addRestriction(expiration);
+        mode.addRestriction(usage);
+        mode.addRestriction(other);
+        Feature feature = new Feature();
+        feature.setId("F1");
+        feature.setName("Geocode");
+        feature.addMode(mode);
+        Module module = new Module();
+        module.setName("Geo");
+        module.addFeature(feature);
+        read.addModule(module);
+        document = MarshallerBase.createDocument(new LicenseMarshaller().marshall(read));
+        Mode readMode = ((License) new LicenseUnmarshaller(document).unmarshall(document, new HashMap<>()))
+                .getModule("Geo").getFeature("Geocode").getMode("Full");
+        ExpirationRestriction readExpiration = assertInstanceOf(ExpirationRestriction.class, readMode.getRestriction("Expiration"));
+        assertEquals(expiration.getStartDate(), readExpiration.getStartDate());
+        assertEquals(30, readExpiration.getLimit());
+        assertEquals(7, assertInstanceOf(UsageRestriction.class, readMode.getRestriction("Usage")).getUsages());
+        assertEquals(Restriction.class, readMode.getRestriction("Other").getClass());
     }
 
     @Test

@@ -1,5 +1,6 @@
 package com.pb.spectrum.platform.server.config.core.license.impl.marshall;
 
+import com.pb.spectrum.platform.server.config.api.license.ExpirationRestriction;
 import com.pb.spectrum.platform.server.config.api.license.LicenseConfigurationException;
 import com.pb.spectrum.platform.server.config.api.license.Restriction;
 import com.pb.spectrum.platform.server.config.api.license.UsageRestriction;
@@ -11,7 +12,8 @@ import org.w3c.dom.Element;
 import org.w3c.dom.Node;
 
 /**
- * Unmarshalls one restriction: a usage restriction for type 1, a plain restriction otherwise.
+ * Unmarshalls one restriction: a usage restriction for type 1, an expiration restriction for type 2,
+ * a plain restriction otherwise.
  */
 public class RestrictionUnmarshaller extends MarshallerBase implements Unmarshaller {
 
@@ -21,7 +23,8 @@ public class RestrictionUnmarshaller extends MarshallerBase implements Unmarshal
             Element element = (Element) objectConfig;
             int type = getElementIntegerValue(element, RestrictionMarshaller.TYPE_ELEMENT, 0);
             String typeName = getElementValue(element, RestrictionMarshaller.TYPE_NAME_ELEMENT);
-            Restriction restriction = type == UsageRestriction.TYPE ? new UsageRestriction(typeName) : new Restriction(type, typeName);
+            Restriction restriction = type == UsageRestriction.TYPE ? new UsageRestriction(typeName)
+                    : type == ExpirationRestriction.TYPE ? new ExpirationRestriction(typeName) : new Restriction(type, typeName);
             restriction.setId(getElementValue(element, RestrictionMarshaller.ID_ELEMENT));
             restriction.setInfo(getInfo(element));
             restriction.setStartDate(getDate(element, RestrictionMarshaller.START_DATE_ELEMENT));
