@@ -88,6 +88,7 @@ public class Snapshot implements Serializable
     public String toString()
     {
         return "VersionSnapshot{" +
+               "versionId='" + versionId + '\'' +
                ", contents='" + contents + '\'' +
                '}';
     }

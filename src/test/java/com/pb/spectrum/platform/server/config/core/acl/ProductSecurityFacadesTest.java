@@ -5,7 +5,6 @@ import static com.pb.spectrum.api.security.ProductSecurityPermission.WRITE;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
-import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -13,6 +12,7 @@ import com.pb.spectrum.api.security.Ace;
 import com.pb.spectrum.api.security.ControlledEntity;
 import com.pb.spectrum.api.security.ProductAuthenticationException;
 import com.pb.spectrum.api.security.ProductSecurityAccessDeniedException;
+import com.pb.spectrum.api.security.ProductSecurityException;
 import com.pb.spectrum.api.security.ProductSecurityManager;
 import com.pb.spectrum.api.security.ProductSecurityPermission;
 import com.pb.spectrum.api.security.ProductSecurityRole;
@@ -57,7 +57,7 @@ class ProductSecurityFacadesTest {
         security.addUser(new ProductSecurityUser("rita", "Passw0rd!x", "desc", "rita@example.org", Set.of("clerk")));
         security.setUserRoles("rita", Set.of("reporter"));
         assertEquals(Set.of("reporter"), security.listUserRoles("rita"));
-        assertNull(security.listUserRoles("ghost"));
+        assertThrows(ProductSecurityException.class, () -> security.listUserRoles("ghost"));
         assertTrue(security.listUsers().stream().anyMatch(u -> u.getName().equals("rita") && u.getEmailAddress().equals("rita@example.org")));
 
         assertThrows(ProductAuthenticationException.class, () -> security.login("rita", "wrong"));

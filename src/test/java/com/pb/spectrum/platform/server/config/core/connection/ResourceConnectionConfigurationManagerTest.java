@@ -164,5 +164,11 @@ class ResourceConnectionConfigurationManagerTest {
         assertThrows(ReadOnlyResourceConnectionException.class, () -> connections.deleteConnectionDefinitionType(name, FACTORY));
         assertThrows(ReadOnlyResourceConnectionException.class, () -> connections.deleteConnectionDefinitionTypeName(name, type.getName()));
         assertEquals(List.of(name), List.copyOf(connections.listConnectionNamesByType(type.getName())));
+
+        String other = "other-" + UUID.randomUUID();
+        connections.createConnection(type, other, false, Map.of());
+        ResourceConnectionDefinition renamed = connections.getResourceConnectionDefinitionByName(type, other);
+        renamed.setName(name);
+        assertThrows(DuplicateNameException.class, () -> connections.updateConnectionDefinition(renamed));
     }
 }

@@ -100,6 +100,15 @@ class ProductDataConfigurationManagerTest {
     }
 
     @Test
+    void failedDeletionIsReportedAndTheDataStaysRegistered(@TempDir Path archive) throws Exception {
+        Path file = spd(archive, "gone.spd");
+        data.registerArchiveLocation(product, archive.toString());
+        Files.delete(file);
+        assertThrows(ProductDataException.class, () -> data.deleteProductData(id));
+        assertTrue(data.isRegistered(id));
+    }
+
+    @Test
     void extractionLocationsAreRegisteredListedAndRemovedButNotTheDefault() throws Exception {
         String path = "/var/tmp/" + product;
         data.registerExtractionLocation(product, path);

@@ -71,5 +71,7 @@ class VersionConfigurationManagerTest {
                 assertThrows(IllegalArgumentException.class,
                         () -> versions.commit(new TestFlowVersion("x", EntityType.ProcessFlow), null, "c")).getMessage());
         assertEquals("v1", versions.getVersion(id).getVersionName());
+        assertEquals("Version not found on the system",
+                assertThrows(IllegalStateException.class, () -> versions.removeVersion("nope")).getMessage());
     }
 }

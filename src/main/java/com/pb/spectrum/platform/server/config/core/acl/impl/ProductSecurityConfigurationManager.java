@@ -170,9 +170,7 @@ public class ProductSecurityConfigurationManager implements ProductSecurityManag
 
 		} catch (AccountConfigurationException e) {
 			logger.debug("Error retrieving account for "+username, e);
-			// Returns null, not an empty set, when the lookup fails; an unknown user with a null
-			// account gives an empty set instead.
-			return null;
+			throw new ProductSecurityException(e);
 		}
 	}
 

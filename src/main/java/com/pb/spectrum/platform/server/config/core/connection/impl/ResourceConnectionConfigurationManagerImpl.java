@@ -193,7 +193,7 @@ public class ResourceConnectionConfigurationManagerImpl implements ResourceConne
 
 	@Override
 	@Transactional
-	@PreAuthorize("hasPermission(#name, 'Resource Connection.Data Source', 'WRITE')")
+	@PreAuthorize("hasPermission(#resourceConnectionDefinition.name, 'Resource Connection.Data Source', 'WRITE')")
 	@Audit(module = "Platform", level = AuditLogger.Level.INFO, event = "Update", exceptionConvertsToError = true, objectId = "#resourceConnectionDefinition.name", objectType = OBJECT_TYPE, tags = "Configuration")
 	public void updateConnectionDefinition(final ResourceConnectionDefinition resourceConnectionDefinition) throws ResourceConnectionConfigurationException {
 		if(resourceConnectionDefinition == null) {
@@ -205,9 +205,9 @@ public class ResourceConnectionConfigurationManagerImpl implements ResourceConne
 		if(!hasResourceConnectionTypePermission(connection.getResourceConnectionType(), SpectrumPermission.WRITE)) {
 			throw new AccessDeniedException("Not authorized to update resource");
 		}			
-		// The definition was loaded by the incoming id, so the ids match whenever the lookup
-		// succeeds; a missing id fails in loadConnectionById before this point.
-		if(!connection.getId().equals(resourceConnectionDefinition.getId())) {
+		// Another definition of the same type value already using the incoming name is a duplicate.
+		final ResourceConnectionDefinition sameName = resourceConnectionPersistenceManager.findByNameAndType(resourceConnectionDefinition.getName(), resourceConnectionDefinition.getResourceConnectionType().getType());
+		if(sameName != null && !sameName.getId().equals(resourceConnectionDefinition.getId())) {
 			throw new DuplicateNameException("Resource Connection Definition with name [" + resourceConnectionDefinition.getName() + " already exists");
 		}
 		ResourceConnectionDefinition savedResourceConnectionDefinition = null;
@@ -305,6 +305,7 @@ public class ResourceConnectionConfigurationManagerImpl implements ResourceConne
 	
 
 	@Override
+	@PreAuthorize("hasPermission(#name, 'Resource Connection.Data Source', 'READ')")
 	public ResourceConnectionDefinition getResourceConnectionDefinitionsTypeByName(final String type, final String name){
     	// Returns null rather than throwing when the caller cannot read the connection's type, so
     	// denial looks the same as not found.

@@ -26,9 +26,9 @@ import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.Base64;
 import java.util.Collection;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -56,8 +56,8 @@ public class ProductDataConfigurationManagerImpl
 
     /**
      * Created in initialize(); any call that reads it before initialize() runs gets a
-     * NullPointerException. A HashMap is used, so concurrent register and delete calls are not
-     * coordinated here.
+     * NullPointerException. A ConcurrentHashMap is used, so concurrent register, delete and read
+     * calls do not corrupt it.
      */
     private Map<String, ProductDataRegistration> registeredData;
 
@@ -125,7 +125,7 @@ public class ProductDataConfigurationManagerImpl
 
         // Replaces any previous index, so calling initialize() again rebuilds it from disk instead
         // of adding to it.
-        registeredData = new HashMap<>();
+        registeredData = new ConcurrentHashMap<>();
 
         // Load the data
         for (String location : archiveManager.getArchiveDirectories().values()) {
@@ -170,7 +170,7 @@ public class ProductDataConfigurationManagerImpl
 
     /**
      * Returns a fresh list, so a caller that changes it does not touch the index. The order
-     * follows the HashMap and is not stable.
+     * follows the map and is not stable.
      */
     @PreAuthorize("hasDefaultPermission('Platform.ProductData', 'READ') || hasDefaultPermission('Platform.ProductData', 'CREATE') || hasDefaultPermission('Platform.ProductData', 'DELETE')")
     public Collection<ProductDataMetadata> getRegisteredProductData()
@@ -218,9 +218,8 @@ public class ProductDataConfigurationManagerImpl
             throw new ProductDataInUseException(linkedResources);
         }
 
-        // A failure partway through is only logged and the method returns normally. Zips handled
-        // before the failure are already gone from persistence and the archive, but the id stays
-        // registered.
+        // A failure partway through is logged and rethrown. Zips handled before the failure are
+        // already gone from persistence and the archive, but the id stays registered.
         try {
             // Delete the archived files
             for (ProductDataZip zip : entry.getRegisteredZips().values()) {
@@ -240,6 +239,7 @@ public class ProductDataConfigurationManagerImpl
 
         } catch (ProductDataException e) {
             logger.warn("Problem deleting product data from repository", e);
+            throw e;
         }
     }
 
@@ -270,7 +270,7 @@ public class ProductDataConfigurationManagerImpl
     @PreAuthorize("hasDefaultPermission('Platform.ProductData', 'READ') || hasDefaultPermission('Platform.ProductData', 'CREATE') || hasDefaultPermission('Platform.ProductData', 'DELETE')")
     public List<String> getRegisteredProductDataLocation(String id)
             throws ProductDataException {
-        // Returns the absolute path of every zip under the id. Their order follows the HashMap.
+        // Returns the absolute path of every zip under the id. Their order follows the map.
         ProductDataRegistration entry = getEntry(id);
         List<String> locations = new ArrayList<>();
         entry.getRegisteredZips().forEach((k, v) -> {
@@ -420,7 +420,7 @@ public class ProductDataConfigurationManagerImpl
          * Keyed by the zip's file name only, so two zips with the same name from different archive
          * directories collide, and the last one registered wins.
          */
-        private Map<String, ProductDataZip> registeredZips = new HashMap<>();
+        private Map<String, ProductDataZip> registeredZips = new ConcurrentHashMap<>();
 
         ProductDataRegistration(ProductDataMetadata metadata) {
             this.metadata = metadata;

@@ -159,14 +159,14 @@ public class TypeConfigurationManagerImpl implements TypeConfigurationManager, L
      */
     @Override
     @ManagedAttribute(description = "Retrieve List of registered Type Configurations")
-    public Collection<TypeConfiguration> getTypeConfigurations() {
-        // A copy is returned so callers cannot change the registry, but the read is not
-        // synchronized against register and unregister.
+    public synchronized Collection<TypeConfiguration> getTypeConfigurations() {
+        // A copy is returned so callers cannot change the registry; the read is synchronized
+        // against register and unregister.
         return new ArrayList<>(typeConfigurations.values());
     }
 
     @Override
-    public TypeConfiguration getTypeConfiguration(String name) {
+    public synchronized TypeConfiguration getTypeConfiguration(String name) {
         return typeConfigurations.get(name);
     }
 
@@ -174,7 +174,7 @@ public class TypeConfigurationManagerImpl implements TypeConfigurationManager, L
      * {@inheritDoc}
      */
     @Override
-    public Class getTypeClass(String typeName) throws TypeConverterException {
+    public synchronized Class getTypeClass(String typeName) throws TypeConverterException {
         // The check only runs with assertions enabled; otherwise a null name just finds no class
         // and throws TypeConverterException.
         assert typeName != null : "typeName cannot be null";
@@ -189,7 +189,7 @@ public class TypeConfigurationManagerImpl implements TypeConfigurationManager, L
      * {@inheritDoc}
      */
     @Override
-    public String getTypeName(Class typeClass) {
+    public synchronized String getTypeName(Class typeClass) {
         assert typeClass != null : "typeClass cannot be null";
         String typeName = typeNames.get(typeClass);
 

@@ -20,6 +20,7 @@ import java.util.stream.Collectors;
 import org.apache.commons.lang3.StringUtils;
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
+import org.springframework.security.access.prepost.PostAuthorize;
 import org.springframework.security.access.prepost.PostFilter;
 import org.springframework.security.access.prepost.PreAuthorize;
 import org.springframework.transaction.annotation.Transactional;
@@ -133,6 +134,10 @@ public class VersionConfigurationManagerImpl implements VersionConfigurationMana
             throw new IllegalStateException("versionId cannot be null");
         }
         Version version = versionPersistenceManager.loadVersion(versionId);
+        if (version == null)
+        {
+            throw new IllegalStateException("Version not found on the system");
+        }
         removeVersion(version);
     }
 
@@ -207,7 +212,7 @@ public class VersionConfigurationManagerImpl implements VersionConfigurationMana
 
 
     @Override
-    @PreAuthorize(
+    @PostAuthorize(
         "returnObject == null || " +
         "hasPermission(returnObject.name, 'Platform.' + returnObject.entityType.toString(), 'WRITE') ||" +
         "hasPermission(returnObject.name, 'Platform.' + returnObject.entityType.toString() + 'Expose', 'WRITE')"
