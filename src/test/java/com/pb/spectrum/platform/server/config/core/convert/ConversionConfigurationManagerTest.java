@@ -56,6 +56,9 @@ class ConversionConfigurationManagerTest {
         assertEquals("dd.MM.yyyy", last.getOptions().get("type_converter.date.pattern"));
         assertEquals("de-DE", conversion.getLocaleValue());
         assertEquals(40, conversion.getBigDecimalMinimumFractions());
+        conversion.setLocaleValue("fr-FR");
+        assertEquals(before + 10, published.size());
+        assertEquals(Locale.FRANCE, published.get(published.size() - 1).getLocale());
         conversion.setDefaultAction("FailDataflow");
     }
 
@@ -96,6 +99,7 @@ class ConversionConfigurationManagerTest {
     void valuesConvertThroughTheRegisteredFactories() throws Exception {
         assertTrue(conversion.canConvert("integer", "string"));
         assertEquals("12,345", conversion.convert(12345, String.class, Locale.US, "#,##0"));
+        assertEquals(12, conversion.convert("12kg", Integer.class, Locale.US, "#'kg'"));
         assertInstanceOf(PassthroughTypeConverter.class, conversion.create(String.class, String.class, null, null, null, null));
         assertEquals(7, conversion.create(String.class, Integer.class, null, null, null, null).convert("7"));
 

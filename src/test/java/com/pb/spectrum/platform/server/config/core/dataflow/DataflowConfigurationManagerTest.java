@@ -10,6 +10,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -42,6 +43,8 @@ import com.pb.spectrum.platform.server.config.core.versioning.VersionHistory;
 import com.pb.spectrum.platform.server.config.persistence.api.dataflow.DataflowPersistenceManager;
 import com.pb.spectrum.platform.server.runtime.api.stage.StageRuntimePublisher;
 
+import java.net.URL;
+import java.net.URLClassLoader;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
@@ -140,6 +143,11 @@ class DataflowConfigurationManagerTest {
         dataflows.checkIn(name);
         assertNull(store.getCheckedOutUser(name));
         assertFalse(dataflows.loadDataFlow(name, version, false).isLocked());
+
+        String other = unique("DF");
+        dataflows.addDataflow(dataflow(other, DataflowType.Job));
+        assertEquals("Version not found on the system", assertThrows(DataflowConfigurationException.class,
+                () -> dataflows.loadDataFlow(name, flows.getCurrentSavedId(other), false)).getMessage());
     }
 
     @Test
@@ -316,7 +324,12 @@ class DataflowConfigurationManagerTest {
 
         assertEquals(Set.of(reader, writer, subflow + "." + reader, "Inner." + writer),
                 Set.copyOf(dataflows.getSourceSinkStageNames(name, false, false)));
+        ClassLoader before = Thread.currentThread().getContextClassLoader();
+        ClassLoader own = new URLClassLoader(new URL[0], before);
+        Thread.currentThread().setContextClassLoader(own);
         assertEquals(Set.of(reader, subflow + "." + reader), Set.copyOf(dataflows.getSourceSinkStageNames(name, false, true)));
+        assertSame(own, Thread.currentThread().getContextClassLoader());
+        Thread.currentThread().setContextClassLoader(before);
 
         String broken = unique("DF");
         dataflows.addDataflow(dataflow(broken, DataflowType.Job, "NotDeployed"));

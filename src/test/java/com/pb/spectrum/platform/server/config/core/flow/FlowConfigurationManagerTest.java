@@ -1,5 +1,6 @@
 package com.pb.spectrum.platform.server.config.core.flow;
 
+import static com.pb.spectrum.platform.server.config.core.FlowFixtures.JOB_TYPE;
 import static com.pb.spectrum.platform.server.config.core.FlowFixtures.dataflow;
 import static com.pb.spectrum.platform.server.config.core.FlowFixtures.deployedStage;
 import static com.pb.spectrum.platform.server.config.core.FlowFixtures.login;
@@ -13,6 +14,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.pb.spectrum.platform.server.common.eventing.ProductEventRuntimePublisher;
 import com.pb.spectrum.platform.server.config.api.dataflow.DataflowType;
 import com.pb.spectrum.platform.server.config.api.flow.FlowDescriptor;
+import com.pb.spectrum.platform.server.config.api.processflow.ProcessFlowActivityDefinition;
+import com.pb.spectrum.platform.server.config.api.processflow.ProcessFlowVersionDefinition;
 import com.pb.spectrum.platform.server.config.core.ServerContext;
 import com.pb.spectrum.platform.server.config.core.dataflow.DataflowConfigurationManager;
 import com.pb.spectrum.platform.server.config.core.processflow.ProcessFlowConfigurationManager;
@@ -21,6 +24,7 @@ import com.pb.spectrum.platform.server.config.core.stage.StageDescriptorUnregist
 import com.pb.spectrum.platform.server.runtime.api.service.ServiceRuntimePublisher;
 
 import java.util.List;
+import java.util.Set;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
@@ -63,6 +67,28 @@ class FlowConfigurationManagerTest {
         dataflows.deleteDataflow(chain[0]);
         assertFalse(dataflows.isDataFlowExposed(chain[1]));
         assertFalse(processFlows.isProcessFlowExposed(chain[2]));
+    }
+
+    @Test
+    void aProcessFlowRunningTwoFlowsOfTheStageIsListedOnce() throws Exception {
+        login("alice");
+        String stage = deployedStage();
+        String first = unique("JOB");
+        String second = unique("JOB");
+        String processFlow = unique("PF");
+        dataflows.addDataflow(dataflow(first, DataflowType.Job, stage));
+        dataflows.addDataflow(dataflow(second, DataflowType.Job, stage));
+        ProcessFlowVersionDefinition definition = processFlow(processFlow, first);
+        ProcessFlowActivityDefinition secondJob = new ProcessFlowActivityDefinition();
+        secondJob.setActivityId("a3");
+        secondJob.setActivityName(second);
+        secondJob.setType(JOB_TYPE);
+        secondJob.setLabel(second);
+        definition.getActivities().add(secondJob);
+        processFlows.addDefinition(definition);
+        List<String> connected = flows.listConnectedFlows(stage).stream().map(FlowDescriptor::getId).toList();
+        assertEquals(Set.of(first, second), Set.copyOf(connected.subList(0, 2)));
+        assertEquals(List.of(processFlow), connected.subList(2, connected.size()));
     }
 
     @Test

@@ -71,6 +71,9 @@ class LoggingConfigurationManagerTest {
         logging.setLoggingRuntimePublisher(new LoggingRuntimePublisher() {
             @Override
             public void changeLoggingConfiguration(LoggingConfiguration config) throws LoggingRuntimeException {
+                if (config.getLogName().equals("lc.Switch")) {
+                    throw new IllegalStateException("runtime down");
+                }
                 throw new LoggingRuntimeException("runtime down");
             }
         });
@@ -78,9 +81,12 @@ class LoggingConfigurationManagerTest {
             LoggingConfigurationException e = assertThrows(LoggingConfigurationException.class,
                     () -> logging.addLoggingConfiguration("Router", "lc.Router"));
             assertInstanceOf(LoggingRuntimeException.class, e.getCause());
+            e = assertThrows(LoggingConfigurationException.class, () -> logging.addLoggingConfiguration("Switch", "lc.Switch"));
+            assertInstanceOf(IllegalStateException.class, e.getCause());
         } finally {
             logging.setLoggingRuntimePublisher(publisher);
             logging.removeLoggingConfiguration("lc.Router");
+            logging.removeLoggingConfiguration("lc.Switch");
         }
     }
 }

@@ -38,10 +38,16 @@ class MonitorConfigurationManagerTest {
         assertFalse(monitors.isEnabled(MonitorType.StageUsage));
         assertFalse(lastPublished().isEnabled(MonitorType.StageUsage));
 
+        monitors.setIncludedFlowNames(Set.of("flowD"));
         monitors.setEnabled("ServiceRequest", true);
         assertEquals(Set.of(MonitorType.ServiceRequest, MonitorType.StageUsage), monitors.getEnabledMonitors());
-        assertEquals(Set.of(MonitorConfiguration.ALL_FLOWS), lastPublished().getIncludedFlows());
+        assertEquals(Set.of("flowD"), lastPublished().getIncludedFlows());
         monitors.setEnabled("ServiceRequest", false);
+        assertEquals(Set.of(MonitorType.StageUsage), monitors.getEnabledMonitors());
+        assertEquals(Set.of("flowD"), monitors.getIncludedFlowNames());
+        monitors.setEnabled("StageUsage", true);
+        assertEquals(Set.of(MonitorConfiguration.ALL_FLOWS), lastPublished().getIncludedFlows());
+        monitors.setEnabled("StageUsage", false);
         assertTrue(monitors.getEnabledMonitors().isEmpty());
 
         int count = publisher.getPublished().size();

@@ -14,6 +14,8 @@ import com.pb.spectrum.platform.server.config.core.ServerContext;
 import com.pb.spectrum.platform.server.config.core.notification.impl.NotificationMessageHandler;
 import com.pb.spectrum.platform.server.config.core.notification.impl.SmtpTransport;
 
+import jakarta.mail.internet.AddressException;
+import jakarta.mail.internet.InternetAddress;
 import jakarta.mail.internet.MimeMessage;
 
 import java.net.ServerSocket;
@@ -83,8 +85,11 @@ class NotificationConfigurationManagerTest {
             closedPort = socket.getLocalPort();
         }
         Notification notification = new Notification("s", "m", List.of("a@example.test"));
-        assertEquals("Connection refused: connect", assertThrows(NotificationConfigurationException.class,
-                () -> notifications.send(notification, transport("9", "down", closedPort))).getMessage());
+        assertTrue(assertThrows(NotificationConfigurationException.class,
+                () -> notifications.send(notification, transport("9", "down", closedPort))).getMessage().startsWith("Connection refused"));
+        String badAddress = assertThrows(AddressException.class, () -> new InternetAddress("a@@example.test")).getMessage();
+        assertEquals(badAddress, assertThrows(NotificationConfigurationException.class, () -> notifications.send(
+                new Notification("s", "m", List.of("a@@example.test")), transport("9", "up", mail.getSmtp().getPort()))).getMessage());
         assertEquals("SMTP", notifications.getTransport("1").getName());
     }
 }

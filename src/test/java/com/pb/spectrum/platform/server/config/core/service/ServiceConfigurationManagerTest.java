@@ -9,14 +9,20 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.g1.dcg.stage.metadata.LegalValue;
 import com.g1.dcg.stage.metadata.Option;
 import com.pb.spectrum.platform.server.common.deploy.car.stage.StageMetadata;
 import com.pb.spectrum.platform.server.config.api.service.ServiceConfiguration;
+import com.pb.spectrum.platform.server.config.api.service.ServiceConfigurationException;
 import com.pb.spectrum.platform.server.config.api.service.ServiceNotFoundConfigurationException;
 import com.pb.spectrum.platform.server.config.core.ServerContext;
 import com.pb.spectrum.platform.server.config.core.acl.AclConfigurationManager;
 import com.pb.spectrum.platform.server.config.core.logging.LoggingConfigurationManager;
+import com.pb.spectrum.platform.server.config.core.metadata.PlatformMetadataConfigurationManager;
+import com.pb.spectrum.platform.server.config.core.service.impl.ServiceConfigurationManagerImpl;
+import com.pb.spectrum.platform.server.config.core.service.impl.ServiceOptionMerger;
 import com.pb.spectrum.platform.server.config.core.stage.StageConfigurationManager;
+import com.pb.spectrum.platform.server.config.persistence.api.service.ServicePersistenceManager;
 import com.pb.spectrum.platform.server.runtime.api.service.ServiceRuntimePublisher;
 import com.pb.spectrum.platform.server.transaction.api.service.ServiceLoggingTransactionProvider;
 
@@ -24,6 +30,7 @@ import java.lang.management.ManagementFactory;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
+import java.util.Map;
 import javax.management.Attribute;
 import javax.management.MBeanAttributeInfo;
 import javax.management.MBeanServer;
@@ -116,6 +123,49 @@ class ServiceConfigurationManagerTest {
             services.removeService(followed);
             services.removeService(own);
         }
+    }
+
+    @Test
+    void mergedOptionsAreReportedModifiedWhenTheyDifferFromTheSource() {
+        Option a = new Option("a");
+        a.getLegalValues().add(new LegalValue("x", "x", null));
+        Option b = new Option("b");
+        b.getLegalValues().add(new LegalValue("y", "y", null));
+        ServiceConfiguration into = new ServiceConfiguration(unique("Into"));
+        into.getAttributes().putAll(Map.of("a", "x", "b", "y"));
+        ServiceConfiguration from = new ServiceConfiguration(unique("From"));
+        from.getAttributes().putAll(Map.of("a", "y", "b", "x"));
+        assertTrue(new ServiceOptionMerger().merge(List.of(a, b), into, from));
+        assertEquals(Map.of("a", "x", "b", "y"), into.getAttributes());
+        from.getAttributes().putAll(Map.of("a", "x", "b", "y"));
+        assertFalse(new ServiceOptionMerger().merge(List.of(a, b), into, from));
+    }
+
+    @Test
+    void aFailedSaveOfAServiceDeletedMeanwhileIsReported() throws Exception {
+        IllegalStateException failure = new IllegalStateException("store down");
+        var store = new ServicePersistenceManager() {
+            boolean failing;
+
+            @Override
+            public void save(ServiceConfiguration service) {
+                if (failing) {
+                    deleteById(service.getName());
+                    throw failure;
+                }
+                super.save(service);
+            }
+        };
+        ServiceConfigurationManagerImpl manager = new ServiceConfigurationManagerImpl();
+        manager.setServicePersistenceManager(store);
+        manager.setPlatformMetadataConfigurationManager(ServerContext.bean("platformMetadataConfigurationManager", PlatformMetadataConfigurationManager.class));
+        manager.setServiceRuntimePublisher(new ServiceRuntimePublisher());
+        String name = unique("Gone");
+        store.save(new ServiceConfiguration(name));
+        store.failing = true;
+        ServiceConfiguration changed = new ServiceConfiguration(name);
+        changed.getAttributes().put("Country", "DE");
+        assertEquals(failure, assertThrows(ServiceConfigurationException.class, () -> manager.addOrUpdateService(changed, null)).getCause());
     }
 
     @Test

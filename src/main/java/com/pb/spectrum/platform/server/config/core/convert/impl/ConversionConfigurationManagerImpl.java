@@ -564,11 +564,11 @@ public class ConversionConfigurationManagerImpl implements ConversionConfigurati
                 throw new ConversionConfigurationException("Unable to convert value [" + value + "] to " + toType);
             }
 
-            // get the source type name
-            String fromTypeName = this.typeConfigurationManager.getTypeName(fromType);
-            // The pattern key is taken from the source type's registered name. When converting
-            // from a String, for example, the key is "type_converter.string.pattern" if that type
-            // is registered as "string".
+            // get the non-text type name
+            String fromTypeName = this.typeConfigurationManager.getTypeName(String.class.equals(fromType) ? toType : fromType);
+            // The pattern key is taken from the registered name of the side that is not a String,
+            // as the converters read it. Converting a String to an Integer, for example, gives
+            // "type_converter.integer.pattern" if Integer is registered as "integer".
             String key = "type_converter." + fromTypeName + ".pattern";
 
             // prepare the optional for the object creation
@@ -1212,6 +1212,8 @@ public class ConversionConfigurationManagerImpl implements ConversionConfigurati
     @PreAuthorize("hasDefaultPermission('Platform.System Conversion Configuration', 'WRITE')")
     public void setLocaleValue(String locale) {
         this.localeValue = locale;
+
+        this.conversionRuntimePublisher.setConversionConfiguration(getConversionConfiguration());
     }
 
     /**

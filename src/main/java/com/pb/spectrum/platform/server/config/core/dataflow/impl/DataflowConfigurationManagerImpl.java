@@ -644,7 +644,8 @@ public class DataflowConfigurationManagerImpl implements
 		}
 
         // Validation runs before any runtime inspection, and an invalid dataflow is rejected with
-        // its results. The monitor is stopped only on the success path.
+        // its results. The monitor is stopped however the inspection ends.
+		try {
         final ValidationResults validationResults = validateDataflow(dataflowVersionDefinition);
         if (!validationResults.isSuccess()) {
             throw new ValidationException(validationResults);
@@ -657,8 +658,10 @@ public class DataflowConfigurationManagerImpl implements
 
         final InspectionInfo dataflowInspectionInfo =
                 dataflowRuntimeProvider.inspectDataflow(inspection, JSON);
-		monitor.stop();
 		return dataflowInspectionInfo;
+		} finally {
+			monitor.stop();
+		}
 	}
 
 	@Override
@@ -1299,16 +1302,20 @@ public class DataflowConfigurationManagerImpl implements
 					.getNamedClassLoader(stageMetadata.getCarName());
 
 			// The stage's settings class is looked up by name, so the context class loader is
-			// switched to the stage's named loader first. The previous loader is not restored
+			// switched to the stage's named loader first. The previous loader is restored
 			// afterwards.
+			final ClassLoader previousClassLoader = Thread.currentThread().getContextClassLoader();
 			Thread.currentThread().setContextClassLoader(carClassLoader);
-
+			try {
 			boolean isOverwritable = false;
 			if (stageMetadata.getSettingsClassname() != null){
 				isOverwritable = URLProvider.class.isAssignableFrom(ClassUtils
 						.getClass(stageMetadata.getSettingsClassname()));
 			}
 			return isOverwritable;
+			} finally {
+				Thread.currentThread().setContextClassLoader(previousClassLoader);
+			}
 		} catch (ClassNotFoundException e) {
 			ValidationResults results = new ValidationResults();
 			results.mergeResults(ValidationErrorType.Stage,
@@ -1337,6 +1344,10 @@ public class DataflowConfigurationManagerImpl implements
             final String checkedOutUser = dataflowPersistenceManager.getCheckedOutUser(dataFlowName);
             final DataflowVersionDefinition dataflowVersionDefinition =
                     (DataflowVersionDefinition) versionConfigurationManager.getVersion(id);
+            // A version of another dataflow is refused as not found, since permissions are checked on dataFlowName.
+            if (dataflowVersionDefinition != null && !dataFlowName.equals(dataflowVersionDefinition.getName())) {
+                throw new VersionConfigurationException("Version not found on the system");
+            }
 
             // Loads a chosen version and reports its lock state. With WRITE permission, the caller
             // takes the checkout when it is free or already theirs, and the result is editable.

@@ -153,13 +153,15 @@ public class FlowConfigurationManagerImpl implements FlowConfigurationManager, E
                 dataflowIsIncluded |= connectedDataflow.getId().equals(dataFlowName);
             }
             List<ProcessFlowDescriptor> pflowList = new ArrayList<ProcessFlowDescriptor>();
-            // The name set is filled only in the direct lookup below, so process flows gathered
-            // through connected dataflows can still appear twice, and one found both ways is kept
-            // once per dataflow route.
+            // The name set keeps each process flow once, however many routes find it.
             Set<String> pflowNameSet = new HashSet<String>();
             for(DataflowDescriptor connectedDataflow : connectedDataflows) {
                 List<ProcessFlowDescriptor> connectedPflows = processFlowConfigurationManager.listConnectedProcessFlows(connectedDataflow.getId());
-                pflowList.addAll(connectedPflows);
+                for(ProcessFlowDescriptor connectedPflow : connectedPflows) {
+                    if(pflowNameSet.add(connectedPflow.getId())) {
+                        pflowList.add(connectedPflow);
+                    }
+                }
             }
             // When the name is itself one of the connected dataflows, its process flows were
             // already gathered in the loop above, so the direct lookup is skipped.

@@ -120,7 +120,7 @@ public class LoggingConfigurationManagerImpl implements LoggingConfigurationMana
                 applyLoggingConfiguration(newConfig);
                 try {
                     loggingRuntimePublisher.changeLoggingConfiguration(newConfig);
-                } catch (LoggingRuntimeException e) {
+                } catch (LoggingRuntimeException | RuntimeException e) {
                     throw new LoggingConfigurationException(e);
                 }
             } catch (LoggingConfigurationException e) {

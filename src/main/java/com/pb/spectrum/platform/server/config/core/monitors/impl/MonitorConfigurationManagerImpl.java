@@ -76,9 +76,13 @@ public class MonitorConfigurationManagerImpl implements MonitorConfigurationMana
       @ManagedOperationParameter(name = "enabled", description="true to enable, false to disable")})
   public void setEnabled(String monitorName, boolean enabled){
     // Throws IllegalArgumentException for a name that is not a MonitorType constant.
-    setEnabled(MonitorType.valueOf(monitorName), enabled);
-    // Enabling any monitor this way also resets included flows to ALL_FLOWS, and disabling clears
-    // them, which in turn switches StageUsage on or off regardless of which monitor was named.
+    MonitorType monitor = MonitorType.valueOf(monitorName);
+    setEnabled(monitor, enabled);
+    if (monitor != MonitorType.StageUsage) {
+      return;
+    }
+    // Enabling StageUsage this way also resets included flows to ALL_FLOWS, and disabling clears
+    // them.
     Set<String> includedNames = new HashSet<String>();
     if( enabled ) {
       includedNames.add(MonitorConfiguration.ALL_FLOWS);

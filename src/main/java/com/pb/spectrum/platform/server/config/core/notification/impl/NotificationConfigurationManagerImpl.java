@@ -110,9 +110,7 @@ public class NotificationConfigurationManagerImpl implements NotificationConfigu
         }
       }
       log.error(message);
-      // Callers always receive this fixed message whatever the real cause; the detail is only in
-      // the logs.
-      throw new NotificationConfigurationException("Connection refused: connect");
+      throw new NotificationConfigurationException(message);
     }
   }
 

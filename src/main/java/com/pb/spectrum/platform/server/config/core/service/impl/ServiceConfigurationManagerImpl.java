@@ -137,7 +137,7 @@ public class ServiceConfigurationManagerImpl implements EventListener<StageDescr
     }
 
     @Override
-    public void setDefaultDataflowPoolSize(int defaultDataflowPoolSize) {
+    public synchronized void setDefaultDataflowPoolSize(int defaultDataflowPoolSize) {
         this.defaultDataflowPoolSize = defaultDataflowPoolSize;
         // Works on a copy so the persisted map is not changed. putIfAbsent only affects keys with
         // a null value, e.g. {a=null, b=4} with default 10 becomes {a=10, b=4}.
@@ -306,9 +306,12 @@ public class ServiceConfigurationManagerImpl implements EventListener<StageDescr
         try {
             performUpdate(currentService);
         } catch (Exception e) {
-            // After a failed save, the stored copy is brought in line and saved again. A second
-            // failure here propagates.
+            // After a failed save, the stored copy is brought in line and saved again; when it is
+            // gone, the save failure propagates. A second failure here propagates.
             ServiceConfiguration existingService = performGet(newService.getName());
+            if (existingService == null) {
+                throw e;
+            }
             if (!existingService.equals(currentService)) {
                 existingService.overwriteAttributes(currentService);
                 performUpdate(existingService);
@@ -455,7 +458,7 @@ public class ServiceConfigurationManagerImpl implements EventListener<StageDescr
     }
 
     @Override
-    public Object getAttribute(String key) {
+    public synchronized Object getAttribute(String key) {
         switch (key) {
             case DEFAULT_DATAFLOW_POOL_SIZE:
                 return defaultDataflowPoolSize;
@@ -472,7 +475,7 @@ public class ServiceConfigurationManagerImpl implements EventListener<StageDescr
     }
 
     @Override
-    public List<AttributeInfo> listAttributes() {
+    public synchronized List<AttributeInfo> listAttributes() {
         List<AttributeInfo> attributeInfos = new ArrayList<>();
         attributeInfos.add(new AttributeInfo(DEFAULT_DATAFLOW_POOL_SIZE, Integer.class, "Default dataflow pool size"));
         attributeInfos.add(new AttributeInfo(DATAFLOW_POOL_EXHAUSTED_ACTION, Integer.class, "Pool exhausted action (Fail, Block, Grow)"));

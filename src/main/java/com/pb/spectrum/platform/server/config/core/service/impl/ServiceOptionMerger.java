@@ -42,10 +42,7 @@ public class ServiceOptionMerger {
 		}
 		
 		// check if anything changed
-		boolean modified = !intoAttributes.keySet().equals(fromAttributes.keySet());	
-		if(!modified){
-			modified = !intoAttributes.values().containsAll(fromAttributes.values());
-		}
+		boolean modified = !intoAttributes.equals(fromAttributes);
 		
 		return modified;
 	}

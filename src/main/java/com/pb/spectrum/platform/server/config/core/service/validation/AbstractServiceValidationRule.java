@@ -51,8 +51,8 @@ public abstract class AbstractServiceValidationRule implements ServiceValidation
 
       StageMetadata stageMetadata = DataflowStageMetadataFactory.make(dataflowVersionDefinition);
 
-      // do not run checks if no exposure of this service type is defined for this stage
-      if( !isEnabled(stageMetadata) ) {
+      // when asked to, do not run checks if no exposure of this service type is defined for this stage
+      if( skipValidationIfNotEnabled && !isEnabled(stageMetadata) ) {
          return null;
       }
 

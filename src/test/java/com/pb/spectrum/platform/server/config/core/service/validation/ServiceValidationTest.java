@@ -42,6 +42,8 @@ class ServiceValidationTest {
         assertTrue(results.get(0).getValidationResults().isSuccess());
 
         assertEquals(List.of(), services.validate(new DataflowVersionDefinition(unique("Plain"), DataflowType.Service), true));
+        // asked to validate regardless of exposure, every rule runs
+        assertEquals(List.of("SOAP", "REST"), services.validate(soapFlow("in", "Name", "Result"), false).stream().map(ServiceValidationResults::getName).toList());
     }
 
     @Test

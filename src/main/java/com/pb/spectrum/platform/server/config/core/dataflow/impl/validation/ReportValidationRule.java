@@ -80,7 +80,7 @@ public class ReportValidationRule implements ValidationRule {
                     // connection name is not checked.
                     if (report.isUseEmbeddedQuery()) {
                         if (!reportTemplateConfiguration.isHasEmbeddedQuery()) {
-                            results.addError(ValidationErrorType.Report, reportTemplateName, NO_EMBEDDED_QUERY_PROVIDED_MESSAGE,
+                            results.addError(ValidationErrorType.Report, report.getLabel(), NO_EMBEDDED_QUERY_PROVIDED_MESSAGE,
                             		"pb.validations.flowdesignervalidations.dataflow.reportvalidationrule.embeddedQueryInvalidState",
                             		Collections.<String,String>emptyMap());
                         }

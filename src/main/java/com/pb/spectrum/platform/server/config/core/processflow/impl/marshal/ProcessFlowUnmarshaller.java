@@ -15,6 +15,7 @@ import com.pb.spectrum.platform.server.config.persistence.api.processflow.Proces
 
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
+import java.text.DateFormat;
 import java.text.ParseException;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -198,13 +199,13 @@ public class ProcessFlowUnmarshaller extends AbstractMarshaller implements Unmar
 		// The locale format is tried first, then DATE_FORMAT_2. NumberFormatException is caught
 		// too, so malformed numbers also fall through to the second format.
 		try {
-            return DATE_FORMAT.parse(dateStr);
+            return ((DateFormat) DATE_FORMAT.clone()).parse(dateStr);
         } catch (ParseException | NumberFormatException e) {
             // The first failure is only logged at debug level; a warning is logged only when both
             // formats fail.
             log.debug("date format in process flow import [" + dateStr +"]");
             try{
-            	return DATE_FORMAT_2.parse(dateStr);
+            	return ((DateFormat) DATE_FORMAT_2.clone()).parse(dateStr);
             } catch (ParseException ex){
             	log.warn("Invalid date format specified in process flow import" 
             			+" ["+dateStr+"]. Tried both formats");
