@@ -10,8 +10,10 @@ import com.pb.spectrum.platform.server.common.api.cluster.ClusterNode;
 import com.pb.spectrum.platform.server.common.api.cluster.Status;
 import com.pb.spectrum.platform.server.common.cluster.ClusterNodeListener;
 import com.pb.spectrum.platform.server.common.cluster.ClusterNodeListener.NodeEvent;
+import com.pb.spectrum.platform.server.common.collections.distributed.DistributedCollectionFactory;
 import com.pb.spectrum.platform.server.config.api.cluster.ClusterListener;
 import com.pb.spectrum.platform.server.config.core.ServerContext;
+import com.pb.spectrum.platform.server.config.core.cluster.impl.ClusterConfigurationManagerImpl;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -64,6 +66,18 @@ class ClusterConfigurationManagerTest {
         host.handleEvent(new NodeEvent(NodeEvent.Type.MemberRemoved, "cc-broker3"));
         assertEquals(List.of("nodeAdded cc-r1", "nodeRemoved cc-r1", "nodeRemoved cc-r2", "memberRemoved cc-r2"), recorder.calls);
         assertTrue(cluster.getNodes().stream().noneMatch(n -> n.getId().startsWith("cc-r")));
+    }
+
+    @Test
+    void brokerEventsRemoveTheNodesOfATypeWithoutListeners() {
+        ClusterConfigurationManagerImpl bare = new ClusterConfigurationManagerImpl();
+        bare.setCollectionFactory(new DistributedCollectionFactory());
+        bare.start();
+        bare.nodeAdded(new ClusterNode("cc-b1", NodeType.Runtime, "cc-broker4"));
+        bare.nodeAdded(new ClusterNode("cc-b2", NodeType.Transaction, "cc-broker5"));
+        bare.handleEvent(new NodeEvent(NodeEvent.Type.NodeRemoved, "cc-broker4"));
+        bare.handleEvent(new NodeEvent(NodeEvent.Type.MemberRemoved, "cc-broker5"));
+        assertTrue(bare.getNodes().isEmpty());
     }
 
     private static class Recorder implements ClusterListener {

@@ -40,6 +40,7 @@ class ResourceStatusConfigurationManagerTest {
 
         statuses.removeStatus("productResource", "rs1", "rs-n1");
         assertEquals(Status.Unknown, statuses.getStatus("productResource", "rs1").getStatus());
+        assertEquals(Status.Unknown, statuses.getNodeStatus("productResource", "rs1", "rs-n1").getStatus());
         assertFalse(statuses.listAllStatuses().containsKey(new ResourceIdentifier("productResource", "rs1")));
     }
 

@@ -129,6 +129,7 @@ class JdbcDataSourceConfigurationManagerTest {
         DataSourceDriver second = createDriver();
         assertThrows(DuplicateNameException.class, () -> jdbc.createDriver(driver(first.getName(), H2_JAR)));
         assertThrows(DriverNotFoundException.class, () -> jdbc.deleteDriver("nope-" + UUID.randomUUID()));
+        assertThrows(DriverNotFoundException.class, () -> downloader.getDriver(key("file:/nope-" + UUID.randomUUID() + ".jar")));
         DataSourceDriver renamed = jdbc.getDriverByName(first.getName());
         renamed.setName(second.getName());
         assertEquals("Driver names cannot be changed", assertThrows(DataSourceConfigurationException.class, () -> jdbc.updateDriver(renamed)).getMessage());

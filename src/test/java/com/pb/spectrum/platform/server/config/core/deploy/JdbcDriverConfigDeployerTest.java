@@ -9,6 +9,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.g1.dcg.server.deploy.DeploymentService;
 import com.pb.spectrum.platform.server.config.api.datasource.jdbc.DataSourceConnection;
 import com.pb.spectrum.platform.server.config.api.datasource.jdbc.DataSourceDriver;
+import com.pb.spectrum.platform.server.config.api.datasource.jdbc.DriverNotFoundException;
 import com.pb.spectrum.platform.server.config.core.ServerContext;
 import com.pb.spectrum.platform.server.config.core.datasource.jdbc.impl.JdbcDataSourceConfigurationManagerImpl;
 import com.pb.spectrum.platform.server.config.core.datasource.jdbc.impl.JdbcDriverDownloader;
@@ -76,7 +77,7 @@ class JdbcDriverConfigDeployerTest {
         service.scan();
         assertNull(jdbc.getDriverByName(name));
         assertFalse(Files.exists(metadata));
-        assertThrows(NullPointerException.class, () -> downloader.getDriver(key(url)));
+        assertThrows(DriverNotFoundException.class, () -> downloader.getDriver(key(url)));
         assertEquals(keptJar.toFile(), downloader.getDriver(key(keptJar.toUri().toURL())));
         Files.delete(keptJar);
         service.scan();

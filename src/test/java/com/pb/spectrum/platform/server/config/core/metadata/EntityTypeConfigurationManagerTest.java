@@ -116,11 +116,17 @@ class EntityTypeConfigurationManagerTest {
     void flowVersionsAreListedWithTheRelationshipToTheirFlow() throws Exception {
         String flow = "df" + UUID.randomUUID();
         Vertex dataflow = vertex("platform_Dataflow", flow);
-        graph.addEdge(dataflow, "currentSaved", vertex("platform_DataflowVersion", flow + ".1"));
+        Vertex current = vertex("platform_DataflowVersion", flow + ".1");
+        graph.addEdge(dataflow, "currentSaved", current);
         graph.addEdge(dataflow, "exposed", vertex("platform_DataflowVersion", flow + ".2"));
         graph.addEdge(dataflow, "other", vertex("platform_DataflowVersion", flow + ".3"));
+        Vertex both = vertex("platform_DataflowVersion", flow + ".4");
+        graph.addEdge(dataflow, "currentSaved", both);
+        graph.addEdge(dataflow, "exposed", both);
+        graph.addEdge(current, "uses", vertex("platform_Stage", flow + ".stage"));
         Set<String> versions = types.listEntities(new EntityParameter("Dataflow", flow), 0, 10).stream()
                 .map(v -> v.getType() + " " + v.getId() + " " + v.getLabel()).collect(Collectors.toSet());
-        assertEquals(Set.of("DataflowVersion " + flow + ".1 currentSaved", "DataflowVersion " + flow + ".2 exposed"), versions);
+        assertEquals(Set.of("DataflowVersion " + flow + ".1 currentSaved", "DataflowVersion " + flow + ".2 exposed",
+                "DataflowVersion " + flow + ".4 currentSaved", "DataflowVersion " + flow + ".4 exposed"), versions);
     }
 }

@@ -153,7 +153,7 @@ public class ClusterConfigurationManagerImpl implements ClusterConfigurationMana
     }
 
     @Override
-    public void handleEvent(NodeEvent event) {
+    public synchronized void handleEvent(NodeEvent event) {
         // Event types without a handler are ignored.
         EventHandler eventHandler = eventHandlers.get(event.getType());
         if (eventHandler != null) {
@@ -195,14 +195,8 @@ public class ClusterConfigurationManagerImpl implements ClusterConfigurationMana
 
             clusterNodes.values().stream().filter(node -> node.getBrokerId().equals(event.getBrokerId()))
                     .forEach(node -> {
-                        clusterListeners.computeIfAbsent(node.getType(), k -> new HashSet<>()).forEach(
-                                clusterListener -> {
-                                    // nodeRemoved runs once per listener, so only the first call
-                                    // removes the node and tells every listener; later calls find
-                                    // nothing. If a type has no listeners, the node is not
-                                    // removed at all.
-                                    nodeRemoved(node.getId(), node.getType());
-                                });
+                        // nodeRemoved tells every listener of the node's type, then removes it.
+                        nodeRemoved(node.getId(), node.getType());
                     });
 
         }
@@ -236,12 +230,10 @@ public class ClusterConfigurationManagerImpl implements ClusterConfigurationMana
 
             clusterNodes.values().stream().filter(node -> node.getBrokerId().equals(event.getBrokerId()))
                     .forEach(node -> {
+                        // The node is removed once, whether or not its type has listeners.
+                        nodeRemoved(node.getId(), node.getType());
                         clusterListeners.computeIfAbsent(node.getType(), k -> new HashSet<>()).forEach(
                                 clusterListener -> {
-                                    // Same per-listener pattern as NodeRemovedStrategy: the node
-                                    // is removed only when at least one listener exists for its
-                                    // type.
-                                    nodeRemoved(node.getId(), node.getType());
                                     clusterListener.memberRemoved(node);
                                 });
                     });

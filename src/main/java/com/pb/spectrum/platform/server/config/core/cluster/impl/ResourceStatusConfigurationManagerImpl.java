@@ -86,8 +86,10 @@ public class ResourceStatusConfigurationManagerImpl implements ResourceStatusCon
 
         ClusterResourceStatusIdentifier id = new ClusterResourceStatusIdentifier(type, key, nodeId);
         ClusterResourceStatus clusterResourceStatus = entityCache.get(id);
-        // Throws NullPointerException when no status has been recorded for this (type, key, node),
-        // since the cache result is used without a check.
+        // A (type, key, node) with no recorded status reports Unknown.
+        if (clusterResourceStatus == null) {
+            return new NodeStatus(nodeId, Status.Unknown, null);
+        }
         return new NodeStatus(nodeId, clusterResourceStatus.getStatus(), clusterResourceStatus.getComments());
     }
 

@@ -189,7 +189,9 @@ public class ConfigurationCarFile extends CarFile {
     // without one, carSchema stays null and stages get no schema.
     if (carSchemaEntry != null) {
       URL url = new URL(this.baseURL, this.carSchemaEntry);
-      carSchema = new DataSchema(url.openStream());
+      try (InputStream schemaStream = url.openStream()) {
+        carSchema = new DataSchema(schemaStream);
+      }
     }
   }
 

@@ -63,9 +63,9 @@ public class DeployedDriverConfigurationPostProcessor implements DestructionAwar
                 // A driver with no paths is registered with an empty URL list.
                 if (deployedDriver.getDriverPaths() != null && deployedDriver.getDriverPaths().size() > 0) {
                     // Resolve placeholders in driver paths against system and module properties
-                    Properties props = System.getProperties();
-                    // This writes module properties into the JVM-wide system properties object,
-                    // not a copy, so they stay visible after this call.
+                    // Module properties go into a copy backed by the system properties, so the
+                    // JVM-wide system properties are left unchanged.
+                    Properties props = new Properties(System.getProperties());
                     props.putAll(moduleInfo.getSystemProperties());
                     for (String path : deployedDriver.getDriverPaths()) {
                         // Placeholders are resolved before the existence check, so the check

@@ -236,15 +236,17 @@ public class StageMetadataFactory {
 
         // If a stage interface resource was found, unmarshal it.
         if (inputStream != null) {
+            try (inputStream) {
 
-            // Load the StageInterface class into the JAXB context.
-            JAXBContext context = JAXBContext.newInstance(StageInterface.class);
-            // A new JAXB context is built on every call; nothing is cached between stages.
-            Unmarshaller unmarshaller = context.createUnmarshaller();
-            JAXBElement<StageInterface> jaxbElement = unmarshaller.unmarshal(new StreamSource(inputStream), StageInterface.class);
+                // Load the StageInterface class into the JAXB context.
+                JAXBContext context = JAXBContext.newInstance(StageInterface.class);
+                // A new JAXB context is built on every call; nothing is cached between stages.
+                Unmarshaller unmarshaller = context.createUnmarshaller();
+                JAXBElement<StageInterface> jaxbElement = unmarshaller.unmarshal(new StreamSource(inputStream), StageInterface.class);
 
-            // Return the unmarshalled StageInterface instance.
-            return jaxbElement.getValue();
+                // Return the unmarshalled StageInterface instance.
+                return jaxbElement.getValue();
+            }
         } else {
 
             // Log an optional debug message indicating that a stage interface
@@ -284,14 +286,16 @@ public class StageMetadataFactory {
 
         // If an exposure settings resource was found, unmarshal it.
         if (inputStream != null) {
+            try (inputStream) {
 
-            // Load the ServiceExposureSettings class into the JAXB context.
-            JAXBContext context = JAXBContext.newInstance(ServiceExposureSettings.class);
-            Unmarshaller unmarshaller = context.createUnmarshaller();
-            JAXBElement<ServiceExposureSettings> jaxbElement = unmarshaller.unmarshal(new StreamSource(inputStream), ServiceExposureSettings.class);
+                // Load the ServiceExposureSettings class into the JAXB context.
+                JAXBContext context = JAXBContext.newInstance(ServiceExposureSettings.class);
+                Unmarshaller unmarshaller = context.createUnmarshaller();
+                JAXBElement<ServiceExposureSettings> jaxbElement = unmarshaller.unmarshal(new StreamSource(inputStream), ServiceExposureSettings.class);
 
-            // Return the unmarshalled ServiceExposureSettings instance.
-            return jaxbElement.getValue();
+                // Return the unmarshalled ServiceExposureSettings instance.
+                return jaxbElement.getValue();
+            }
         } else {
 
             // Log an optional debug message indicating that the exposure
@@ -311,13 +315,14 @@ public class StageMetadataFactory {
      * so invalid XML never reaches the unmarshaller.
      */
     private InputStream validateAndGetInputStream(final String resourceName, final String schemaName) throws SAXException, IOException, TransformerException {
-        InputStream inputStream = Thread.currentThread().getContextClassLoader().getResourceAsStream(resourceName);
+        try (InputStream inputStream = Thread.currentThread().getContextClassLoader().getResourceAsStream(resourceName)) {
 
-        // Do schema validation if we found the resource.
-        if (inputStream != null && schemaValidator != null) {
-            // Validation consumes this first stream, which is why the resource is opened a second
-            // time below.
-            schemaValidator.validate(inputStream, schemaName);
+            // Do schema validation if we found the resource.
+            if (inputStream != null && schemaValidator != null) {
+                // Validation consumes this first stream, which is why the resource is opened a second
+                // time below.
+                schemaValidator.validate(inputStream, schemaName);
+            }
         }
 
         // Return a fresh input stream, the first one was consumed by validation.

@@ -1,6 +1,7 @@
 package com.pb.spectrum.platform.server.config.core.deploy.webview;
 
 import com.fasterxml.jackson.databind.ObjectMapper;
+import com.g1.dcg.server.deploy.DeploymentException;
 import com.g1.dcg.server.deploy.Installer;
 import com.pb.spectrum.platform.server.config.api.webview.CarViewResource;
 import com.pb.spectrum.platform.server.config.api.webview.WebViewRegistration;
@@ -87,7 +88,7 @@ public class CarViewConfigurationInstaller implements Installer {
      * @see com.g1.dcg.server.deploy.Installer#install(java.lang.Object)
      */
     @Override
-    public void install(Object data) {
+    public void install(Object data) throws DeploymentException {
 
         try {
 
@@ -110,9 +111,9 @@ public class CarViewConfigurationInstaller implements Installer {
             }
 
         } catch (IOException e) {
-            // Only IO failures are logged and swallowed. Other runtime failures, such as a JSON
-            // mapping error, propagate to the caller.
-            logger.error("Unable to deploy car view: " + ((ConfigurationCarDeployment) data).getName(), e);
+            // IO failures, including an unreadable webview.json, are reported to the deployer as a
+            // DeploymentException; other runtime failures propagate to the caller as they are.
+            throw new DeploymentException("Unable to deploy car view: " + ((ConfigurationCarDeployment) data).getName(), e);
         }
 
     }

@@ -150,11 +150,19 @@ public class CertificateExpirationConfigurationManagerImpl implements Certificat
     public void checkExpirations() {
 
 
+        // Each store has its own try block, so a failure in one store does not skip the checks
+        // of the others. The truststore fields are not read here.
         try {
-            // All three stores share one try block, so a failure in an earlier store skips the
-            // checks of the later ones. The truststore fields are not read here.
             checkKeystore(keystore, keystoreType, keystorePassword, alias);
+        } catch (Exception e) {
+            logger.error("Exception while checking certificate expirations", e);
+        }
+        try {
             checkKeystore(indexkeystore, indexkeystoreType, indexkeystorePassword, indexAlias);
+        } catch (Exception e) {
+            logger.error("Exception while checking certificate expirations", e);
+        }
+        try {
             checkKeystore(cachekeystore, cachekeystoreType, cachekeystorePassword, cacheAlias);
         } catch (Exception e) {
             logger.error("Exception while checking certificate expirations", e);
@@ -179,14 +187,15 @@ public class CertificateExpirationConfigurationManagerImpl implements Certificat
             keystore.load(is, password.toCharArray());
         }
 
-        // With no alias set, the first alias in enumeration order is used. If the store is empty,
-        // alias stays null and the certificate lookup below throws.
+        // With no alias set, the first alias in enumeration order is used. An empty store is only
+        // warned about, and there is nothing in it to check.
         if (alias == null) {
             // if no alias was specified, then look for the first one
             if (keystore.aliases().hasMoreElements()) {
                 alias = keystore.aliases().nextElement();
             } else {
                 logger.warn("Unable to find any keys in keystore: {}", keystoreFile);
+                return;
             }
         }
 

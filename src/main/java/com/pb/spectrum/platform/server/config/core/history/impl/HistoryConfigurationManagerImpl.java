@@ -9,8 +9,8 @@ import com.pb.spectrum.platform.server.transaction.api.history.HistoryArchiveDep
 import com.pb.spectrum.platform.server.transaction.api.history.HistoryTransactionProvider;
 
 import java.io.File;
-import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -32,7 +32,7 @@ public class HistoryConfigurationManagerImpl implements HistoryConfigurationMana
 	 * Keyed by the download URL built in generateUrl, so two archives with the same file name
 	 * share one entry and the later one replaces the earlier.
 	 */
-	private Map<String, File> filesBeingDeployed = new HashMap<>();
+	private Map<String, File> filesBeingDeployed = new ConcurrentHashMap<>();
 
 	/**
 	 * Defaults to 10000 rows until a persisted value replaces it.

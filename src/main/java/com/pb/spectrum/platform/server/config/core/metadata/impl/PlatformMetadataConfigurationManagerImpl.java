@@ -13,6 +13,7 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import static com.pb.spectrum.api.metadata.Transitions.label;
 
@@ -27,8 +28,8 @@ public class PlatformMetadataConfigurationManagerImpl implements PlatformMetadat
     private MetadataGraphManager metadataGraphManager;
 
     /**
-     * Only the outer map is synchronized; the inner HashMaps and lists are mutated without a lock,
-     * so concurrent registration under the same class is not covered by this wrapper.
+     * The outer and inner maps are synchronized and the lists copy on write, so lookups may run
+     * alongside registration under the same class.
      */
     private final Map<Class<?>, Map<String, List<MetadataPersister<?>>>> metadataPersisters = Collections.synchronizedMap(new HashMap<>());
 
@@ -41,13 +42,12 @@ public class PlatformMetadataConfigurationManagerImpl implements PlatformMetadat
         final List<MetadataPersister<T>> persisters = new ArrayList<>();
         final Map<String, List<MetadataPersister<?>>> namedPersisters = metadataPersisters.get(entityClass);
         if (namedPersisters != null) {
-            // computeIfAbsent inserts an empty list for an unknown name, so lookups grow the inner
-            // map even though nothing was registered.
-            namedPersisters.computeIfAbsent(entityName, k -> new ArrayList<>()).forEach((p) -> {
+            // An unknown name reads as an empty list and leaves the inner map unchanged.
+            namedPersisters.getOrDefault(entityName, Collections.emptyList()).forEach((p) -> {
                 persisters.add((MetadataPersister<T>) p);
             });
             if (!"*".equals(entityName)) {
-                namedPersisters.computeIfAbsent("*", k -> new ArrayList<>()).forEach((p) -> {
+                namedPersisters.getOrDefault("*", Collections.emptyList()).forEach((p) -> {
                     persisters.add((MetadataPersister<T>) p);
                 });
             }
@@ -67,8 +67,8 @@ public class PlatformMetadataConfigurationManagerImpl implements PlatformMetadat
         } else {
             final Class<?> entityClass = entityMetadataPersister.entityClass();
             final String entityName = entityMetadataPersister.entityName();
-            final Map<String, List<MetadataPersister<?>>> namedPersisters = metadataPersisters.computeIfAbsent(entityClass, k -> new HashMap<>());
-            final List<MetadataPersister<?>> persisters = namedPersisters.computeIfAbsent(entityName, k -> new ArrayList<>());
+            final Map<String, List<MetadataPersister<?>>> namedPersisters = metadataPersisters.computeIfAbsent(entityClass, k -> Collections.synchronizedMap(new HashMap<>()));
+            final List<MetadataPersister<?>> persisters = namedPersisters.computeIfAbsent(entityName, k -> new CopyOnWriteArrayList<>());
             persisters.add(metadataPersister);
             final MetadataTransition[] transitions = entityMetadataPersister.transitions();
             // Each declared transition is pushed to the graph manager right after the persister is

@@ -15,13 +15,14 @@ import javax.management.ObjectName;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.springframework.beans.PropertyEditorRegistrySupport;
+import org.springframework.beans.factory.DisposableBean;
 import org.springframework.beans.factory.InitializingBean;
 
 /**
  * Generic Spring DynamicMBean backed by an {@link AttributeSource}
  */
 public class DynamicConfigurationMBean extends PropertyEditorRegistrySupport
-    implements DynamicMBean, InitializingBean
+    implements DynamicMBean, InitializingBean, DisposableBean
 {
     private static final Logger logger = LoggerFactory.getLogger(DynamicConfigurationMBean.class);
     private static final String DEFAULT_KEY = "manager";
@@ -116,5 +117,15 @@ public class DynamicConfigurationMBean extends PropertyEditorRegistrySupport
                                   new ObjectName(attributeSource.getDomain(),
                                                  DEFAULT_KEY,
                                                  attributeSource.getName()));
+    }
+
+    @Override
+    public void destroy()
+        throws Exception
+    {
+        MBeanServer mBeanServer = ManagementFactory.getPlatformMBeanServer();
+        mBeanServer.unregisterMBean(new ObjectName(attributeSource.getDomain(),
+                                                   DEFAULT_KEY,
+                                                   attributeSource.getName()));
     }
 }

@@ -10,7 +10,9 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.g1.dcg.server.classloader.ClassLoaderManager;
 import com.g1.dcg.server.deploy.DeploymentService;
+import com.g1.dcg.server.deploy.registry.ModuleInfo;
 import com.g1.dcg.stage.Settings;
+import com.pb.spectrum.api.datasource.DeployedJdbcDriver;
 import com.pb.spectrum.api.metadata.connection.ResourceConnectionType;
 import com.pb.spectrum.api.persistence.EntityManager;
 import com.pb.spectrum.platform.server.common.deploy.car.CarDeployer;
@@ -21,6 +23,7 @@ import com.pb.spectrum.platform.server.config.core.FlowFixtures;
 import com.pb.spectrum.platform.server.config.core.ServerContext;
 import com.pb.spectrum.platform.server.config.core.connection.ResourceConnectionConfigurationManager;
 import com.pb.spectrum.platform.server.config.core.datasource.jdbc.JdbcDataSourceConfigurationManager;
+import com.pb.spectrum.platform.server.config.core.deploy.jdbc.DeployedDriverConfigurationPostProcessor;
 import com.pb.spectrum.platform.server.config.core.metadata.entity.EntityTypeConfigurationManager;
 import com.pb.spectrum.platform.server.config.core.resource.ProductResourceConfigurationManager;
 import com.pb.spectrum.platform.server.config.core.service.validation.rest.RESTAdapterConfigurationManager;
@@ -39,6 +42,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 import java.util.UUID;
 
 import javax.tools.JavaCompiler;
@@ -194,6 +198,13 @@ class CarDeploymentTest {
         assertEquals(java.awt.Point.class, types.getTypeClass("carpoint" + RUN));
         assertTrue(jdbc.getDriverByName("CarDrv" + RUN).getDriverURLs().get(0).getURL().endsWith("lib/driver.jar"));
         assertNull(jdbc.getDriverByName("MissingDrv" + RUN));
+        DeployedJdbcDriver moduleDriver = new DeployedJdbcDriver();
+        moduleDriver.setName("ModuleDrv" + RUN);
+        moduleDriver.setDriverPaths(List.of("${carLib" + RUN + "}/driver.jar"));
+        new DeployedDriverConfigurationPostProcessor(jdbc, new ModuleInfo(folder.toString(), Map.of("carLib" + RUN, System.getProperty("user.dir") + "/cars/" + CAR + "/lib")))
+            .postProcessAfterInitialization(moduleDriver, "ModuleDrv" + RUN);
+        assertTrue(jdbc.getDriverByName("ModuleDrv" + RUN).getDriverURLs().get(0).getURL().endsWith("lib/driver.jar"));
+        assertNull(System.getProperty("carLib" + RUN), "module properties stay out of the system properties");
         assertTrue(bean("productResourceConfigurationManager", ProductResourceConfigurationManager.class).listProductResourceModules()
             .stream().anyMatch(m -> m.getName().equals("CarModule" + RUN) && "unix".equals(m.getJavaProperties().get("os"))));
 
@@ -214,14 +225,17 @@ class CarDeploymentTest {
     }
 
     @Test
-    void aCarWhoseValidatorDoesNotImplementItsInterfaceOrWhoseRegistryNamesAMissingClassIsNotDeployed() throws Exception {
+    void aCarWhoseValidatorDoesNotImplementItsInterfaceWhoseRegistryNamesAMissingClassOrWhoseWebViewIsUnreadableIsNotDeployed() throws Exception {
         Path bad = car("Bad" + RUN, "META-INF/deploy/configuration.xml", beans(bean(NotAValidator.class.getName())));
         Path missing = car("Missing" + RUN, "META-INF/deploy/beanregistry.xml", beans(bean("carclasses.Missing")));
+        Path badView = car("BadView" + RUN, "CAR-INF/views/webview.json", "{not json");
         service.scan();
         assertNull(bean("carDeployer", CarDeployer.class).getDeployment("Bad" + RUN));
         assertNull(bean("carDeployer", CarDeployer.class).getDeployment("Missing" + RUN));
+        assertNull(bean("carDeployer", CarDeployer.class).getDeployment("BadView" + RUN));
         Files.delete(bad);
         Files.delete(missing);
+        Files.delete(badView);
         service.scan();
     }
 }

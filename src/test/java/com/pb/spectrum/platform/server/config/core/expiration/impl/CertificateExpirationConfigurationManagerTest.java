@@ -1,6 +1,7 @@
 package com.pb.spectrum.platform.server.config.core.expiration.impl;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.pb.spectrum.common.encryption.CommonPasswordEncodingStrategy;
@@ -8,8 +9,11 @@ import com.pb.spectrum.platform.server.config.core.ServerContext;
 import com.pb.spectrum.platform.server.config.core.expiration.impl.CertificateExpirationConfigurationManagerImpl.State;
 
 import java.io.ByteArrayOutputStream;
+import java.io.OutputStream;
 import java.io.PrintStream;
+import java.nio.file.Files;
 import java.nio.file.Path;
+import java.security.KeyStore;
 import java.time.LocalDate;
 import java.util.List;
 
@@ -47,6 +51,23 @@ class CertificateExpirationConfigurationManagerTest {
         assertTrue(log.contains("Unable to find keystore: " + dir.resolve("missing.p12")), log);
         assertTrue(log.contains("ago on") && log.contains("expired.p12"), log);
         assertTrue(log.contains("will expire in 10 day(s)") && log.contains("expiring.p12"), log);
+
+        certificates.setKeystore(keyStore(dir, "other", "+0d", 400));
+        certificates.setAlias("nope");
+        log = logOf(certificates::checkExpirations);
+        assertTrue(log.contains("Unable to find certificate in keystore: alias=nope"), log);
+        assertTrue(log.contains("ago on") && log.contains("will expire in 10 day(s)"), "a failing store does not stop the rest: " + log);
+        certificates.setAlias(null);
+
+        KeyStore empty = KeyStore.getInstance("PKCS12");
+        empty.load(null, null);
+        try (OutputStream out = Files.newOutputStream(dir.resolve("empty.p12"))) {
+            empty.store(out, "secret123".toCharArray());
+        }
+        certificates.setKeystore(dir.resolve("empty.p12").toString());
+        log = logOf(certificates::checkExpirations);
+        assertTrue(log.contains("Unable to find any keys in keystore: " + dir.resolve("empty.p12")), log);
+        assertFalse(log.contains("Exception while checking certificate expirations"), log);
 
         certificates.setKeystore(keyStore(dir, "ok", "+0d", 400));
         assertTrue(logOf(certificates::checkExpirations).contains("Certificates status OK"));

@@ -1,6 +1,7 @@
 package com.pb.spectrum.platform.server.config.core.datasource.jdbc.impl;
 
 import com.pb.spectrum.api.remoting.download.FileDownload;
+import com.pb.spectrum.platform.server.config.api.datasource.jdbc.DriverNotFoundException;
 
 import java.io.File;
 import java.util.Base64;
@@ -26,13 +27,15 @@ public class JdbcDriverDownloader
 		}
 
 	@FileDownload(urlPath = DRIVER_ENDPOINT)
-	public synchronized File getDriver(String path)
+	public synchronized File getDriver(String path) throws DriverNotFoundException
 		{
 		String url = new String(Base64.getDecoder().decode(path));
 		JdbcDataSourceConfigurationManagerImpl.RegisteredJdbcDriverEntry registeredJdbcDriverEntry = registeredJdbcDrivers.get(url);
 		logger.info("Downloading driver: {} --> {}", url, registeredJdbcDriverEntry);
-		// An unregistered key leaves the entry null, and this call then throws a
-		// NullPointerException.
+		if (registeredJdbcDriverEntry == null)
+			{
+			throw new DriverNotFoundException("A driver file '" + url + "' cannot be found");
+			}
 		return registeredJdbcDriverEntry.getFile();
 		}
 	}

@@ -27,6 +27,7 @@ import com.pb.spectrum.platform.server.config.core.acl.AclConfigurationManager;
 import com.pb.spectrum.platform.server.config.core.metadata.entity.EntityTypeConfigurationManager;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.Collection;
@@ -64,7 +65,10 @@ public class EntityTypeConfigurationManagerImpl implements EntityTypeConfigurati
     public void start() throws IOException {
         aclConfigurationManager.registerType(LINEAGE_IMPACT_ANALYSIS_ACL_TYPE, 1, true);
 
-        String entities = IOUtils.toString(this.getClass().getClassLoader().getResourceAsStream("com/pb/spectrum/platform/server/config/core/metadata/entity/entities.json"));
+        String entities;
+        try (InputStream in = this.getClass().getClassLoader().getResourceAsStream("com/pb/spectrum/platform/server/config/core/metadata/entity/entities.json")) {
+            entities = IOUtils.toString(in);
+        }
         List<EntityType> entityTypesDefinition = objectMapper.readValue(entities, new TypeReference<List<EntityType>>() {
         });
         registerEntityTypes("platform", entityTypesDefinition);
@@ -215,14 +219,22 @@ public class EntityTypeConfigurationManagerImpl implements EntityTypeConfigurati
             List<Vertex> verticesResult = graphResult.get(type.getName(), Vertex.class);
             if (verticesResult == null)
                 continue;
-            for (Vertex vertex : verticesResult) {
+            for (int row = 0; row < verticesResult.size(); row++) {
+                Vertex vertex = verticesResult.get(row);
                 if(vertex == null)
                     continue;
                 if (type.getFieldIsVisibleName() == null || type.getFieldIsVisibleName().equals("") || (Boolean) vertex.getProperty(type.getFieldIsVisibleName())) {
                     if (type.getName().equalsIgnoreCase("dataflowversion") || type.getName().equalsIgnoreCase("processflowversion")) {
                         String edgeType = "";
-                        for (Edge edge : vertex.getEdges(Direction.BOTH)) {
-                            edgeType = edge.getLabel();
+                        // Listed under its flow, the row's "rel" is the matched exposed or
+                        // currentSaved relationship.
+                        List<Edge> rels = graphResult.get("rel", Edge.class);
+                        if (rels != null) {
+                            edgeType = rels.get(row).getLabel();
+                        } else {
+                            for (Edge edge : vertex.getEdges(Direction.BOTH)) {
+                                edgeType = edge.getLabel();
+                            }
                         }
                         result.add(new EntityValue((Serializable) vertex.getProperty(type.getFieldIdName()), edgeType, type.getName()));
                     } else
