@@ -113,10 +113,7 @@ public class DynamicConfigurationMBean extends PropertyEditorRegistrySupport
         throws Exception
     {
         MBeanServer mBeanServer = ManagementFactory.getPlatformMBeanServer();
-        mBeanServer.registerMBean(this,
-                                  new ObjectName(attributeSource.getDomain(),
-                                                 DEFAULT_KEY,
-                                                 attributeSource.getName()));
+        mBeanServer.registerMBean(this, objectName());
     }
 
     @Override
@@ -124,8 +121,14 @@ public class DynamicConfigurationMBean extends PropertyEditorRegistrySupport
         throws Exception
     {
         MBeanServer mBeanServer = ManagementFactory.getPlatformMBeanServer();
-        mBeanServer.unregisterMBean(new ObjectName(attributeSource.getDomain(),
-                                                   DEFAULT_KEY,
-                                                   attributeSource.getName()));
+        mBeanServer.unregisterMBean(objectName());
+    }
+
+    private ObjectName objectName()
+        throws Exception
+    {
+        return new ObjectName(attributeSource.getDomain(),
+                              DEFAULT_KEY,
+                              attributeSource.getName());
     }
 }

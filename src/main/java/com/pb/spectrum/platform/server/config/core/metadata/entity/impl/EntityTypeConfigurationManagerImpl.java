@@ -215,6 +215,9 @@ public class EntityTypeConfigurationManagerImpl implements EntityTypeConfigurati
         if (graphResult.isEmpty())
             return Collections.emptyList();
         List<EntityValue> result = new ArrayList<>();
+        // Listed under its flow, a version row's "rel" is the matched exposed or currentSaved
+        // relationship.
+        List<Edge> rels = graphResult.get("rel", Edge.class);
         for (EntityType type : types) {
             List<Vertex> verticesResult = graphResult.get(type.getName(), Vertex.class);
             if (verticesResult == null)
@@ -226,9 +229,6 @@ public class EntityTypeConfigurationManagerImpl implements EntityTypeConfigurati
                 if (type.getFieldIsVisibleName() == null || type.getFieldIsVisibleName().equals("") || (Boolean) vertex.getProperty(type.getFieldIsVisibleName())) {
                     if (type.getName().equalsIgnoreCase("dataflowversion") || type.getName().equalsIgnoreCase("processflowversion")) {
                         String edgeType = "";
-                        // Listed under its flow, the row's "rel" is the matched exposed or
-                        // currentSaved relationship.
-                        List<Edge> rels = graphResult.get("rel", Edge.class);
                         if (rels != null) {
                             edgeType = rels.get(row).getLabel();
                         } else {
