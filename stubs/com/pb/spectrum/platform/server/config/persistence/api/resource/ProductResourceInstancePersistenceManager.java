@@ -6,7 +6,6 @@ package com.pb.spectrum.platform.server.config.persistence.api.resource;
 import com.pb.spectrum.api.persistence.RelationshipManager;
 import com.pb.spectrum.platform.server.config.api.resource.ProductResourceInstance;
 
-import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.stream.Collectors;
@@ -40,10 +39,9 @@ public class ProductResourceInstancePersistenceManager {
     }
 
     public Iterable<ProductResourceInstance> findAllByProductAndModule(String product, String module) {
-        List<ProductResourceInstance> found = instances.values().stream()
+        return instances.values().stream()
                 .filter(i -> i.getProductName().equals(product) && i.getModuleName().equals(module))
                 .map(SerializationUtils::clone).collect(Collectors.toList());
-        return found;
     }
 
     public void remove(String product, String module, String name) {
