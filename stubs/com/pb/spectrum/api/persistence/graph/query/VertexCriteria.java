@@ -29,16 +29,16 @@ public class VertexCriteria {
         this.previous = previous;
     }
 
-    public VertexCriteria relatesTo(Direction direction, String alias, String... relationshipTypes) {
+    public VertexCriteria relatesTo(Direction direction, String relationshipAlias, String... relationshipTypes) {
         this.direction = direction;
-        this.relationshipAlias = alias;
+        this.relationshipAlias = relationshipAlias;
         this.relationshipTypes = Arrays.asList(relationshipTypes);
         return this;
     }
 
-    public VertexCriteria relatesTo(Direction direction, String alias, Length length) {
+    public VertexCriteria relatesTo(Direction direction, String relationshipAlias, Length length) {
         this.direction = direction;
-        this.relationshipAlias = alias;
+        this.relationshipAlias = relationshipAlias;
         this.length = length;
         return this;
     }
