@@ -119,7 +119,7 @@ public class CarDeployer extends AbstractDeployer {
             String group = manifest == null ? null : manifest.getMainAttributes().getValue("Implementation-Title");
             URL root = dir.toUri().toURL();
             List<URL> classPath = new ArrayList<>(List.of(root));
-            File[] jars = dir.resolve("lib").toFile().listFiles((folder, file) -> file.endsWith(".jar"));
+            File[] jars = dir.resolve("lib").toFile().listFiles((folder, fileName) -> fileName.endsWith(".jar"));
             for (File lib : jars == null ? new File[0] : jars) {
                 classPath.add(lib.toURI().toURL());
             }

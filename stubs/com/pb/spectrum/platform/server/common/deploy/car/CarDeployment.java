@@ -69,7 +69,7 @@ public abstract class CarDeployment {
         deployItems(appContext);
         XmlBeanDefinitionReader reader = new XmlBeanDefinitionReader(appContext);
         reader.setValidationMode(XmlBeanDefinitionReader.VALIDATION_NONE);
-        File[] beanFiles = new File(getUrl().getFile(), "META-INF/deploy").listFiles((dir, n) -> n.endsWith(".xml") && !n.equals("beanregistry.xml"));
+        File[] beanFiles = new File(getUrl().getFile(), "META-INF/deploy").listFiles((dir, fileName) -> fileName.endsWith(".xml") && !fileName.equals("beanregistry.xml"));
         for (File beanFile : beanFiles == null ? new File[0] : beanFiles) {
             reader.loadBeanDefinitions(new FileSystemResource(beanFile));
         }
