@@ -37,7 +37,7 @@ public class Edge {
         return vertex == from ? to : from;
     }
 
-    boolean leaves(Vertex vertex, Direction direction) {
+    boolean touches(Vertex vertex, Direction direction) {
         return direction != Direction.INCOMING && from == vertex || direction != Direction.OUTGOING && to == vertex;
     }
 }

@@ -29,6 +29,6 @@ public class Vertex {
     }
 
     public Iterable<Edge> getEdges(Direction direction) {
-        return edges.stream().filter(e -> e.leaves(this, direction)).collect(Collectors.toList());
+        return edges.stream().filter(e -> e.touches(this, direction)).collect(Collectors.toList());
     }
 }
