@@ -94,7 +94,7 @@ public class JdbcDriverConfigDeployer extends AbstractDeployer {
      */
     private void attachIdToAutoDeployedDriver(DataSourceDriver dataSourceDriver) throws JdbcDriverException {
         // The file name is the driver name with "driver-metdata.properties" appended and no
-        // separator, e.g. "Oracle" gives "Oraclедriver-metdata.properties"; getProperties and
+        // separator, e.g. "Oracle" gives "Oracledriver-metdata.properties"; getProperties and
         // undeploy build the same path and must stay in step with it.
         String path = importPath.getAbsolutePath() + "/" + dataSourceDriver.getName() + "driver-metdata.properties";
         JdbcDriverDeployerUtil.generateDriverPropertyFile(dataSourceDriver.getName(), dataSourceDriver.getId(),
