@@ -2,7 +2,6 @@ package com.pb.spectrum.platform.server.config.core.webview.impl;
 
 import com.g1.dcg.stage.metadata.LegalValue;
 import com.g1.dcg.stage.metadata.Option;
-import com.g1.dcg.stage.metadata.Port;
 import com.g1.dcg.stage.metadata.StageInterface;
 import com.pb.spectrum.platform.server.config.api.resource.ProductResourceConfigurationException;
 import com.pb.spectrum.platform.server.config.api.resource.ProductResourceDescriptor;
@@ -61,11 +60,11 @@ public class ServiceViewRegistrationBuilder {
 		if (stageInterface.getInputPorts() != null && stageInterface.getInputPorts().size() > 0) {
 			// Only the first input port and the first output port supply schemas. A missing or
 			// empty port list leaves that schema unset.
-			serviceView.setInputSchema(((Port) stageInterface.getInputPorts().get(0)).getSchema());
+			serviceView.setInputSchema(stageInterface.getInputPorts().get(0).getSchema());
 		}
 
 		if (stageInterface.getOutputPorts() != null && stageInterface.getOutputPorts().size() > 0) {
-			serviceView.setOutputSchema(((Port) stageInterface.getOutputPorts().get(0)).getSchema());
+			serviceView.setOutputSchema(stageInterface.getOutputPorts().get(0).getSchema());
 		}
 
 		return serviceView;

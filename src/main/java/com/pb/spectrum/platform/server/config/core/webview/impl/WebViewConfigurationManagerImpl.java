@@ -131,8 +131,7 @@ public class WebViewConfigurationManagerImpl implements WebViewConfigurationMana
 		String stageName = stageMetadata.getName();
 		StageInterface stageInterface = stageMetadata.getStageInterface();
 
-		ServiceViewRegistration serviceView = serviceViewRegistrationBuilder.build(stageName, stageInterface);
-		return serviceView;
+		return serviceViewRegistrationBuilder.build(stageName, stageInterface);
 	}
 
 	/**
