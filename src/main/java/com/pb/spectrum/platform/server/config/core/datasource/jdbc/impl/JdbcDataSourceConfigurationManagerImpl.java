@@ -305,9 +305,9 @@ public class JdbcDataSourceConfigurationManagerImpl implements JdbcDataSourceCon
 
     @PostFilter("hasPermission(filterObject.name, 'Resource Connection.Data Source', 'READ')")
     public List<DataSourceConnection> listConnections() {
-        List<ResourceConnectionDefinition> definition = resourceConnectionConfigurationManager.listResourceConnectionDefinitionsType("Platform.JdbcDataSourceResourceConnectionFactory");
+        List<ResourceConnectionDefinition> definitions = resourceConnectionConfigurationManager.listResourceConnectionDefinitionsType("Platform.JdbcDataSourceResourceConnectionFactory");
         List<DataSourceConnection> result = new ArrayList<>();
-        definition.forEach(d-> {
+        definitions.forEach(d-> {
             try {
                 result.add(convert(d));
             } catch (DataSourceConfigurationException e) {
@@ -530,9 +530,9 @@ public class JdbcDataSourceConfigurationManagerImpl implements JdbcDataSourceCon
 
         // A connection's type name is its driver's name (see convert), so this finds every
         // connection that uses the driver. Any match blocks deletion.
-        List<ResourceConnectionDefinition> resourceConnection = resourceConnectionConfigurationManager.listResourceConnectionDefinitionsTypeName(dataSourceDriver.getName());
-        if (resourceConnection.size() > 0) {
-            List<String> listNames = resourceConnection.stream().map( r -> r.getName()).collect(Collectors.toList() );
+        List<ResourceConnectionDefinition> resourceConnections = resourceConnectionConfigurationManager.listResourceConnectionDefinitionsTypeName(dataSourceDriver.getName());
+        if (resourceConnections.size() > 0) {
+            List<String> listNames = resourceConnections.stream().map( r -> r.getName()).collect(Collectors.toList() );
 
             throw createDriverReferenceException (message, listNames);
         }
