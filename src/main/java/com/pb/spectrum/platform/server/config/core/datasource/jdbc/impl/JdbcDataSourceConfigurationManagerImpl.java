@@ -726,13 +726,12 @@ public class JdbcDataSourceConfigurationManagerImpl implements JdbcDataSourceCon
         // has no driver.
         ResourceConnectionType type = new ResourceConnectionType("Platform.JdbcDataSourceResourceConnectionFactory", dsconnection.getDataSourceDriver().getName());
 
-        ResourceConnectionDefinition  definition =  new ResourceConnectionDefinition(dsconnection.getId(),
+        return new ResourceConnectionDefinition(dsconnection.getId(),
                 dsconnection.getName(),
                 false,
                 type,
                 dsconnection.getOptions()
                 );
-        return definition;
     }
 
     private DataSourceConnection convert(ResourceConnectionDefinition connection)  throws DataSourceConfigurationException {
