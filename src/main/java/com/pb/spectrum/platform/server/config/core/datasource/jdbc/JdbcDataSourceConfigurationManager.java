@@ -46,10 +46,10 @@ public interface JdbcDataSourceConfigurationManager extends JdbcDataSourceConfig
 	public DataSourceDriver getDriverByName(String name) throws DataSourceConfigurationException;
 
 	/**
-	 * forceDeploy lets the caller redeploy a driver that is already deployed instead of skipping
-	 * it.
+	 * isNewDriver marks a driver deployed for the first time, which is also handed to the runtime
+	 * nodes.
 	 */
-	public void deployAutoDeployedDriver(DataSourceDriver driver, boolean forceDeploy) throws DataSourceConfigurationException;
+	public void deployAutoDeployedDriver(DataSourceDriver driver, boolean isNewDriver) throws DataSourceConfigurationException;
 
 	/**
 	 * This takes the driver file name rather than a driver name, and it declares no checked
