@@ -144,19 +144,19 @@ public class EntityTypeConfigurationManagerImpl implements EntityTypeConfigurati
         return result;
     }
 
-    private void updateParents(List<EntityType> entityType) {
-        for (EntityType entity : entityType) {
+    private void updateParents(List<EntityType> entityTypes) {
+        for (EntityType entity : entityTypes) {
             try {
                 if (entity.getParents() != null && entity.getParents().size() > 0) {
                     for (String parent : entity.getParents()) {
-                        EntityType p = getEntityType(parent);
-                        if (p == null) throw new EntityException("Undefined entity type " + parent);
-                        p.addChild(entity);
+                        EntityType parentType = getEntityType(parent);
+                        if (parentType == null) throw new EntityException("Undefined entity type " + parent);
+                        parentType.addChild(entity);
                     }
                 }
                 if (entity.getChildren() != null && entity.getChildren().size() > 0) {
-                    List<EntityType> temp = new ArrayList<>(entity.getChildren());
-                    updateParents(temp);
+                    List<EntityType> children = new ArrayList<>(entity.getChildren());
+                    updateParents(children);
                 }
             } catch (EntityException e) {
                 log.error("Error to set parent for entity " + entity.getName());
