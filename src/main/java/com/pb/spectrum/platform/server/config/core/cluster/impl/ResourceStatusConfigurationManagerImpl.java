@@ -123,12 +123,12 @@ public class ResourceStatusConfigurationManagerImpl implements ResourceStatusCon
                 .map(entityCache::get)
                 .forEach(status -> {
                     ResourceIdentifier resourceIdentifier = new ResourceIdentifier(status.getId().getType(), status.getId().getKey());
-                    ResourceStatus rs = resourceStatusMap.computeIfAbsent(resourceIdentifier,
+                    ResourceStatus resourceStatus = resourceStatusMap.computeIfAbsent(resourceIdentifier,
                             k -> new ResourceStatus(resourceIdentifier.getType(), resourceIdentifier.getKey(), Status.Unknown, new ArrayList<>()));
                     // This runs before the node is added, so it sees a partial list; the pass over
                     // all values after the loop sets the final status and comments.
-                    calculateStatus(rs);
-                    rs.getNodeStatuses().add(new NodeStatus(status.getId().getNodeId(), status.getStatus(), status.getComments()));
+                    calculateStatus(resourceStatus);
+                    resourceStatus.getNodeStatuses().add(new NodeStatus(status.getId().getNodeId(), status.getStatus(), status.getComments()));
                 });
         resourceStatusMap.values().forEach(this::calculateStatus);
 
