@@ -400,8 +400,8 @@ public class ConfigurationCarDeployment extends CarDeployment {
 
         // Post-processors run in the order they are added, and the complex types processor is
         // added first. Reordering these blocks changes which processor sees each bean first.
-        ComplexTypesConfigurationPostProcessor ctpp = new ComplexTypesConfigurationPostProcessor(this.typeConfigurationManager, this.conversionConfigurationManager);
-        appContext.getBeanFactory().addBeanPostProcessor(ctpp);
+        ComplexTypesConfigurationPostProcessor complexTypesPostProcessor = new ComplexTypesConfigurationPostProcessor(this.typeConfigurationManager, this.conversionConfigurationManager);
+        appContext.getBeanFactory().addBeanPostProcessor(complexTypesPostProcessor);
 
         TypeConverterFactoryPostProcessor typeConverterFactoryPostProcessor = new TypeConverterFactoryPostProcessor(this.conversionConfigurationManager);
         appContext.getBeanFactory().addBeanPostProcessor(typeConverterFactoryPostProcessor);
