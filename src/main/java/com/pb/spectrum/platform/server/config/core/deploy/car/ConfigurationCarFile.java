@@ -351,11 +351,11 @@ public class ConfigurationCarFile extends CarFile {
           IOUtils.copy(templateStream, output);
         }
 
-        ReportTemplateDefinition rptSpec = new ReportTemplateDefinition();
-        rptSpec.setTemplate(output.toByteArray());
-        rptSpec.setType(ReportType.Deployed);
+        ReportTemplateDefinition reportTemplate = new ReportTemplateDefinition();
+        reportTemplate.setTemplate(output.toByteArray());
+        reportTemplate.setType(ReportType.Deployed);
 
-        this.reportTemplates.add(rptSpec);
+        this.reportTemplates.add(reportTemplate);
       } catch (Exception e) {
         logger.error("Error reading report template file", e);
       }
