@@ -148,7 +148,7 @@ public class CarViewConfigurationInstaller implements Installer {
             carFileViewPath += "/";
         }
 
-        File carFileViews = new File(carFileViewPath + "CAR-INF/views/");
+        File carFileViews = new File(carFileViewPath + WebViewConfigurationManager.CAR_INF_VIEWS);
 
         return carFileViews.exists();
     }
@@ -169,7 +169,7 @@ public class CarViewConfigurationInstaller implements Installer {
         // This path and the one in loadCarViewResources are built from the raw URL file part
         // without a separator check. They assume the CAR URL already ends with "/", unlike
         // containsViewInfo, which adds one.
-        File webViewFile = new File(viewsUrl.getFile() + "CAR-INF/views/" + WEBVIEW_JSON);
+        File webViewFile = new File(viewsUrl.getFile() + WebViewConfigurationManager.CAR_INF_VIEWS + WEBVIEW_JSON);
 
         if (!webViewFile.exists()) {
             // there is no webview.json file
@@ -205,7 +205,7 @@ public class CarViewConfigurationInstaller implements Installer {
      */
     private Set<CarViewResource> loadCarViewResources(String productGroup, String product, URL viewsUrl) throws IOException {
 
-        File webViewDirectory = new File(viewsUrl.getFile() + "CAR-INF/views/");
+        File webViewDirectory = new File(viewsUrl.getFile() + WebViewConfigurationManager.CAR_INF_VIEWS);
 
         if (!webViewDirectory.exists()) {
             // the web views directory doesn't yet exist
