@@ -52,8 +52,7 @@ public interface JdbcDataSourceConfigurationManager extends JdbcDataSourceConfig
 	public void deployAutoDeployedDriver(DataSourceDriver driver, boolean isNewDriver) throws DataSourceConfigurationException;
 
 	/**
-	 * This takes the driver file name rather than a driver name, and it declares no checked
-	 * exception.
+	 * This takes the name the driver was deployed under, and it declares no checked exception.
 	 */
-	public void unDeployAutoDeployedDriver(String fileName);
+	public void unDeployAutoDeployedDriver(String driverName);
 	}
