@@ -269,7 +269,7 @@ public class AccountConfigurationManagerImpl implements AccountConfigurationMana
     @Override
     @PostFilter("hasPermission(filterObject.name, 'Platform.User', 'READ')")
     public Collection<UserAccount> getAccounts() {
-        return (Collection) this.userAccountService.listAccounts().stream().filter(a -> !this.immutableUsers.contains(a.getName())).collect(Collectors.toList());
+        return this.userAccountService.listAccounts().stream().filter(a -> !this.immutableUsers.contains(a.getName())).collect(Collectors.toList());
     }
 
     @Override

@@ -109,7 +109,7 @@ public class FailedLoginConfigurationManager implements LoginListener, FailedLog
 
 		// Removing the record means the failure count restarts from zero after any successful
 		// login, so only consecutive failures lead to disabling.
-		UserAttempts currentAttempts = (UserAttempts) failedAttemptCache.remove(name);
+		UserAttempts currentAttempts = failedAttemptCache.remove(name);
 		if (currentAttempts != null) {
 			logger.debug("Removed existing failed attempts record for {}", name);
 		}
@@ -150,7 +150,7 @@ public class FailedLoginConfigurationManager implements LoginListener, FailedLog
 		// lockAndGet and putAndUnlock bracket the read-increment-write so concurrent failures for
 		// the same name are not lost; putAndUnlock must be reached on every path or the entry
 		// stays locked.
-		UserAttempts attempts = (UserAttempts) failedAttemptCache.lockAndGet(name);
+		UserAttempts attempts = failedAttemptCache.lockAndGet(name);
 		if (attempts == null) {
 			// A new record starts at 0 and becomes 1 on this first failure.
 			attempts = new UserAttempts(name);
