@@ -205,15 +205,15 @@ public class AccountConfigurationManagerImpl implements AccountConfigurationMana
         updateAccount(userAccount);
     }
 
-    public boolean updatePassowrdSet(Set<String> passwordList, String content) {
-        if (passwordList.size() == 5) {
-            if (passwordList.size() > 0) {
-                Iterator<String> iterator = passwordList.iterator();
+    public boolean updatePassowrdSet(Set<String> passwordSet, String encryptedPassword) {
+        if (passwordSet.size() == 5) {
+            if (passwordSet.size() > 0) {
+                Iterator<String> iterator = passwordSet.iterator();
                 String item = iterator.next();
-                passwordList.remove(item);
+                passwordSet.remove(item);
             }
         }
-        return passwordList.add(content);
+        return passwordSet.add(encryptedPassword);
     }
 
     @Transactional
