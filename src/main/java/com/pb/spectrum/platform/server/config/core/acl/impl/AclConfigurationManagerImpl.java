@@ -446,7 +446,7 @@ public class AclConfigurationManagerImpl implements AclConfigurationManager {
         // get the stored override data from db
         Collection<AceOverride> storedOverrides = aclService.getOverrides(getSidIdentity(sid, principal));
 
-        Map<String, Collection<ControlledEntity>> tempControlledEntities = new HashMap<>();
+        Map<String, Collection<ControlledEntity>> entitiesByType = new HashMap<>();
 
 
         // populate the return data with overrides
@@ -469,14 +469,14 @@ public class AclConfigurationManagerImpl implements AclConfigurationManager {
                 Collection<ControlledEntity> entities;
                 // Entities are fetched once per type name and cached for the rest of this call, so
                 // many overrides of one type cost a single getEntities lookup.
-                if (tempControlledEntities.containsKey(override.getTypeName())) {
-                    entities = tempControlledEntities.get(override.getTypeName());
+                if (entitiesByType.containsKey(override.getTypeName())) {
+                    entities = entitiesByType.get(override.getTypeName());
                 } else {
                     // getEntities may filter out entities the caller cannot read, write, delete or
                     // execute; an override whose entity was filtered out keeps
                     // childEntitiesAllowed false.
                     entities = getEntities(override.getTypeName());
-                    tempControlledEntities.put(override.getTypeName(), entities);
+                    entitiesByType.put(override.getTypeName(), entities);
                 }
 
                 for (ControlledEntity entity : entities) {
