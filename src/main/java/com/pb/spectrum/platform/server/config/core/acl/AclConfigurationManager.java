@@ -42,9 +42,9 @@ public interface AclConfigurationManager extends AclConfigurationProvider {
     Collection<Ace> getOverrides(String name, boolean isUser); 
 
     /**
-     * The distributor ID narrows which overrides are returned for this SID.
+     * The entity type narrows which overrides are returned for this SID.
      */
-    Collection<Ace> getOverrides(String name, boolean isUser, String distributorId);
+    Collection<Ace> getOverrides(String name, boolean isUser, String entityType);
 
     void setOverrides(String name, boolean isUser, Collection<Ace> descriptors); 
 
@@ -52,7 +52,7 @@ public interface AclConfigurationManager extends AclConfigurationProvider {
 
     Collection<ControlledEntity> getEntities(String type);
     
-    public boolean hasDefaultOrOverridePermission(String securedObjectType, int permissionId);
+    public boolean hasDefaultOrOverridePermission(String securedObjectType, int permission);
 
     /**
      * Filters the given collection in place, using the strategy to get each entity's ID for the
@@ -60,7 +60,7 @@ public interface AclConfigurationManager extends AclConfigurationProvider {
      */
     public void filterCollection(Collection<?> entities, String type, ProductSecurityPermission securedObjectPermission, IdRetrievalStrategy retrievalStrategy);
 
-    void createSid(String name, boolean isUser, boolean enabled, Map<String,Integer> administered );
+    void createSid(String name, boolean isUser, boolean readOnly, Map<String,Integer> permissionMap );
     
     SidDescriptor getSid(String name, boolean isUser);
     
