@@ -21,12 +21,12 @@ public interface ResourceConnectionConfigurationManager extends ResourceConnecti
     void updateConnectionDefinition(ResourceConnectionDefinition rcDef) throws ResourceConnectionConfigurationException;
 
     /**
-     * Two delete variants take the same (type, name) arguments; which stored entries each removes
+     * Two delete variants take the same (name, type) arguments; which stored entries each removes
      * depends on the implementation.
      */
-    void deleteConnectionDefinitionTypeName(String type, String name) throws ResourceConnectionConfigurationException;
+    void deleteConnectionDefinitionTypeName(String name, String typeName) throws ResourceConnectionConfigurationException;
 
-    void deleteConnectionDefinitionType(String type, String name) throws ResourceConnectionConfigurationException;
+    void deleteConnectionDefinitionType(String name, String type) throws ResourceConnectionConfigurationException;
 
     /**
      * Looks up by the typed ResourceConnectionType, whereas
