@@ -493,13 +493,13 @@ public class ResourceConnectionConfigurationManagerImpl implements ResourceConne
 	private void callPersistConnectionPersister(ResourceConnectionDefinition connection) {
 		// Only persisters registered for the connection type's type value are called; with none,
 		// nothing happens.
-		List<MetadataPersister<ResourceConnectionInfo>> activityPersisters = platformMetadataConfigurationManager.getMetadataPersisters(ResourceConnectionInfo.class, connection.getResourceConnectionType().getType());
-        if(activityPersisters!=null && activityPersisters.size()>0){
+		List<MetadataPersister<ResourceConnectionInfo>> connectionPersisters = platformMetadataConfigurationManager.getMetadataPersisters(ResourceConnectionInfo.class, connection.getResourceConnectionType().getType());
+        if(connectionPersisters!=null && connectionPersisters.size()>0){
         	Map<String, Serializable> options = new HashMap<>();
         	// Persisters get the option values as stored on the definition, including the
         	// password.
         	connection.getOptions().forEach(optionValue -> options.put(optionValue.getName(), optionValue.getValue()));
-    		activityPersisters.forEach(sp -> sp.persist(
+    		connectionPersisters.forEach(persister -> persister.persist(
                                                         new ResourceConnectionInfo(
                                                                                     connection.getId(), 
                                                                                     connection.getName(),
@@ -510,11 +510,11 @@ public class ResourceConnectionConfigurationManagerImpl implements ResourceConne
 
 	@SystemMethod
 	private void callRemoveConnectionPersister(ResourceConnectionDefinition connection) {
-    	List<MetadataPersister<ResourceConnectionInfo>> activityPersisters = platformMetadataConfigurationManager.getMetadataPersisters(ResourceConnectionInfo.class, connection.getResourceConnectionType().getType());
-        if(activityPersisters!=null && activityPersisters.size()>0){
+    	List<MetadataPersister<ResourceConnectionInfo>> connectionPersisters = platformMetadataConfigurationManager.getMetadataPersisters(ResourceConnectionInfo.class, connection.getResourceConnectionType().getType());
+        if(connectionPersisters!=null && connectionPersisters.size()>0){
         	Map<String, Serializable> options = new HashMap<>();
         	connection.getOptions().forEach(optionValue -> options.put(optionValue.getName(), optionValue.getValue()));
-    		activityPersisters.forEach(sp -> sp.remove(
+    		connectionPersisters.forEach(persister -> persister.remove(
                                                         new ResourceConnectionInfo(
                                                                                     connection.getId(), 
                                                                                     connection.getName(),
