@@ -100,7 +100,7 @@ public class ResourceToStagePersister implements MetadataPersister<DataflowStage
     }
 
 
-    private void linkToDbResource(DataflowStageInfo dbResourceRelationshipLabel, Option o, String optionValue) throws ProductResourceConfigurationException {
+    private void linkToDbResource(DataflowStageInfo info, Option o, String optionValue) throws ProductResourceConfigurationException {
 
         // The resource is looked up by the option's product and module plus the configured name. A
         // name that does not resolve is skipped silently rather than reported.
@@ -108,7 +108,7 @@ public class ResourceToStagePersister implements MetadataPersister<DataflowStage
         if (resource != null) {
             // The relationship carries the option name, so one resource used by two options of the
             // same stage gives two distinguishable links.
-            relationshipManager.relate(resource, STAGE_TO_DB_RESOURCE_LABEL, "platform_DataflowStage", STAGE_ID_FIELD, dbResourceRelationshipLabel.getId(), RelationshipProperty.eq("option", o.getName()));
+            relationshipManager.relate(resource, STAGE_TO_DB_RESOURCE_LABEL, "platform_DataflowStage", STAGE_ID_FIELD, info.getId(), RelationshipProperty.eq("option", o.getName()));
         }
     }
 
