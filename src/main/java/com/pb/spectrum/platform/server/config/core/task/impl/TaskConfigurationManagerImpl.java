@@ -80,8 +80,8 @@ public class TaskConfigurationManagerImpl implements TaskConfigurationManager,
 	private void scheduleAllTasks() {
 
 		try {
-			List<GeneralTask> list = listTasks(runnableTypes);
-			for (GeneralTask task : list) {
+			List<GeneralTask> tasks = listTasks(runnableTypes);
+			for (GeneralTask task : tasks) {
 				try {
 					schedulerProvider.addTask(task, false);
 				} catch (ScheduleException se) {
