@@ -273,8 +273,8 @@ public class ProductDataConfigurationManagerImpl
         // Returns the absolute path of every zip under the id. Their order follows the map.
         ProductDataRegistration entry = getEntry(id);
         List<String> locations = new ArrayList<>();
-        entry.getRegisteredZips().forEach((k, v) -> {
-            locations.add(v.getLocation().getAbsolutePath());
+        entry.getRegisteredZips().forEach((filename, zip) -> {
+            locations.add(zip.getLocation().getAbsolutePath());
         });
         return locations;
     }
@@ -366,8 +366,8 @@ public class ProductDataConfigurationManagerImpl
 
         List<ProductDataDownload.FileDownload> downloads = new ArrayList<>();
         // Each zip gets its own URL, ending in its file name, which is the key in registeredZips.
-        reg.getRegisteredZips().forEach((k, v) -> {
-            downloads.add(new ProductDataDownload.FileDownload(generateUrl(dataId, k), v.getLocation()));
+        reg.getRegisteredZips().forEach((filename, zip) -> {
+            downloads.add(new ProductDataDownload.FileDownload(generateUrl(dataId, filename), zip.getLocation()));
         });
 
         ProductDataDownload download = new ProductDataDownload(reg.getMetadata(), downloads);
