@@ -192,8 +192,8 @@ public class ArchiveConfigurationManagerImpl implements ArchiveConfigurationMana
             ScheduleCondition condition = new ScheduleCondition();
             condition.setCronExpression(cronExpression);
             schedulerManager.addTask(transactionArchiveTask, condition, true);
-        } catch (ScheduleException e1) {
-            logger.error("Error to initialize transaction archive " + e1.getMessage());
+        } catch (ScheduleException e) {
+            logger.error("Error to initialize transaction archive " + e.getMessage());
         } finally {
             initLock.unlock();
         }
