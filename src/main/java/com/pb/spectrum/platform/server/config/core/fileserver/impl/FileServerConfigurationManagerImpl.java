@@ -275,9 +275,9 @@ public class FileServerConfigurationManagerImpl implements FileServerConfigurati
      * rather than failing the whole listing.
      */
     private List<FileServerConnection> listFileServerConnections() {
-    	List<ResourceConnectionDefinition> definition = resourceConnectionConfigurationManager.listResourceConnectionDefinitionsType(FileServerResourceConnectionFactory.class.getName());
+    	List<ResourceConnectionDefinition> definitions = resourceConnectionConfigurationManager.listResourceConnectionDefinitionsType(FileServerResourceConnectionFactory.class.getName());
     	List<FileServerConnection> result = new ArrayList<>();
-    	definition.forEach(d -> {
+    	definitions.forEach(d -> {
 			try {
 				result.add(convert(d));
 			} catch (FileServerConfigurationException e) {
@@ -287,15 +287,15 @@ public class FileServerConfigurationManagerImpl implements FileServerConfigurati
 		return result;
 	}
     
-	private ResourceConnectionDefinition convert(FileServerConnection definition) throws FileServerConfigurationException {
+	private ResourceConnectionDefinition convert(FileServerConnection connection) throws FileServerConfigurationException {
 		try {
 			Map<String, String> options = new HashMap<String, String>();
-			options.put("url", definition.getUrl());
+			options.put("url", connection.getUrl());
 			// The connection type label comes from the runtime's descriptor for this URL, so one
 			// factory class can hold differently labelled types.
-			URL url = new URL(definition.getUrl());
+			URL url = new URL(connection.getUrl());
 			FileServerDescriptor fileServerDescriptor = fileServerRuntimeProvider.getFileServerDescriptor(url);
-			return new ResourceConnectionDefinition(definition.getId(), definition.getName(), false, new ResourceConnectionType(FileServerResourceConnectionFactory.class.getName(), fileServerDescriptor.getLabel()), options);
+			return new ResourceConnectionDefinition(connection.getId(), connection.getName(), false, new ResourceConnectionType(FileServerResourceConnectionFactory.class.getName(), fileServerDescriptor.getLabel()), options);
 		} catch (Exception e) {
 			throw new FileServerConfigurationException(e);
 		}
