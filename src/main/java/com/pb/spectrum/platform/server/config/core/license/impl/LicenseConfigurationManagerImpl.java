@@ -201,7 +201,7 @@ public class LicenseConfigurationManagerImpl implements LicenseConfigurationMana
         InputStream inputStream =
                 LicenseConfigurationManager.class
                         .getResourceAsStream("platformMapping.xml");
-        return (PlatformMapping) JAXB.unmarshal(inputStream, PlatformMapping.class);
+        return JAXB.unmarshal(inputStream, PlatformMapping.class);
     }
 
     @Override

@@ -164,7 +164,7 @@ public class LicenseMarshaller extends MarshallerBase implements Marshaller {
     			for(Feature feature : features) {
     				// Modules and features with null lists are skipped, but a feature whose modes
     				// list is null would fail here.
-    				for(Mode mode : (List<Mode>)feature.getModes()) {
+    				for(Mode mode : feature.getModes()) {
     					List<Restriction> featureRestrictions = mode.getRestrictions();
     					if(featureRestrictions != null) {
     						for(Restriction r : featureRestrictions) {
