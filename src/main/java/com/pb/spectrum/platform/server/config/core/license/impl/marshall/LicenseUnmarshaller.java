@@ -90,8 +90,8 @@ public class LicenseUnmarshaller extends AbstractLicenseUnmarshaller {
         		// ignored.
         		NodeList modules = getElements(modulesElement,"module");			
         		for (int i = 0; i < modules.getLength(); i++) {
-        			Element modeElement = (Element)modules.item(i);
-        			com.pb.spectrum.platform.server.config.api.license.Module module = (com.pb.spectrum.platform.server.config.api.license.Module)moduleUnmarshaller.unmarshall(modeElement, context);
+        			Element moduleElement = (Element)modules.item(i);
+        			com.pb.spectrum.platform.server.config.api.license.Module module = (com.pb.spectrum.platform.server.config.api.license.Module)moduleUnmarshaller.unmarshall(moduleElement, context);
         			license.addModule(module);
         		}
         	}

@@ -45,8 +45,8 @@ public class ModuleUnmarshaller extends MarshallerBase implements Unmarshaller {
         		// which carries the restriction map set up by LicenseUnmarshaller.
         		NodeList features = getElements(featuresElement,"feature");			
         		for (int i = 0; i < features.getLength(); i++) {
-        			Element modeElement = (Element)features.item(i);
-        			Feature feature = (Feature)featureUnmarshaller.unmarshall(modeElement,context);
+        			Element featureElement = (Element)features.item(i);
+        			Feature feature = (Feature)featureUnmarshaller.unmarshall(featureElement,context);
         			module.addFeature(feature);
         		}
         	}
