@@ -36,12 +36,10 @@ public class ColumnMappingRule implements ValidationRule {
 		Set<DataflowChannelDefinition> channels = dataflow.getChannels();
 		for (DataflowChannelDefinition channel : channels) {
 			for (FieldTransformerDefinition transformerDefinition : channel.getFieldTransformers()) {
-				// The cast to Object lets the instanceof test compile when the two transformer
-				// types are unrelated at compile time.
-				if ((Object) transformerDefinition instanceof ColumnMappingFieldTransformerDefinition) {
+				if (transformerDefinition instanceof ColumnMappingFieldTransformerDefinition) {
 					// Validate its list of column mappings
 					validateColumnMappings(
-							((ColumnMappingFieldTransformerDefinition) (Object) transformerDefinition).getColumnMappingDefinitions(),
+							((ColumnMappingFieldTransformerDefinition) transformerDefinition).getColumnMappingDefinitions(),
 							results);
 				}
 			}
