@@ -1,6 +1,5 @@
 package com.pb.spectrum.platform.server.config.core.dataflow.impl.validation;
 
-import com.pb.spectrum.platform.server.common.validation.ValidationError;
 import com.pb.spectrum.platform.server.common.validation.ValidationErrorType;
 import com.pb.spectrum.platform.server.common.validation.ValidationResults;
 import com.pb.spectrum.platform.server.common.validation.ValidationRule;
@@ -151,8 +150,8 @@ public class ServicePublishRule implements ValidationRule{
                 int count = 0;
                 for (String error : validationResults.getValidationResults().getErrors()) {
                     results.addError(ValidationErrorType.Service, name, name + ": " + error,
-                    		((ValidationError) validationResults.getValidationResults().getValidationErrors().get(count)).getKey(),
-                    		((ValidationError) validationResults.getValidationResults().getValidationErrors().get(count)).getPlaceholderMap());
+                    		validationResults.getValidationResults().getValidationErrors().get(count).getKey(),
+                    		validationResults.getValidationResults().getValidationErrors().get(count).getPlaceholderMap());
                     count++;
                 }
             }
