@@ -76,8 +76,8 @@ public class MicroFlowConfigurationManagerImpl implements MicroFlowConfiguration
     }
 
     @ManagedAttribute(description = "Microflow summary logging enabled")
-    public void setSummaryLoggingEnabled(boolean performanceLoggingEnabled) {
-        this.summaryLoggingEnabled = performanceLoggingEnabled;
+    public void setSummaryLoggingEnabled(boolean summaryLoggingEnabled) {
+        this.summaryLoggingEnabled = summaryLoggingEnabled;
     }
 
     /**
@@ -90,9 +90,9 @@ public class MicroFlowConfigurationManagerImpl implements MicroFlowConfiguration
     public boolean isDetailLoggingEnabled() {return detailLoggingEnabled;}
 
     @ManagedAttribute(description = "Microflow detail logging enabled")
-    public void setDetailLoggingEnabled(boolean flag)
+    public void setDetailLoggingEnabled(boolean detailLoggingEnabled)
     {
-        this.detailLoggingEnabled = flag;
+        this.detailLoggingEnabled = detailLoggingEnabled;
     }
 
     @PersistentAttribute
