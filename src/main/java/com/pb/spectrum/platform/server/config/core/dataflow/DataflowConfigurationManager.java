@@ -99,9 +99,9 @@ public interface DataflowConfigurationManager extends DataflowConfigurationProvi
     boolean isConnectedToDataflow(String stageName) throws DataflowConfigurationException;
 
     /**
-     * activeOnly narrows the result to active dataflows only.
+     * includeSubflows also takes in the dataflows that use those dataflows, at any depth.
      */
-    Set<String> getConnectedDataflowsByStage(String stageName, boolean activeOnly) throws DataflowConfigurationException;
+    Set<String> getConnectedDataflowsByStage(String stageName, boolean includeSubflows) throws DataflowConfigurationException;
 
     Collection<DataflowDescriptor> listConnectedDataflowsByStage(String stageName) throws DataflowConfigurationException;
 
@@ -132,12 +132,12 @@ public interface DataflowConfigurationManager extends DataflowConfigurationProvi
     /**
      * Result carries read-only and lock state alongside the definition.
      */
-    DataFlowDefinitionWithCheckedOutInfo loadDataFlow(String dataFlowName, String version, boolean isReadOnly) throws DataflowConfigurationException;
+    DataFlowDefinitionWithCheckedOutInfo loadDataFlow(String dataFlowName, String version, boolean checkOut) throws DataflowConfigurationException;
 
     /**
-     * Paged listing: skip entries are passed over and at most take are returned, e.g. skip 20,
-     * take 10 gives the third page of ten.
+     * Paged listing: pages of at most limit entries are numbered from 0, e.g. limit 10, page 2
+     * gives the third page of ten.
      */
-    List<FlowListDescriptor> listDataflows(int skip, int take, String search, String sort, boolean descending);
+    List<FlowListDescriptor> listDataflows(int limit, int page, String search, String orderBy, boolean ascending);
     long countAll();
 }
