@@ -268,9 +268,8 @@ public class DataflowConfigurationManagerImpl implements
 		try {
 			final ImportedDataflow importedDataflow = dataflowUnmarshaller
 					.unmarshal(xml);
-			final DataflowVersionDefinition dataflow = importedDataflow != null ? importedDataflow
+			return importedDataflow != null ? importedDataflow
 					.getDataflow() : null;
-			return dataflow;
 		} catch (Exception e) {
 			throw new DataflowConfigurationException(e);
 		}
@@ -381,9 +380,8 @@ public class DataflowConfigurationManagerImpl implements
 	public boolean isDataFlowExposed(final String dataflowName)
 			throws DataflowConfigurationException {
 		try {
-			final boolean isExposed = exposureConfigurationManager
+			return exposureConfigurationManager
 					.isEntityExposed(dataflowName, EntityType.Dataflow);
-			return isExposed;
 		} catch (ExposureConfigurationException e) {
 			throw new DataflowConfigurationException(e);
 		}
@@ -656,9 +654,7 @@ public class DataflowConfigurationManagerImpl implements
 				inspectionInputData,
 				isClientFileSupported);
 
-        final InspectionInfo dataflowInspectionInfo =
-                dataflowRuntimeProvider.inspectDataflow(inspection, JSON);
-		return dataflowInspectionInfo;
+        return dataflowRuntimeProvider.inspectDataflow(inspection, JSON);
 		} finally {
 			monitor.stop();
 		}
