@@ -141,16 +141,16 @@ public class FlowConfigurationManagerImpl implements FlowConfigurationManager, E
 
 
     @Override
-    public List<FlowDescriptor> listConnectedFlows(String dataFlowName) throws FlowConfigurationException {
+    public List<FlowDescriptor> listConnectedFlows(String name) throws FlowConfigurationException {
         try {
             List<FlowDescriptor> flowList = new ArrayList<FlowDescriptor>();
-            // Despite the parameter name, the lookup is by stage; the name may also be a dataflow
-            // id, which the loop checks for.
-            Collection<DataflowDescriptor> connectedDataflows = dataflowConfigurationManager.listConnectedDataflowsByStage(dataFlowName);
+            // The lookup is by stage; the name may also be a dataflow id, which the loop checks
+            // for.
+            Collection<DataflowDescriptor> connectedDataflows = dataflowConfigurationManager.listConnectedDataflowsByStage(name);
             boolean dataflowIsIncluded = false;
             for(DataflowDescriptor connectedDataflow : connectedDataflows) {
                 flowList.add(connectedDataflow);
-                dataflowIsIncluded |= connectedDataflow.getId().equals(dataFlowName);
+                dataflowIsIncluded |= connectedDataflow.getId().equals(name);
             }
             List<ProcessFlowDescriptor> pflowList = new ArrayList<ProcessFlowDescriptor>();
             // The name set keeps each process flow once, however many routes find it.
@@ -166,7 +166,7 @@ public class FlowConfigurationManagerImpl implements FlowConfigurationManager, E
             // When the name is itself one of the connected dataflows, its process flows were
             // already gathered in the loop above, so the direct lookup is skipped.
             if(dataflowIsIncluded == false) {
-                List<ProcessFlowDescriptor> pflows = processFlowConfigurationManager.listConnectedProcessFlows(dataFlowName);
+                List<ProcessFlowDescriptor> pflows = processFlowConfigurationManager.listConnectedProcessFlows(name);
                 for(ProcessFlowDescriptor connectedPflow : pflows) {
                     if(pflowNameSet.add(connectedPflow.getId())) {
                         pflowList.add(connectedPflow);
