@@ -25,7 +25,7 @@ public interface ProcessFlowConfigurationManager extends ProcessFlowConfiguratio
 
     ProcessFlowDescriptor getProcessFlowDescriptorByName( String processFlowName );
 
-    ActivityMetadata getActivity(String namespace, String name);
+    ActivityMetadata getActivity(String name, String type);
 
     /**
      * Adds a new version definition. updateDefinition below can also fail validation.
@@ -50,10 +50,10 @@ public interface ProcessFlowConfigurationManager extends ProcessFlowConfiguratio
     // Import/Export process flow methods
     String exportProcessFlowByVersionId(String processFlowVersionId) throws ProcessFlowConfigurationException;
     /**
-     * With asUnpublished set, the imported flow is not published. The single-argument overload
-     * leaves the choice to the implementation.
+     * With updateIfExists set, an existing flow of that name is backed up and replaced. The
+     * single-argument overload leaves the choice to the implementation.
      */
-    ProcessFlowVersionDefinition importProcessFlow(String processFlowXml, boolean asUnpublished) throws ProcessFlowConfigurationException;
+    ProcessFlowVersionDefinition importProcessFlow(String processFlowXml, boolean updateIfExists) throws ProcessFlowConfigurationException;
 
     ProcessFlowVersionDefinition importProcessFlow(String processFlowXml) throws ProcessFlowConfigurationException;
 
