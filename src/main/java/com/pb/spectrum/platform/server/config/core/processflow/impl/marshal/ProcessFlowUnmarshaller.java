@@ -132,7 +132,7 @@ public class ProcessFlowUnmarshaller extends AbstractMarshaller implements Unmar
             NodeList nodeList = getNodes(activitiesElement, "activity");
             for (int i = 0; i < nodeList.getLength(); i++) {
                 Element node = (Element) nodeList.item(i);
-                activities.add((ProcessFlowActivityDefinition) activityUnmarshaller.unmarshall(node));
+                activities.add(activityUnmarshaller.unmarshall(node));
             }
         }
         return activities;
