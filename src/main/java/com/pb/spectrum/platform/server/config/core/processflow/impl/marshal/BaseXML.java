@@ -21,5 +21,5 @@ public interface BaseXML
     /**
      * A fixed-pattern fallback, tried when the locale format does not parse.
      */
-    public static final SimpleDateFormat DATE_FORMAT_2 = new SimpleDateFormat("M/dd/yy hh:mm a");    
+    public static final SimpleDateFormat FALLBACK_DATE_FORMAT = new SimpleDateFormat("M/dd/yy hh:mm a");    
 }

@@ -196,7 +196,7 @@ public class ProcessFlowUnmarshaller extends AbstractMarshaller implements Unmar
      * @return parsed date, or null if neither format matches
      */
 	protected Date getParsedDate(String dateStr){
-		// The locale format is tried first, then DATE_FORMAT_2. NumberFormatException is caught
+		// The locale format is tried first, then FALLBACK_DATE_FORMAT. NumberFormatException is caught
 		// too, so malformed numbers also fall through to the second format.
 		try {
             return ((DateFormat) DATE_FORMAT.clone()).parse(dateStr);
@@ -205,7 +205,7 @@ public class ProcessFlowUnmarshaller extends AbstractMarshaller implements Unmar
             // formats fail.
             log.debug("date format in process flow import [" + dateStr +"]");
             try{
-            	return ((DateFormat) DATE_FORMAT_2.clone()).parse(dateStr);
+            	return ((DateFormat) FALLBACK_DATE_FORMAT.clone()).parse(dateStr);
             } catch (ParseException ex){
             	log.warn("Invalid date format specified in process flow import" 
             			+" ["+dateStr+"]. Tried both formats");
