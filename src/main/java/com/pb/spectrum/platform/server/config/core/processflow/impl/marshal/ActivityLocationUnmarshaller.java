@@ -103,7 +103,7 @@ public class ActivityLocationUnmarshaller extends AbstractMarshaller implements 
         
         // A missing @temp attribute means a non-temporary stream location.
         boolean isTemp = getBooleanValue(rootElement, "@temp", false) ;
-        Object location;
+        StreamDataSourceLocation location;
         if (isTemp) {
             location = new TempStreamDataSourceLocation();
         }
@@ -114,7 +114,7 @@ public class ActivityLocationUnmarshaller extends AbstractMarshaller implements 
             // A non-blank url element takes precedence over the separate protocol/host/port/path
             // elements.
             if (urlString != null && urlString.trim().length() > 0) {
-                ((StreamDataSourceLocation)location).setUrl(urlString);
+                location.setUrl(urlString);
             }
             else {
                 String protocol = getStringValue(rootElement, "protocol");
@@ -122,13 +122,13 @@ public class ActivityLocationUnmarshaller extends AbstractMarshaller implements 
                 int port = getIntValue(rootElement, "port", -1);
                 String path = getStringValue(rootElement, "path");
 
-                ((StreamDataSourceLocation)location).setUrl(new URL(protocol, host, port, path).toString());
+                location.setUrl(new URL(protocol, host, port, path).toString());
             }
         }
         
-        ((StreamDataSourceLocation)location).setLocationId(getStringValue(rootElement, "@id"));
+        location.setLocationId(getStringValue(rootElement, "@id"));
         
-        return (DataSourceInterfaceLocation) location;
+        return location;
     }
 
 }
