@@ -161,7 +161,7 @@ public class JobConfigurationManagerImpl implements JobConfigurationManager {
     private List<StageStreamLocation> getDataflowStreams(Namespace namespace, DataflowVersionDefinition flow) {
         // Results keep stage order, with each child flow's streams following the stage that holds
         // it.
-        List<StageStreamLocation> map = new ArrayList<>();
+        List<StageStreamLocation> streams = new ArrayList<>();
         if (flow != null) {
             for (DataflowStageDefinition stage : flow.getStages()) {
                 try {
@@ -175,7 +175,7 @@ public class JobConfigurationManagerImpl implements JobConfigurationManager {
                         if (location != null) {
                             // The label is prefixed by the namespace of enclosing child flow
                             // names, so stages with equal labels in different subflows stay apart.
-                            map.add(new StageStreamLocation(namespace + stage.getLabel(), location.toString()));
+                            streams.add(new StageStreamLocation(namespace + stage.getLabel(), location.toString()));
                         }
                     }
 
@@ -183,7 +183,7 @@ public class JobConfigurationManagerImpl implements JobConfigurationManager {
                     if (childFlow != null) {
                         // Recursion has no depth limit; each level appends the child flow's name
                         // to the namespace.
-                        map.addAll(getDataflowStreams(namespace.append(childFlow.getName()), childFlow));
+                        streams.addAll(getDataflowStreams(namespace.append(childFlow.getName()), childFlow));
                     }
 
                 } catch(MalformedURLException e) {
@@ -194,6 +194,6 @@ public class JobConfigurationManagerImpl implements JobConfigurationManager {
 
             }
         }
-        return map;
+        return streams;
     }
 }
