@@ -132,11 +132,10 @@ public class JobConfigurationManagerImpl implements JobConfigurationManager {
             Collection<Version> dfList = this.exposureConfigurationManager.listExposedEntities(EntityType.Dataflow);
             // The cast assumes every exposed dataflow entity is a DataflowVersionDefinition; any
             // other Version type would throw ClassCastException.
-            List<String> jobIds = dfList.stream()
+            return dfList.stream()
                     .filter(v -> (((DataflowVersionDefinition) v).getType().equals(DataflowType.Job)))
                     .map(Version::getEntityId)
                     .collect(Collectors.toList());
-            return jobIds;
         } catch (ExposureConfigurationException e) {
             throw new DataflowConfigurationException(e);
         }
