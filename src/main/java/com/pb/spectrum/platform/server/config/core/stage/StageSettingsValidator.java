@@ -141,6 +141,6 @@ public class StageSettingsValidator
 	private Settings getSettings(String settingsClassname) throws ReflectiveOperationException
 	{
 		Class<? extends Settings> settingsClass = (Class<? extends Settings>)ClassUtils.getClass(settingsClassname);
-		return (Settings)ConstructorUtils.invokeConstructor(settingsClass);
+		return ConstructorUtils.invokeConstructor(settingsClass);
 	}
 }
