@@ -53,10 +53,10 @@ public interface ServiceConfigurationManager extends ServiceConfigurationProvide
     Collection<ServiceConfiguration> listServices();
 
     /**
-     * Checks the correlated dataflow version against the configured services. isWarning is passed
-     * to the implementation, which decides what it affects.
+     * Checks the dataflow version against the service validation rules; skipValidationIfNotEnabled
+     * is passed on to each rule.
      */
-    List<ServiceValidationResults> validate(DataflowVersionDefinition correlated, boolean isWarning) throws ServiceRuntimeException;
+    List<ServiceValidationResults> validate(DataflowVersionDefinition dataflowVersionDefinition, boolean skipValidationIfNotEnabled) throws ServiceRuntimeException;
 
     /**
      * Pool size configured for the named service. The return type is Integer, so implementations
