@@ -447,9 +447,7 @@ public class ServiceConfigurationManagerImpl implements EventListener<StageDescr
                 dataflowPoolExhaustedAction = (Integer) value;
                 break;
             default:
-                Map<String, Integer> poolSizes = dataflowPoolSizes;
-                poolSizes.put(key, (Integer) value);
-                dataflowPoolSizes = poolSizes;
+                dataflowPoolSizes.put(key, (Integer) value);
                 // Also writes the effective size into the stored service's attributes under its
                 // own name and notifies the runtime.
                 updatePersistedService(key, value != null ? (Integer) value : defaultDataflowPoolSize);
@@ -487,9 +485,7 @@ public class ServiceConfigurationManagerImpl implements EventListener<StageDescr
     }
 
     private synchronized void removeAttribute(String name) {
-        Map<String, Integer> poolSizes = dataflowPoolSizes;
-        poolSizes.remove(name);
-        dataflowPoolSizes = poolSizes;
+        dataflowPoolSizes.remove(name);
     }
 
     @Transactional
