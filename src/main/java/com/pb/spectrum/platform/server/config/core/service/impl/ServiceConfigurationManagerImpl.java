@@ -495,8 +495,8 @@ public class ServiceConfigurationManagerImpl implements EventListener<StageDescr
         // update already made.
         ServiceConfiguration serviceConfiguration = getService(serviceName);
         if (serviceConfiguration != null) {
-            Map<String, String> serviceAttributtes = serviceConfiguration.getAttributes();
-            if (null == serviceAttributtes || serviceAttributtes.isEmpty()) {
+            Map<String, String> serviceAttributes = serviceConfiguration.getAttributes();
+            if (null == serviceAttributes || serviceAttributes.isEmpty()) {
                 // Replaces a null or empty attribute map with a new one that holds only this
                 // entry.
                 serviceConfiguration.setAttributes(new HashMap<String,String>(){
@@ -505,7 +505,7 @@ public class ServiceConfigurationManagerImpl implements EventListener<StageDescr
                     }
                 });
             }else {
-                serviceAttributtes.put(serviceName, value.toString());
+                serviceAttributes.put(serviceName, value.toString());
             }
             servicePersistenceManager.save(serviceConfiguration);
             serviceRuntimePublisher.updatePoolSizes(Collections.singletonMap(serviceName, value != null ? value : defaultDataflowPoolSize));
