@@ -42,9 +42,7 @@ public class ServiceOptionMerger {
 		}
 		
 		// check if anything changed
-		boolean modified = !intoAttributes.equals(fromAttributes);
-		
-		return modified;
+		return !intoAttributes.equals(fromAttributes);
 	}
 	
 }
