@@ -291,12 +291,10 @@ public class RESTValidationRule implements ValidationRule<DataflowVersionDefinit
 
         StageInterface stageInterface = stageMetadata.getStageInterface();
 
-        // This reads the input port despite the variable name, so field names are checked against
-        // the input schema and labelled as input field names.
-        Port outputPort = stageInterface.getInputPorts().get(0);
-        Schema outputSchema = outputPort.getSchema();
+        Port inputPort = stageInterface.getInputPorts().get(0);
+        Schema inputSchema = inputPort.getSchema();
 
-        for (Field field : outputSchema.getFields()) {
+        for (Field field : inputSchema.getFields()) {
             results.mergeResults(NameUtil.validateName(field.getName(), INPUT_FIELD_NAME, ValidationErrorType.Stage, stageMetadata.getName()));
         }
     }
