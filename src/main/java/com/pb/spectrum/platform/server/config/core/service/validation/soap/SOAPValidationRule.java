@@ -52,7 +52,7 @@ public class SOAPValidationRule implements ValidationRule <DataflowVersionDefini
 		// Ports are only checked when there is exactly one; with zero or several input ports no
 		// input schema or field check runs.
 		if(stageInterface.getInputPorts().size() == 1) {
-			Port portSpecification = (Port) stageMetadata.getStageInterface().getInputPorts().get(0);
+			Port portSpecification = stageMetadata.getStageInterface().getInputPorts().get(0);
 			Schema inputSchema = portSpecification.getSchema();
 			// A null name and an empty name are both rejected; a name made only of spaces passes
 			// this check.
@@ -77,7 +77,7 @@ public class SOAPValidationRule implements ValidationRule <DataflowVersionDefini
 		// Same single-port rule as for input: output fields are only checked when exactly one
 		// output port exists.
 		if(stageInterface.getOutputPorts().size() == 1) {
-			Port portSpecification = (Port) stageMetadata.getStageInterface().getOutputPorts().get(0);
+			Port portSpecification = stageMetadata.getStageInterface().getOutputPorts().get(0);
 			Schema outputSchema = portSpecification.getSchema();
 			if (outputSchema.getName() == null || outputSchema.getName().equals("")) {
 				results.addError(ValidationErrorType.Stage, portSpecification.getName(), "Schema name on output port cannot be empty");
