@@ -130,11 +130,11 @@ public class ExposureConfigurationManagerImpl implements ExposureConfigurationMa
      * a null provider.
      */
     private ExposurePersistenceProvider getPersistenceManager(EntityType entityType) {
-        ExposurePersistenceProvider pp = exposurePersistenceProviders.get(entityType);
-        if (pp == null) {
+        ExposurePersistenceProvider persistenceProvider = exposurePersistenceProviders.get(entityType);
+        if (persistenceProvider == null) {
             throw new IllegalArgumentException("Invalid entityType: " + entityType);
         }
-        return pp;
+        return persistenceProvider;
     }
 
 }
