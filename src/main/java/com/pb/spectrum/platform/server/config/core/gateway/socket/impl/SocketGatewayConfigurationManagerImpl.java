@@ -38,8 +38,8 @@ public class SocketGatewayConfigurationManagerImpl implements SocketGatewayConfi
     }
 
     @ManagedAttribute(description = "Maximum allowed number of threads")
-    public void setMaximumPoolSize(int tmpMax) {
-        this.maximumPoolSize = tmpMax;
+    public void setMaximumPoolSize(int maximumPoolSize) {
+        this.maximumPoolSize = maximumPoolSize;
     }
 
     /**
