@@ -148,7 +148,7 @@ public class SortConfigurationManagerImpl implements SortConfigurationManager {
             event = "Update",
             exceptionConvertsToError = true,
             objectId = "Sort Performance",
-            objectType = "Sort",
+            objectType = OBJECT_TYPE,
             tags = {"Configuration"}
     )
     public synchronized void setSystemSortConfiguration(SortConfiguration config) throws SortException {
