@@ -151,43 +151,43 @@ public class ConversionConfigurationManagerImpl implements ConversionConfigurati
     // ##################################
     /** The default value to use when converting a null value to a string */
     @PersistentAttribute
-    private String defaultStringValue = "";
+    private String defaultStringValue = DEFAULT_STRING_VALUE;
 
     /** The default value to use when converting a null value to an integer */
     @PersistentAttribute
-    private String defaultIntegerValue = "0";
+    private String defaultIntegerValue = DEFAULT_INTEGER_VALUE;
 
     /** The default value to use when converting a null value to a long */
     @PersistentAttribute
-    private String defaultLongValue = "0";
+    private String defaultLongValue = DEFAULT_LONG_VALUE;
 
     /** The default value to use when converting a null value to a float */
     @PersistentAttribute
-    private String defaultFloatValue = "0";
+    private String defaultFloatValue = DEFAULT_FLOAT_VALUE;
 
     /** The default value to use when converting a null value to a double */
     @PersistentAttribute
-    private String defaultDoubleValue = "0.0";
+    private String defaultDoubleValue = DEFAULT_DOUBLE_VALUE;
 
     /** The default value to use when converting a null value to a bigdecimal */
     @PersistentAttribute
-    private String defaultBigDecimalValue = "0.0000000000000000000000000000000000000000";
+    private String defaultBigDecimalValue = DEFAULT_BIG_DECIMAL_VALUE;
 
     /** The default value to use when converting a null value to a boolean */
     @PersistentAttribute
-    private String defaultBooleanValue = "false";
+    private String defaultBooleanValue = DEFAULT_BOOLEAN_VALUE;
 
     /** The default value to use when converting a null value to a datetime */
     @PersistentAttribute
-    private String defaultDateTimeValue = "1970-01-01T00:00:00";
+    private String defaultDateTimeValue = DEFAULT_DATE_TIME_VALUE;
 
     /** The default value to use when converting a null value to a date */
     @PersistentAttribute
-    private String defaultDateValue = "1970-01-01";
+    private String defaultDateValue = DEFAULT_DATE_VALUE;
 
     /** The default value to use when converting a null value to a time */
     @PersistentAttribute
-    private String defaultTimeValue = "00:00:00";
+    private String defaultTimeValue = DEFAULT_TIME_VALUE;
 
     // ##################################
     // default pattern attributes
