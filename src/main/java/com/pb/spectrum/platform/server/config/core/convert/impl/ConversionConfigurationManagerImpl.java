@@ -1050,16 +1050,16 @@ public class ConversionConfigurationManagerImpl implements ConversionConfigurati
     /**
      * Set the datetime pattern
      * 
-     * @param defaultValue
+     * @param pattern
      *            The datetime pattern
      */
     @Override
     @PreAuthorize("hasDefaultPermission('Platform.System Conversion Configuration', 'WRITE')")
-    public void setDateTimePattern(String defaultValue) {
+    public void setDateTimePattern(String pattern) {
 
         // A pattern is stored as given, without validation. A bad pattern only shows when a
         // converter uses it.
-        this.dateTimePattern = defaultValue;
+        this.dateTimePattern = pattern;
 
         this.conversionRuntimePublisher.setConversionConfiguration(getConversionConfiguration());
     }
@@ -1077,13 +1077,13 @@ public class ConversionConfigurationManagerImpl implements ConversionConfigurati
     /**
      * Set the date pattern
      * 
-     * @param defaultValue
+     * @param pattern
      *            The date pattern
      */
     @Override
     @PreAuthorize("hasDefaultPermission('Platform.System Conversion Configuration', 'WRITE')")
-    public void setDatePattern(String defaultValue) {
-        this.datePattern = defaultValue;
+    public void setDatePattern(String pattern) {
+        this.datePattern = pattern;
 
         this.conversionRuntimePublisher.setConversionConfiguration(getConversionConfiguration());
     }
@@ -1101,13 +1101,13 @@ public class ConversionConfigurationManagerImpl implements ConversionConfigurati
     /**
      * Set the time pattern
      * 
-     * @param defaultValue
+     * @param pattern
      *            The time pattern
      */
     @Override
     @PreAuthorize("hasDefaultPermission('Platform.System Conversion Configuration', 'WRITE')")
-    public void setTimePattern(String defaultValue) {
-        this.timePattern = defaultValue;
+    public void setTimePattern(String pattern) {
+        this.timePattern = pattern;
 
         this.conversionRuntimePublisher.setConversionConfiguration(getConversionConfiguration());
     }
@@ -1125,13 +1125,13 @@ public class ConversionConfigurationManagerImpl implements ConversionConfigurati
     /**
      * Set the double number pattern
      * 
-     * @param defaultValue
+     * @param pattern
      *            The double number pattern
      */
     @Override
     @PreAuthorize("hasDefaultPermission('Platform.System Conversion Configuration', 'WRITE')")
-    public void setDoubleNumberPattern(String defaultValue) {
-        this.doubleNumberPattern = defaultValue;
+    public void setDoubleNumberPattern(String pattern) {
+        this.doubleNumberPattern = pattern;
 
         this.conversionRuntimePublisher.setConversionConfiguration(getConversionConfiguration());
     }
@@ -1149,13 +1149,13 @@ public class ConversionConfigurationManagerImpl implements ConversionConfigurati
     /**
      * Set the integer number pattern
      * 
-     * @param defaultValue
+     * @param pattern
      *            The integer number pattern
      */
     @Override
     @PreAuthorize("hasDefaultPermission('Platform.System Conversion Configuration', 'WRITE')")
-    public void setIntegerNumberPattern(String defaultValue) {
-        this.integerNumberPattern = defaultValue;
+    public void setIntegerNumberPattern(String pattern) {
+        this.integerNumberPattern = pattern;
 
         this.conversionRuntimePublisher.setConversionConfiguration(getConversionConfiguration());
     }
