@@ -36,7 +36,7 @@ public interface ConversionConfigurationManager extends ConversionConfigurationP
      * @param targetType
      * @throws com.pb.spectrum.platform.server.config.core.convert.ConversionConfigurationException
      */
-    Serializable convert(Serializable value, Class targetType, Locale locale, String timezone)
+    Serializable convert(Serializable value, Class targetType, Locale locale, String pattern)
                     throws ConversionConfigurationException;
 
     /**
