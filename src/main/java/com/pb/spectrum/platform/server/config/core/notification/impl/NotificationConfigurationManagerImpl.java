@@ -92,10 +92,10 @@ public class NotificationConfigurationManagerImpl implements NotificationConfigu
     } catch (Exception e) {
       // The cause's message is preferred because the wrapping exception usually carries less
       // detail.
-      Throwable t = e.getCause();
+      Throwable cause = e.getCause();
       String message;
-      if (t != null) {
-        message = t.getMessage();
+      if (cause != null) {
+        message = cause.getMessage();
       } else {
         message = e.getMessage();
       }
@@ -104,7 +104,7 @@ public class NotificationConfigurationManagerImpl implements NotificationConfigu
       if (log.isDebugEnabled()) {
         // The stack trace is logged only at trace level; debug gets just the message.
         if (log.isTraceEnabled()) {
-          log.trace("Error sending notification: " + message, t);
+          log.trace("Error sending notification: " + message, cause);
         } else {
           log.debug("Error sending notification: " + message);
         }
