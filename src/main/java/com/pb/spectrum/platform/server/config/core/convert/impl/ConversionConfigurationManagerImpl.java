@@ -565,11 +565,11 @@ public class ConversionConfigurationManagerImpl implements ConversionConfigurati
             }
 
             // get the non-text type name
-            String fromTypeName = this.typeConfigurationManager.getTypeName(String.class.equals(fromType) ? toType : fromType);
+            String nonTextTypeName = this.typeConfigurationManager.getTypeName(String.class.equals(fromType) ? toType : fromType);
             // The pattern key is taken from the registered name of the side that is not a String,
             // as the converters read it. Converting a String to an Integer, for example, gives
             // "type_converter.integer.pattern" if Integer is registered as "integer".
-            String key = "type_converter." + fromTypeName + ".pattern";
+            String key = "type_converter." + nonTextTypeName + ".pattern";
 
             // prepare the optional for the object creation
             Map<String, Serializable> runtimeOptions = new HashMap<String, Serializable>(createOptionMap());
